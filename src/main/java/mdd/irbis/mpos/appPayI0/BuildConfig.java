@@ -1,0 +1,5 @@
+package mdd.irbis.mpos.appPayI0;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
