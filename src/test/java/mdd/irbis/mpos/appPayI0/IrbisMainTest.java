@@ -1,0 +1,34 @@
+package mdd.irbis.mpos.appPayI0;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import mdd.irbis.mpos.appPay.CurrencyHolder;
+import mdd.irbis.mpos.appPay.IrbisConfig;
+
+@RunWith(RobolectricTestRunner.class)
+public class IrbisMainTest {
+
+    @Test
+    public void freshInstallShowsTitleAndBaseFormAndStoresDefaults() {
+        IrbisMain main = Robolectric.buildActivity(IrbisMain.class).setup().get();
+
+        assertEquals("Irbis mPOS", ((TextView) main.findViewById(R.id.title_view)).getText().toString());
+        assertNotNull(main.findViewById(R.id.next_btn));
+        assertNotNull(main.findViewById(R.id.menu_button));
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals("2.1.0", prefs.getString(IrbisConfig.CFG_VERSION, ""));
+        assertEquals(Integer.valueOf(933), CurrencyHolder.getInstance().getCurrencyBaseId());
+        assertEquals("BYN", CurrencyHolder.getInstance().getCurrencyBaseCode());
+    }
+}
