@@ -759,6 +759,8 @@ public class IrbisXml
     public void procConfigRs(String xmlRs, IrbisStatus mcaStatus) throws IrbisException
     {
         procXmlResponse(xmlRs, MessageType.TYPE_CONFIG, mcaStatus);
+        if (getXPathCount("/Irbis/IrbisSvcResponse/IrbisConfigResponse/ConfigData/ConfigDataContent") <= 0)
+            IrbisException.throwException("ConfigDataContent tag absent in config response", 3, 11);
     }
 
     public void procAuthRs(String xmlRs, IrbisOperation mcaOper, IrbisStatus mcaStatus) throws IrbisException

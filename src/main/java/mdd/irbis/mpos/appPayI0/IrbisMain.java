@@ -4,27 +4,56 @@ import android.Manifest;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
 import mdd.irbis.libs.droid.ui.EditTextUtils;
 import mdd.irbis.libs.droid.ui.MessageDialog;
+import mdd.irbis.libs.droid.ui.MessageProgress;
+import mdd.irbis.libs.droid.ui.TextWatcherPhone;
 import mdd.irbis.libs.droid.ui.ViewScaler;
 import mdd.irbis.libs.droid.utils.LogUtils;
 import mdd.irbis.libs.droid.utils.PhoneUtils;
 import mdd.irbis.libs.droid.utils.ResUtils;
+import mdd.irbis.libs.droid.utils.SecUtils;
 import mdd.irbis.libs.droid.utils.ThreadUtils;
+import mdd.irbis.libs.utils.DiffUtils;
+import mdd.irbis.libs.utils.FormatUtils;
 import mdd.irbis.mpos.appPay.CurrencyHolder;
+import mdd.irbis.mpos.appPay.IrbMenuItem;
 import mdd.irbis.mpos.appPay.IrbisBase;
 import mdd.irbis.mpos.appPay.IrbisConfig;
+import mdd.irbis.mpos.appPay.IrbisOperation;
+import mdd.irbis.mpos.appPay.IrbisStatus;
+import mdd.irbis.mpos.appPay.IrbisXml;
 import mdd.irbis.mpos.appPay.Permission;
+import mdd.irbis.mpos.comm.CommConfig;
+import mdd.irbis.mpos.comm.CommSession;
+import mdd.irbis.mpos.comm.CommSpec;
+import mdd.irbis.mpos.comm.CommUtils;
+import mdd.irbis.mpos.errprc.ErrorConst;
+import mdd.irbis.mpos.errprc.ErrorMessages;
+import mdd.irbis.mpos.errprc.IrbisException;
 
 /**
- * The launcher activity: sets the libraries going, loads the settings and shows the base form.
+ * The launcher activity: sets the libraries going, loads the settings and runs the app's screens
+ * as a state machine on m_saveState; host exchanges answer through onExchangeDone.
  */
-public class IrbisMain extends IrbisBase {
+public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
+
+    private static final String STATE_INIT_ENTER    = "INIT_ENTER";
+    private static final String STATE_INIT_SMS      = "INIT_SMS";
+    private static final String STATE_INIT_PASSWORD = "INIT_PASSWORD";
+    private static final String STATE_AUTH_PASSWORD = "AUTH_PASSWORD";
+    private static final String STATE_MENU          = "MENU";
+    private static final String STATE_LOCKED        = "LOCKED";
+
+    private static final String CAPTION_ERROR = "Ошибка";
 
     private static final String[] READER_PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -33,8 +62,18 @@ public class IrbisMain extends IrbisBase {
             Manifest.permission.READ_PHONE_STATE
     };
 
-    protected IrbisConfig   m_config;
-    protected MessageDialog m_messageDialog;
+    protected IrbisConfig     m_config;
+    protected MessageDialog   m_messageDialog;
+    protected MessageProgress m_messageProgress;
+    protected CommSession     m_commSession = new CommSession();
+    protected IrbisXml        m_irbisXml    = new IrbisXml();
+    protected IrbisStatus     m_irbisStatus = new IrbisStatus();
+    protected IrbisOperation  m_irbisOper   = new IrbisOperation();
+
+    /** The request sent to the host whose answer onExchangeDone waits for. */
+    private IrbisXml.RequestType m_request;
+    private String m_smsCode  = "";
+    private String m_password = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +87,9 @@ public class IrbisMain extends IrbisBase {
 
         m_messageDialog = new MessageDialog();
         m_messageDialog.initialize(this);
+        m_messageProgress = new MessageProgress(this);
         EditTextUtils.initParams(this, m_messageDialog);
+        m_commSession.setOnExchange(this);
 
         m_config = new IrbisConfig(PreferenceManager.getDefaultSharedPreferences(this));
         m_config.load();
@@ -61,6 +102,16 @@ public class IrbisMain extends IrbisBase {
         setSellerInfo(m_config.getString(IrbisConfig.CFG_SELLER_NAME), m_config.getString(IrbisConfig.CFG_SELLER_INFO));
 
         Permission.requestPermissions(this, READER_PERMISSIONS);
+
+        m_irbisXml.setSourceId(m_config.getString(IrbisConfig.CFG_CLIENT_ID));
+        m_irbisXml.setPhoneNumber(m_config.getString(IrbisConfig.CFG_PHONE_NUMBER));
+        int appState = m_config.getInteger(IrbisConfig.CFG_APP_STATE);
+        if (appState == IrbisConfig.APP_STATE_LOCKED)
+            showLocked(m_config.getString(IrbisConfig.CFG_APP_STATUS_REASON));
+        else if (appState == IrbisConfig.APP_STATE_ACTIVE)
+            showAuthPassword();
+        else
+            showInitEnter();
     }
 
     @Override
@@ -81,6 +132,282 @@ public class IrbisMain extends IrbisBase {
 
     @Override
     public void onClick(View v) {
+        if (v.getId() != R.id.next_btn)
+            return;
+
+        if (STATE_INIT_ENTER.equals(m_saveState))
+            sendActivation();
+        else if (STATE_INIT_SMS.equals(m_saveState)) {
+            if (EditTextUtils.checkEditMinLen(R.id.edit_sms, 4, "Введите код из SMS")) {
+                m_smsCode = FormatUtils.getClearSmsCode(EditTextUtils.getEditValue(R.id.edit_sms));
+                showInitPassword();
+            }
+        }
+        else if (STATE_INIT_PASSWORD.equals(m_saveState))
+            sendRegistration();
+        else if (STATE_AUTH_PASSWORD.equals(m_saveState))
+            login(EditTextUtils.getEditValue(R.id.edit_auth_password));
+    }
+
+    // ------------------------------------------------------------------ screens
+
+    private void showInitEnter() {
+        m_saveState = STATE_INIT_ENTER;
+        setTitle(getString(R.string.lb_initialize));
+        setDialogView(R.layout.view_init_enter);
+        EditText phone = (EditText) findViewById(R.id.edit_init_phone);
+        phone.addTextChangedListener(new TextWatcherPhone(phone));
+        EditTextUtils.setEdit(R.id.edit_contract, m_config.getString(IrbisConfig.CFG_CONTRACT_ID), true, true);
+        showButton();
+    }
+
+    private void showInitSms() {
+        m_saveState = STATE_INIT_SMS;
+        setTitle(getString(R.string.lb_enter_init_sms));
+        setDialogView(R.layout.view_init_sms);
+        showButton();
+    }
+
+    private void showInitPassword() {
+        m_saveState = STATE_INIT_PASSWORD;
+        setTitle(getString(R.string.lb_password_set_caption));
+        setDialogView(R.layout.view_init_password);
+        showButton();
+    }
+
+    private void showAuthPassword() {
+        m_saveState = STATE_AUTH_PASSWORD;
+        setTitle(getString(R.string.lb_authorize));
+        setDialogView(R.layout.view_auth_password);
+        showButton();
+    }
+
+    private void showMenu() {
+        m_saveState = STATE_MENU;
+        setTitle(getString(R.string.app_name));
+        setDialogView(R.layout.view_oper_select);
+        ((IrbMenuItem) findViewById(R.id.menu_pay)).initiale(R.drawable.pay_img, getString(R.string.btn_pay));
+        ((IrbMenuItem) findViewById(R.id.menu_reverse)).initiale(R.drawable.reversal_img, getString(R.string.btn_reverse));
+        ((IrbMenuItem) findViewById(R.id.menu_history)).initiale(R.drawable.history_img, getString(R.string.btn_history));
+        ((IrbMenuItem) findViewById(R.id.menu_feedback)).initiale(R.drawable.feedback_img, getString(R.string.btn_contact));
+        hideButton();
+    }
+
+    private void showLocked(String lockText) {
+        m_saveState = STATE_LOCKED;
+        setImage(R.drawable.lock_img, false);
+        setTitle(lockText);
+        setDialogView(R.layout.view_blank);
+        hideButton();
+    }
+
+    // ------------------------------------------------------------------ activation and login
+
+    private void sendActivation() {
+        if (!EditTextUtils.checkEditMinLen(R.id.edit_contract, 1, "Введите номер договора") ||
+            !EditTextUtils.checkEditMinLen(R.id.edit_init_phone, 10, "Введите номер телефона") ||
+            !EditTextUtils.checkEditMinLen(R.id.edit_serial, 1, "Введите серийный номер устройства"))
+            return;
+
+        String contractId = EditTextUtils.getEditValue(R.id.edit_contract);
+        String phone = FormatUtils.getClearPhone(EditTextUtils.getEditValue(R.id.edit_init_phone));
+        String serial = EditTextUtils.getEditValue(R.id.edit_serial);
+        m_config.putString(IrbisConfig.CFG_CONTRACT_ID, contractId);
+        m_config.putString(IrbisConfig.CFG_PHONE_NUMBER, phone);
+        m_config.putString(IrbisConfig.CFG_SERIAL_NUMBER, serial);
+        m_irbisXml.setPhoneNumber(phone);
+
+        m_commSession.setSslEnable(false);
+        m_commSession.clearHosts(false);
+        m_commSession.addHost(m_config.getString(IrbisConfig.CFG_ACTIVATE_HOST), m_config.getInteger(IrbisConfig.CFG_ACTIVATE_PORT));
+        m_commSession.addHost(m_config.getString(IrbisConfig.CFG_ACTIVATE_HOST_EXT1), m_config.getInteger(IrbisConfig.CFG_ACTIVATE_PORT_EXT1));
+        m_commSession.setInitData(readRaw(R.raw.irbis_init_v1));
+        try {
+            send(IrbisXml.RequestType.TYPE_ACTIVE, m_irbisXml.getActiveRq(contractId, serial),
+                    CommSpec.COMM_MSG_EXCHANGE_ENCRYPTED, "Активация терминала...");
+        } catch (IrbisException e) {
+            showError(e);
+        }
+    }
+
+    private void sendRegistration() {
+        String password = EditTextUtils.getEditValue(R.id.edit_password1);
+        if (!password.equals(EditTextUtils.getEditValue(R.id.edit_password2))) {
+            m_messageDialog.showWarn(CAPTION_ERROR, "Пароли не совпадают");
+            return;
+        }
+        try {
+            SecUtils.checkPassword(password);
+        } catch (Exception e) {
+            m_messageDialog.showWarn(CAPTION_ERROR, e.getMessage());
+            return;
+        }
+        m_password = password;
+        try {
+            send(IrbisXml.RequestType.TYPE_REGISTER, m_irbisXml.getRegisterRq(m_smsCode, password),
+                    CommSpec.COMM_MSG_EXCHANGE_ENCRYPTED, "Регистрация терминала...");
+        } catch (IrbisException e) {
+            showError(e);
+        }
+    }
+
+    private void login(String password) {
+        try {
+            if (!m_config.checkPasswordHash(DiffUtils.getSha256(password))) {
+                m_messageDialog.showWarn(CAPTION_ERROR, "Неверный пароль");
+                return;
+            }
+            m_password = password;
+            installSsl(m_config.getString(IrbisConfig.CFG_NODE_KS_DATA), m_config.getString(IrbisConfig.CFG_TRUST_DATA));
+            sendConfig();
+        } catch (IrbisException e) {
+            showError(e);
+        } catch (Exception e) {
+            LogUtils.LogException(e);
+            showError(new IrbisException(e, ErrorConst.TYPE_CRYPT, ErrorConst.ERR_UNKNOWN));
+        }
+    }
+
+    /** TLS with the terminal's certificate to the hosts the registration gave. */
+    private void installSsl(String nodeKsData, String trustData) throws IrbisException {
+        if (!m_commSession.installSslData(nodeKsData, m_password, trustData))
+            IrbisException.throwException("SSL data not installed", ErrorConst.TYPE_CRYPT, ErrorConst.ERR_UNKNOWN);
+        m_config.putString(IrbisConfig.CFG_NODE_CRT_EXP, m_commSession.getCertInfo(CommConfig.CertInfoType.CRT_INFO_NODE_DATE));
+        m_config.putString(IrbisConfig.CFG_TRUST_CRT_EXP, m_commSession.getCertInfo(CommConfig.CertInfoType.CRT_INFO_TRUST_DATE));
+        m_config.putString(IrbisConfig.CFG_NODE_CRT_ISSUER, m_commSession.getCertInfo(CommConfig.CertInfoType.CRT_INFO_NODE_ISSUER));
+
+        m_commSession.clearHosts(true);
+        m_commSession.addSslHost(m_config.getString(IrbisConfig.CFG_HOST), m_config.getInteger(IrbisConfig.CFG_PORT));
+        m_commSession.addSslHost(m_config.getString(IrbisConfig.CFG_HOST_EXT1), m_config.getInteger(IrbisConfig.CFG_PORT_EXT1));
+        m_commSession.addSslHost(m_config.getString(IrbisConfig.CFG_HOST_EXT2), m_config.getInteger(IrbisConfig.CFG_PORT_EXT2));
+        m_commSession.addSslHost(m_config.getString(IrbisConfig.CFG_HOST_EXT3), m_config.getInteger(IrbisConfig.CFG_PORT_EXT3));
+        m_commSession.addSslHost(m_config.getString(IrbisConfig.CFG_HOST_EXT4), m_config.getInteger(IrbisConfig.CFG_PORT_EXT4));
+        m_commSession.setSslEnable(true);
+    }
+
+    private void sendConfig() throws Exception {
+        m_irbisOper.m_devSerial = m_config.getString(IrbisConfig.CFG_SERIAL_NUMBER);
+        send(IrbisXml.RequestType.TYPE_CONFIG,
+                m_irbisXml.getConfigRq(m_irbisOper, DiffUtils.getSha256(m_password), false, m_password),
+                CommSpec.COMM_MSG_EXCHANGE_SSL, "Получение настроек...");
+    }
+
+    private void send(IrbisXml.RequestType request, String xml, int exchangeType, String waitText) {
+        m_request = request;
+        m_messageProgress.showMessageProgress(waitText);
+        if (!m_commSession.sendDataMessage(xml, exchangeType)) {
+            m_messageProgress.hideMessageProgress();
+            m_messageDialog.showError(CAPTION_ERROR, ErrorMessages.getErrorText(ErrorConst.TYPE_COMM, ErrorConst.ERR_UNKNOWN));
+        }
+    }
+
+    // ------------------------------------------------------------------ host answers
+
+    @Override
+    public void onExchangeDone(int resultCode, String xml) {
+        m_messageProgress.hideMessageProgress();
+        if (resultCode != CommSpec.COMM_OK || xml == null) {
+            LogUtils.LogStringE("Host exchange failed: %d", resultCode);
+            m_messageDialog.showError(CAPTION_ERROR, ErrorMessages.getErrorText(ErrorConst.TYPE_COMM, resultCode));
+            return;
+        }
+        try {
+            switch (m_request) {
+                case TYPE_ACTIVE:
+                    m_irbisXml.procActiveRs(xml, m_irbisStatus);
+                    String terminalId = m_irbisXml.getXPathElement(
+                            "/Irbis/IrbisSvcResponse/IrbisActiveResponse/MsgHeadResponse/RouteInf/TerminalId");
+                    m_irbisXml.setSourceId(terminalId);
+                    m_config.putString(IrbisConfig.CFG_CLIENT_ID, terminalId);
+                    m_config.save();
+                    showInitSms();
+                    break;
+                case TYPE_REGISTER:
+                    procRegister(xml);
+                    break;
+                case TYPE_CONFIG:
+                    procConfig(xml);
+                    break;
+                default:
+                    break;
+            }
+        } catch (IrbisException e) {
+            if (m_request == IrbisXml.RequestType.TYPE_REGISTER)
+                showInitSms();
+            showError(e);
+        } catch (Exception e) {
+            LogUtils.LogException(e);
+            showError(new IrbisException(e, ErrorConst.TYPE_UNKNOWN, ErrorConst.ERR_UNKNOWN));
+        }
+    }
+
+    private void procRegister(String xml) throws Exception {
+        m_irbisXml.procRegisterRs(xml, m_irbisStatus);
+        String path = "/Irbis/IrbisSvcResponse/IrbisRegisterResponse/";
+        m_config.putString(IrbisConfig.CFG_HOST, m_irbisXml.getXPathElement(path + "HostAddr/HostName"));
+        m_config.putParam(IrbisConfig.CFG_PORT, m_irbisXml.getXPathElement(path + "HostAddr/HostPort"));
+        installCertificate(m_irbisXml.getXPathElement(path + "CertificateData/CertificateDataContent"));
+        m_config.setPasswordHash(DiffUtils.getSha256(m_password));
+        m_config.putInteger(IrbisConfig.CFG_APP_STATE, IrbisConfig.APP_STATE_ACTIVE);
+        m_config.save();
+        sendConfig();
+    }
+
+    /** The certificate content of a host answer becomes the terminal's TLS material. */
+    private void installCertificate(String content) throws IrbisException {
+        String nodeKsData = CommUtils.getNodeKsData(content, m_password);
+        String trustData = CommUtils.getTrustData(content);
+        if (nodeKsData == null || trustData == null)
+            IrbisException.throwException("Certificate data not valid", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_KEYDATA_LOST);
+        m_config.putString(IrbisConfig.CFG_NODE_KS_DATA, nodeKsData);
+        m_config.putString(IrbisConfig.CFG_TRUST_DATA, trustData);
+        installSsl(nodeKsData, trustData);
+    }
+
+    private void procConfig(String xml) throws Exception {
+        m_irbisXml.procConfigRs(xml, m_irbisStatus);
+        String params = "/Irbis/IrbisSvcResponse/IrbisConfigResponse/ConfigData/ConfigDataContent/ConfigParam";
+        for (int i = 1; i <= m_irbisXml.getXPathCount(params); i++)
+            m_config.putParam(m_irbisXml.getXPathElement(params, "Name", i), m_irbisXml.getXPathElement(params, "Value", i));
+        m_config.save();
+        CurrencyHolder.load(m_config.getString(IrbisConfig.CFG_CURRENCY_HOLDER));
+        setSellerInfo(m_config.getString(IrbisConfig.CFG_SELLER_NAME), m_config.getString(IrbisConfig.CFG_SELLER_INFO));
+        if (m_irbisStatus.m_lockCode > 0)
+            lockApp();
+        else
+            showMenu();
+    }
+
+    private void showError(IrbisException e) {
+        if (m_irbisStatus.m_lockCode > 0) {
+            lockApp();
+            return;
+        }
+        String text = ErrorMessages.getErrorText(e.getErrorModule(), e.getErrorCode());
+        if (e.getErrorModule() == ErrorConst.TYPE_MSGPRC && m_irbisStatus.m_statusText.length() > 0)
+            text += "\n" + m_irbisStatus.m_statusText;
+        m_messageDialog.showError(CAPTION_ERROR, text);
+    }
+
+    /** The host's lock data locks the app until it is activated anew. */
+    private void lockApp() {
+        m_config.putInteger(IrbisConfig.CFG_APP_STATE, IrbisConfig.APP_STATE_LOCKED);
+        m_config.putString(IrbisConfig.CFG_APP_STATUS_REASON, m_irbisStatus.m_lockText);
+        m_config.save();
+        showLocked(m_irbisStatus.m_lockText);
+    }
+
+    private byte[] readRaw(int resId) {
+        try (InputStream in = getResources().openRawResource(resId)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            for (int n; (n = in.read(buffer)) > 0; )
+                out.write(buffer, 0, n);
+            return out.toByteArray();
+        } catch (Exception e) {
+            LogUtils.LogException(e);
+            return null;
+        }
     }
 
     /**

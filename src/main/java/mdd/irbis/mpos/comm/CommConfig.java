@@ -74,6 +74,7 @@ public class CommConfig
                         ((X509Certificate) ksPrivate.getCertificate(g_szNodeCertAlias)).getNotAfter(),
                         "yyyy-MM-dd");
                 m_certNodeDate = ((X509Certificate) ksPrivate.getCertificate(g_szNodeCertAlias)).getNotAfter();
+                m_nodeIssuer = ((X509Certificate) ksPrivate.getCertificate(g_szNodeCertAlias)).getIssuerX500Principal().getName();
             }
             // Loading with null creates an empty store that holds only the one trusted certificate
             // added next.
@@ -197,8 +198,7 @@ public class CommConfig
 
     public String getCertInfo(CertInfoType ciType)
     {
-        // Unknown or null types yield "<?>", as do fields not yet set; m_nodeIssuer is never
-        // assigned here.
+        // Unknown or null types yield "<?>", as do fields not yet set.
         return ciType == CertInfoType.CRT_INFO_TRUST_DATE? m_trustDate:
                 (ciType == CertInfoType.CRT_INFO_NODE_DATE? m_nodeDate:
                         (ciType == CertInfoType.CRT_INFO_NODE_ISSUER? m_nodeIssuer: "<?>"));

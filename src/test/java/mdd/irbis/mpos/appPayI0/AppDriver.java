@@ -1,0 +1,90 @@
+package mdd.irbis.mpos.appPayI0;
+
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import irbis.host.HostStandIn;
+import mdd.irbis.mpos.appPay.IrbisConfig;
+
+/** Drives IrbisMain as a user does: types into fields, taps, waits for the host's answers. */
+class AppDriver {
+
+    static final String PASSWORD = "Mpos7Secure";
+
+    final IrbisMain main;
+
+    AppDriver() {
+        main = Robolectric.buildActivity(IrbisMain.class).setup().get();
+    }
+
+    /** Points the app's activation settings at the host stand-in. */
+    AppDriver pointAt(HostStandIn host) {
+        main.m_config.putString(IrbisConfig.CFG_ACTIVATE_HOST, "127.0.0.1");
+        main.m_config.putInteger(IrbisConfig.CFG_ACTIVATE_PORT, host.getPort());
+        main.m_config.save();
+        return this;
+    }
+
+    AppDriver type(int editId, String text) {
+        ((EditText) main.findViewById(editId)).setText(text);
+        return this;
+    }
+
+    AppDriver tap(int viewId) {
+        main.findViewById(viewId).performClick();
+        ShadowLooper.idleMainLooper();
+        return this;
+    }
+
+    String text(int viewId) {
+        return ((TextView) main.findViewById(viewId)).getText().toString();
+    }
+
+    boolean shows(int viewId) {
+        return main.findViewById(viewId) != null;
+    }
+
+    /** The text of the latest message dialog. */
+    static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? "" : ((TextView) dialog.findViewById(R.id.textview_text)).getText().toString();
+    }
+
+    void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean())
+                return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("the app did not get there; last dialog: " + dialogText());
+    }
+
+    /** A fresh install activated against the host and at its menu. */
+    AppDriver activate(HostStandIn host) {
+        pointAt(host);
+        type(R.id.edit_contract, "4520-118").type(R.id.edit_init_phone, "375291234567").type(R.id.edit_serial, "VI218000417");
+        int sent = host.smsOutbox.size();
+        tap(R.id.next_btn);
+        waitFor(() -> shows(R.id.edit_sms));
+        String sms = host.smsOutbox.get(sent);
+        type(R.id.edit_sms, sms.substring(sms.length() - 6)).tap(R.id.next_btn);
+        type(R.id.edit_password1, PASSWORD).type(R.id.edit_password2, PASSWORD).tap(R.id.next_btn);
+        waitFor(() -> shows(R.id.menu_pay));
+        return this;
+    }
+}

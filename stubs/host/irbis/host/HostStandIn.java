@@ -1,0 +1,477 @@
+/*
+ * Stand-in for the processing host (a server that cannot be had here): a small loopback TCP server
+ * that speaks the app's framing (4-byte length; plain requests with a 14-byte header, requests
+ * RSA-encrypted under the init certificate with the client's session key, and TLS with client
+ * certificates it issued) and answers each request from its own content and the host's state.
+ */
+package irbis.host;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.security.spec.X509EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+public class HostStandIn implements Closeable {
+
+    private static final String INIT_STORE = "irbis_init_v1.p12";
+    private static final char[] INIT_STORE_PASS = "irbisinit".toCharArray();
+    private static final String HOST = "127.0.0.1";
+
+    /** One terminal as the host knows it. */
+    public static class Terminal {
+        public final String id;
+        public final String contractId;
+        public final String phone;
+        public final String serial;
+        public String smsCode;
+        public String passwordHash = "";
+        public boolean registered;
+        public final Map<String, String> params = new LinkedHashMap<>();
+
+        Terminal(String id, String contractId, String phone, String serial) {
+            this.id = id;
+            this.contractId = contractId;
+            this.phone = phone;
+            this.serial = serial;
+        }
+    }
+
+    private final SecureRandom random = new SecureRandom();
+    private final PrivateKey initKey;
+    private final BigInteger initSerial;
+    private final KeyPair caKeys;
+    private final X509Certificate caCert;
+    private final ServerSocket plainServer;
+    private final SSLServerSocket sslServer;
+    private final Map<String, Terminal> terminals = Collections.synchronizedMap(new HashMap<>());
+    /** Texts the host's SMS gateway sent, newest last. */
+    public final List<String> smsOutbox = Collections.synchronizedList(new ArrayList<>());
+    /** Parameters every new terminal gets in its config. */
+    public final Map<String, String> defaultParams = new LinkedHashMap<>();
+    /** Validity of the client certificates issued from now on. */
+    public volatile int certValidityDays = 365;
+    private volatile boolean closed;
+
+    public HostStandIn() throws Exception {
+        KeyStore initStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = HostStandIn.class.getResourceAsStream(INIT_STORE)) {
+            initStore.load(in, INIT_STORE_PASS);
+        }
+        initKey = (PrivateKey) initStore.getKey("init", INIT_STORE_PASS);
+        initSerial = ((X509Certificate) initStore.getCertificate("init")).getSerialNumber();
+
+        caKeys = newKeyPair();
+        caCert = issue("CN=Host stand-in CA", caKeys.getPublic(), 3650, true);
+        KeyPair serverKeys = newKeyPair();
+        X509Certificate serverCert = issue("CN=" + HOST, serverKeys.getPublic(), 3650, false);
+
+        KeyStore serverStore = KeyStore.getInstance("PKCS12");
+        serverStore.load(null, null);
+        serverStore.setKeyEntry("server", serverKeys.getPrivate(), INIT_STORE_PASS,
+                new X509Certificate[]{serverCert, caCert});
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(serverStore, INIT_STORE_PASS);
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("ca", caCert);
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trustStore);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), tmf.getTrustManagers(), random);
+
+        InetAddress loopback = InetAddress.getByName(HOST);
+        plainServer = new ServerSocket(0, 50, loopback);
+        sslServer = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(0, 50, loopback);
+        sslServer.setNeedClientAuth(true);
+
+        defaultParams.put("SELLER_NAME", "ООО \"Торговый дом\"");
+        defaultParams.put("SELLER_INFO", "г. Минск, ул. Примерная, 1");
+        defaultParams.put("MIN_TRN_AMOUNT", "100");
+        defaultParams.put("MAX_TRN_AMOUNT", "100000");
+        defaultParams.put("RETURN_ENABLED", "true");
+        defaultParams.put("LOGIN_DURATION", "12");
+
+        accept(plainServer, false);
+        accept(sslServer, true);
+    }
+
+    public int getPort() {
+        return plainServer.getLocalPort();
+    }
+
+    public int getSslPort() {
+        return sslServer.getLocalPort();
+    }
+
+    public Terminal getTerminal(String terminalId) {
+        return terminals.get(terminalId);
+    }
+
+    @Override
+    public void close() throws IOException {
+        closed = true;
+        plainServer.close();
+        sslServer.close();
+    }
+
+    // ------------------------------------------------------------------ connections and framing
+
+    private void accept(ServerSocket server, boolean tls) {
+        Thread thread = new Thread(() -> {
+            while (!closed) {
+                try {
+                    Socket socket = server.accept();
+                    new Thread(() -> serve(socket, tls), "host-conn").start();
+                } catch (IOException e) {
+                    if (!closed)
+                        e.printStackTrace();
+                }
+            }
+        }, tls ? "host-tls" : "host-plain");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private void serve(Socket socket, boolean tls) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            byte[] packet = new byte[in.readInt()];
+            in.readFully(packet);
+            byte[] answer;
+            if (tls) {
+                X509Certificate client = (X509Certificate) ((SSLSocket) s).getSession().getPeerCertificates()[0];
+                answer = process(new String(packet, StandardCharsets.UTF_8), client).getBytes(StandardCharsets.UTF_8);
+            } else if (packet[0] == 2 && packet[1] == 0) {
+                String xml = new String(packet, 14, packet.length - 14, StandardCharsets.UTF_8);
+                answer = withType(process(xml, null).getBytes(StandardCharsets.UTF_8), 0);
+            } else if (packet[0] == 2 && packet[1] == 1) {
+                answer = withType(processEncrypted(packet), 1);
+            } else {
+                throw new IOException("Unknown packet type " + packet[0] + "/" + packet[1]);
+            }
+            DataOutputStream out = new DataOutputStream(s.getOutputStream());
+            out.writeInt(answer.length);
+            out.write(answer);
+            out.flush();
+        } catch (Exception e) {
+            if (!closed)
+                e.printStackTrace();
+        }
+    }
+
+    private static byte[] withType(byte[] data, int type) {
+        byte[] result = new byte[data.length + 2];
+        result[0] = 2;
+        result[1] = (byte) type;
+        System.arraycopy(data, 0, result, 2, data.length);
+        return result;
+    }
+
+    /** [2][1][init certificate serial, 8 bytes][RSA blocks of: key length, session key, XML]. */
+    private byte[] processEncrypted(byte[] packet) throws Exception {
+        long serial = 0;
+        for (int i = 2; i < 10; i++)
+            serial = (serial << 8) | (packet[i] & 0xFF);
+        if (serial != initSerial.longValue())
+            throw new IOException("Request for an unknown init key");
+
+        byte[] plain = rsa(Cipher.DECRYPT_MODE, initKey, packet, 10, packet.length - 10);
+        int keyLength = ((plain[0] & 0xFF) << 24) | ((plain[1] & 0xFF) << 16) | ((plain[2] & 0xFF) << 8) | (plain[3] & 0xFF);
+        PublicKey sessionKey = KeyFactory.getInstance("RSA")
+                .generatePublic(new X509EncodedKeySpec(java.util.Arrays.copyOfRange(plain, 4, 4 + keyLength)));
+        String xml = new String(plain, 4 + keyLength, plain.length - 4 - keyLength, StandardCharsets.UTF_8);
+        return rsa(Cipher.ENCRYPT_MODE, sessionKey, process(xml, null).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static byte[] rsa(int mode, java.security.Key key, byte[] data) throws Exception {
+        return rsa(mode, key, data, 0, data.length);
+    }
+
+    /** PKCS#1 RSA over the data block by block: modulus-sized blocks, 11 bytes less of clear text. */
+    private static byte[] rsa(int mode, java.security.Key key, byte[] data, int offset, int length) throws Exception {
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(mode, key);
+        int modulus = (((java.security.interfaces.RSAKey) key).getModulus().bitLength() + 7) / 8;
+        int block = mode == Cipher.ENCRYPT_MODE ? modulus - 11 : modulus;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int pos = offset; pos < offset + length; pos += block)
+            out.write(cipher.doFinal(data, pos, Math.min(block, offset + length - pos)));
+        return out.toByteArray();
+    }
+
+    // ------------------------------------------------------------------ messages
+
+    /** Builds the answer to one request; the client certificate is null outside TLS. */
+    String process(String xml, X509Certificate client) {
+        Request rq;
+        try {
+            rq = new Request(xml);
+        } catch (Exception e) {
+            return "<Irbis><Status><StatusClass>Error</StatusClass><StatusCode>1</StatusCode>"
+                    + "<StatusText>Неверный формат запроса</StatusText></Status></Irbis>";
+        }
+        try {
+            switch (rq.message) {
+                case "IrbisActive":
+                    return activate(rq);
+                case "IrbisRegister":
+                    return register(rq);
+                case "IrbisConfig":
+                    return config(rq, terminalOf(rq, client));
+                default:
+                    return rq.error(20, "Запрос не поддерживается");
+            }
+        } catch (HostError e) {
+            return rq.error(e.code, e.getMessage());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return rq.response("Malfunction", 99, "Внутренняя ошибка хоста", "");
+        }
+    }
+
+    private String activate(Request rq) throws HostError {
+        String contract = rq.value("ContractId");
+        if (contract.isEmpty())
+            throw new HostError(11, "Не указан номер договора");
+        String phone = rq.value("MsgHeadRequest/RouteInf/PhoneNum");
+        String id;
+        synchronized (terminals) {
+            id = String.format("T%07d", terminals.size() + 1);
+            Terminal terminal = new Terminal(id, contract, phone, rq.value("MsgHeadRequest/ReaderInf/ReaderSerial"));
+            terminal.smsCode = String.format("%06d", random.nextInt(1000000));
+            terminal.params.putAll(defaultParams);
+            terminals.put(id, terminal);
+            sendSms(phone, "Код подтверждения: " + terminal.smsCode);
+        }
+        return rq.response("Info", 0, "Код подтверждения отправлен", "<RouteInf><TerminalId>" + id + "</TerminalId></RouteInf>", "");
+    }
+
+    private String register(Request rq) throws Exception {
+        Terminal terminal = terminals.get(rq.value("MsgHeadRequest/RouteInf/TerminalId"));
+        if (terminal == null)
+            throw new HostError(12, "Неизвестный терминал");
+        if (terminal.registered || !terminal.smsCode.equals(rq.value("ConfirmCode")))
+            throw new HostError(13, "Неверный код подтверждения");
+        String password = rq.value("CertificateRequest/ClientPass");
+        terminal.passwordHash = sha256(password);
+        terminal.registered = true;
+        return rq.response("Info", 0, "Терминал зарегистрирован",
+                "<HostAddr><HostName>" + HOST + "</HostName><HostPort>" + getSslPort() + "</HostPort></HostAddr>"
+                        + certificateData(terminal, password));
+    }
+
+    private String config(Request rq, Terminal terminal) throws Exception {
+        if (!terminal.passwordHash.equalsIgnoreCase(rq.value("PasswordHash")))
+            throw new HostError(14, "Неверный пароль");
+        StringBuilder params = new StringBuilder();
+        for (Map.Entry<String, String> param : terminal.params.entrySet())
+            params.append("<ConfigParam><Name>").append(param.getKey()).append("</Name><Value>")
+                    .append(escape(param.getValue())).append("</Value></ConfigParam>");
+        String cert = rq.has("CertificateRequest") ? certificateData(terminal, rq.value("CertificateRequest/ClientPass")) : "";
+        return rq.response("Info", 0, "", "<ConfigData><ConfigDataContent>" + params + "</ConfigDataContent></ConfigData>" + cert);
+    }
+
+    /** Over TLS the terminal is the one its client certificate was issued to. */
+    private Terminal terminalOf(Request rq, X509Certificate client) throws HostError {
+        String id = rq.value("MsgHeadRequest/RouteInf/TerminalId");
+        Terminal terminal = terminals.get(id);
+        if (client == null || terminal == null || !terminal.registered
+                || !client.getSubjectX500Principal().getName().equals("CN=" + id))
+            throw new HostError(12, "Неизвестный терминал");
+        return terminal;
+    }
+
+    private void sendSms(String phone, String text) {
+        smsOutbox.add(text);
+        System.out.println("[host stand-in] SMS to " + phone + ": " + text);
+    }
+
+    // ------------------------------------------------------------------ certificates
+
+    /**
+     * The client's certificate, its private key (3DES-CBC under the key derived from the client's
+     * password) and the host's CA certificate, each as [length, 4 bytes][type, 1 byte][data],
+     * base64.
+     */
+    private String certificateData(Terminal terminal, String password) throws Exception {
+        KeyPair keys = newKeyPair();
+        X509Certificate cert = issue("CN=" + terminal.id, keys.getPublic(), certValidityDays, false);
+        Cipher des = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+        des.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(passKey(password), "DESede"), new IvParameterSpec(new byte[8]));
+        ByteArrayOutputStream content = new ByteArrayOutputStream();
+        field(content, 1, cert.getEncoded());
+        field(content, 2, des.doFinal(keys.getPrivate().getEncoded()));
+        field(content, 3, caCert.getEncoded());
+        return "<CertificateData><CertificateDataContent>"
+                + java.util.Base64.getEncoder().encodeToString(content.toByteArray())
+                + "</CertificateDataContent></CertificateData>";
+    }
+
+    private static void field(ByteArrayOutputStream out, int type, byte[] data) throws IOException {
+        DataOutputStream fields = new DataOutputStream(out);
+        fields.writeInt(data.length);
+        fields.writeByte(type);
+        fields.write(data);
+    }
+
+    /** 24 key bytes from the password's UTF-8 bytes, walked forwards, then backwards, in turn. */
+    private static byte[] passKey(String password) {
+        byte[] pass = password.getBytes(StandardCharsets.UTF_8);
+        byte[] key = new byte[24];
+        for (int i = 0; i < key.length; i++) {
+            int turn = i / pass.length;
+            int pos = i % pass.length;
+            key[i] = pass[turn % 2 == 0 ? pos : pass.length - 1 - pos];
+        }
+        return key;
+    }
+
+    private KeyPair newKeyPair() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048, random);
+        return generator.generateKeyPair();
+    }
+
+    private X509Certificate issue(String subject, PublicKey key, int days, boolean ca) throws Exception {
+        Date from = new Date(System.currentTimeMillis() - 60000L);
+        Date to = new Date(System.currentTimeMillis() + days * 86400000L);
+        X500Name issuer = new X500Name(caCert == null ? subject : caCert.getSubjectX500Principal().getName());
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(issuer,
+                new BigInteger(63, random), from, to, new X500Name(subject), key);
+        builder.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
+        return new JcaX509CertificateConverter().getCertificate(
+                builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(caKeys.getPrivate())));
+    }
+
+    static String sha256(String value) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)))
+            hex.append(String.format("%02X", b));
+        return hex.toString();
+    }
+
+    static String escape(String value) {
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+
+    // ------------------------------------------------------------------ request documents
+
+    static class HostError extends Exception {
+        final int code;
+
+        HostError(int code, String text) {
+            super(text);
+            this.code = code;
+        }
+    }
+
+    /** A parsed request: /Irbis/{group}Request/{message}Request/... */
+    static class Request {
+        final String group;
+        final String message;
+        final Element body;
+
+        Request(String xml) throws Exception {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+            Element groupElement = firstChild(doc.getDocumentElement());
+            body = firstChild(groupElement);
+            group = groupElement.getTagName().replaceFirst("Request$", "");
+            message = body.getTagName().replaceFirst("Request$", "");
+        }
+
+        private static Element firstChild(Element parent) throws IOException {
+            for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
+                if (node instanceof Element)
+                    return (Element) node;
+            throw new IOException("Element " + parent.getTagName() + " is empty");
+        }
+
+        private Element find(String path) {
+            Element current = body;
+            for (String name : path.split("/")) {
+                Element next = null;
+                for (Node node = current.getFirstChild(); node != null && next == null; node = node.getNextSibling())
+                    if (node instanceof Element && ((Element) node).getTagName().equals(name))
+                        next = (Element) node;
+                if (next == null)
+                    return null;
+                current = next;
+            }
+            return current;
+        }
+
+        boolean has(String path) {
+            return find(path) != null;
+        }
+
+        String value(String path) {
+            Element element = find(path);
+            return element == null ? "" : element.getTextContent().trim();
+        }
+
+        String response(String statusClass, int code, String text, String body) {
+            return response(statusClass, code, text, "", body);
+        }
+
+        String response(String statusClass, int code, String text, String headExtra, String body) {
+            String tag = message + "Response";
+            return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Irbis><" + group + "Response><" + tag + ">"
+                    + "<MsgHeadResponse><RqId>" + value("MsgHeadRequest/RqId") + "</RqId>"
+                    + "<ServerDt>" + new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + "</ServerDt>"
+                    + "<Status><StatusClass>" + statusClass + "</StatusClass><StatusCode>" + code
+                    + "</StatusCode><StatusText>" + escape(text) + "</StatusText></Status>" + headExtra
+                    + "</MsgHeadResponse>" + body + "</" + tag + "></" + group + "Response></Irbis>";
+        }
+
+        String error(int code, String text) {
+            return response("Error", code, text, "");
+        }
+    }
+}
