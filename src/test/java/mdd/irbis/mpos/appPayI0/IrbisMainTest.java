@@ -22,7 +22,9 @@ public class IrbisMainTest {
     public void freshInstallShowsTitleAndBaseFormAndStoresDefaults() {
         IrbisMain main = Robolectric.buildActivity(IrbisMain.class).setup().get();
 
-        assertEquals("Irbis mPOS", ((TextView) main.findViewById(R.id.title_view)).getText().toString());
+        // A fresh install starts at the activation form.
+        assertEquals("Активация терминала", ((TextView) main.findViewById(R.id.title_view)).getText().toString());
+        assertNotNull(main.findViewById(R.id.edit_contract));
         assertNotNull(main.findViewById(R.id.next_btn));
         assertNotNull(main.findViewById(R.id.menu_button));
 
