@@ -72,6 +72,8 @@ public class HostStandIn implements Closeable {
         public String smsCode;
         public String passwordHash = "";
         public boolean registered;
+        /** Set when the bank locks the terminal; its config answers then carry the lock. */
+        public volatile String lockText;
         public final Map<String, String> params = new LinkedHashMap<>();
 
         Terminal(String id, String contractId, String phone, String serial) {
@@ -309,6 +311,9 @@ public class HostStandIn implements Closeable {
     private String config(Request rq, Terminal terminal) throws Exception {
         if (!terminal.passwordHash.equalsIgnoreCase(rq.value("PasswordHash")))
             throw new HostError(14, "Неверный пароль");
+        if (terminal.lockText != null)
+            return rq.response("Error", 15, "Терминал заблокирован", "<ActionData><LockData><LockCode>1</LockCode><LockText>"
+                    + escape(terminal.lockText) + "</LockText></LockData></ActionData>", "");
         StringBuilder params = new StringBuilder();
         for (Map.Entry<String, String> param : terminal.params.entrySet())
             params.append("<ConfigParam><Name>").append(param.getKey()).append("</Name><Value>")

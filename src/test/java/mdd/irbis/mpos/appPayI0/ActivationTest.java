@@ -56,4 +56,28 @@ public class ActivationTest {
         again.type(R.id.edit_auth_password, AppDriver.PASSWORD).tap(R.id.next_btn);
         again.waitFor(() -> again.shows(R.id.menu_pay));
     }
+
+    @Test
+    public void hostRefusesAWrongSmsCode() {
+        AppDriver app = new AppDriver().pointAt(m_host);
+        app.type(R.id.edit_contract, "4520-118").type(R.id.edit_init_phone, "375291234567")
+                .type(R.id.edit_serial, "VI218000417").tap(R.id.next_btn);
+        app.waitFor(() -> app.shows(R.id.edit_sms));
+        app.type(R.id.edit_sms, "000000").tap(R.id.next_btn);
+        app.type(R.id.edit_password1, AppDriver.PASSWORD).type(R.id.edit_password2, AppDriver.PASSWORD).tap(R.id.next_btn);
+        app.waitFor(() -> AppDriver.dialogText().contains("Неверный код подтверждения"));
+        assertTrue(app.shows(R.id.edit_sms));
+    }
+
+    @Test
+    public void lockDataFromTheHostLocksTheApp() {
+        AppDriver app = new AppDriver().activate(m_host);
+        String terminalId = app.main.m_config.getString(IrbisConfig.CFG_CLIENT_ID);
+        m_host.getTerminal(terminalId).lockText = "Терминал заблокирован банком";
+
+        AppDriver again = new AppDriver();
+        again.type(R.id.edit_auth_password, AppDriver.PASSWORD).tap(R.id.next_btn);
+        again.waitFor(() -> "Терминал заблокирован банком".equals(again.text(R.id.title_view)));
+        assertEquals(IrbisConfig.APP_STATE_LOCKED, new AppDriver().main.m_config.getInteger(IrbisConfig.CFG_APP_STATE));
+    }
 }

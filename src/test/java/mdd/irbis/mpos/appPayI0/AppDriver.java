@@ -10,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import irbis.host.HostStandIn;
@@ -55,8 +56,13 @@ class AppDriver {
 
     /** The text of the latest message dialog. */
     static String dialogText() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null ? "" : ((TextView) dialog.findViewById(R.id.textview_text)).getText().toString();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            TextView text = dialogs.get(i).findViewById(R.id.textview_text);
+            if (text != null)
+                return text.getText().toString();
+        }
+        return "";
     }
 
     void waitFor(BooleanSupplier condition) {
