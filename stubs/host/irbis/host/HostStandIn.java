@@ -75,6 +75,10 @@ public class HostStandIn implements Closeable {
         /** Set when the bank locks the terminal; its config answers then carry the lock. */
         public volatile String lockText;
         public final Map<String, String> params = new LinkedHashMap<>();
+        /** Operations in the order the host took them. */
+        public final List<Operation> operations = Collections.synchronizedList(new ArrayList<>());
+        /** Messages the merchant sent to the bank. */
+        public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
 
         Terminal(String id, String contractId, String phone, String serial) {
             this.id = id;
@@ -82,6 +86,25 @@ public class HostStandIn implements Closeable {
             this.phone = phone;
             this.serial = serial;
         }
+    }
+
+    /** One operation the host authorised, as its history shows it. */
+    public static class Operation {
+        public String type = "Purchase";
+        public long amount;
+        public String currency = "933";
+        public String purpose = "";
+        public String pan = "";
+        public String clientPhone = "";
+        public String statusClass = "Info";
+        public int statusCode = 0;
+        public String statusText = "";
+        public String state = "Success";
+        public String number = "";
+        public String authCode = "";
+        public String refNum = "";
+        public String actionCode = "000";
+        public Date date = new Date();
     }
 
     private final SecureRandom random = new SecureRandom();
@@ -266,6 +289,10 @@ public class HostStandIn implements Closeable {
                     return register(rq);
                 case "IrbisConfig":
                     return config(rq, terminalOf(rq, client));
+                case "IrbisHist":
+                    return history(rq, terminalOf(rq, client));
+                case "IrbisCustMsg":
+                    return customerMessage(rq, terminalOf(rq, client));
                 default:
                     return rq.error(20, "Запрос не поддерживается");
             }
@@ -320,6 +347,75 @@ public class HostStandIn implements Closeable {
                     .append(escape(param.getValue())).append("</Value></ConfigParam>");
         String cert = rq.has("CertificateRequest") ? certificateData(terminal, rq.value("CertificateRequest/ClientPass")) : "";
         return rq.response("Info", 0, "", "<ConfigData><ConfigDataContent>" + params + "</ConfigDataContent></ConfigData>" + cert);
+    }
+
+    /** The operations of the asked period, a page of them, with the period's totals on the first page. */
+    private String history(Request rq, Terminal terminal) throws Exception {
+        SimpleDateFormat xmlDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+        Date start = xmlDate.parse(rq.value("HistPeriod/StartDate"));
+        Date end = xmlDate.parse(rq.value("HistPeriod/EndDate"));
+        int from = Integer.parseInt(rq.value("HistPortion/HistRecPos"));
+        int count = Integer.parseInt(rq.value("HistPortion/HistRecCount"));
+        if (from < 1 || count < 1)
+            throw new HostError(17, "Неверная порция истории");
+
+        List<Operation> period = new ArrayList<>();
+        synchronized (terminal.operations) {
+            for (Operation op : terminal.operations)
+                if (!op.date.before(start) && !op.date.after(end))
+                    period.add(op);
+        }
+        StringBuilder body = new StringBuilder("<HistTrnList>");
+        for (int i = from - 1; i < Math.min(period.size(), from - 1 + count); i++) {
+            Operation op = period.get(i);
+            body.append("<HistTrnRec><TrnDt>").append(xmlDate.format(op.date)).append("</TrnDt>")
+                    .append("<TrnMaskPan>").append(op.pan).append("</TrnMaskPan>")
+                    .append("<TrnDetailState>").append(op.state).append("</TrnDetailState>")
+                    .append("<TrnInf><TrnType>").append(op.type).append("</TrnType><Purpose>").append(escape(op.purpose))
+                    .append("</Purpose><ClientPhone>").append(op.clientPhone).append("</ClientPhone><SrvTrnNumber>")
+                    .append(op.number).append("</SrvTrnNumber><CurAmt><Amt>").append(op.amount).append("</Amt><CurCode>")
+                    .append(op.currency).append("</CurCode></CurAmt></TrnInf>")
+                    .append("<TrnStatus><StatusClass>").append(op.statusClass).append("</StatusClass><StatusCode>")
+                    .append(op.statusCode).append("</StatusCode><StatusText>").append(escape(op.statusText))
+                    .append("</StatusText></TrnStatus>")
+                    .append("<TrnSrvInf><SrvTrnNumber>").append(op.number).append("</SrvTrnNumber><AuthCode>")
+                    .append(op.authCode).append("</AuthCode><RefNum>").append(op.refNum).append("</RefNum><ActionCode>")
+                    .append(op.actionCode).append("</ActionCode></TrnSrvInf></HistTrnRec>");
+        }
+        body.append("</HistTrnList>");
+        if (from == 1 && !period.isEmpty())
+            body.append(totals(period, xmlDate));
+        return rq.response("Info", 0, "", body.toString());
+    }
+
+    /** One open batch: the successful operations of the period, in all and by type. */
+    private static String totals(List<Operation> period, SimpleDateFormat xmlDate) {
+        Map<String, long[]> byType = new LinkedHashMap<>();
+        long count = 0, amount = 0;
+        for (Operation op : period) {
+            if (!op.statusClass.equals("Info") && !op.statusClass.equals("Warn"))
+                continue;
+            long[] sub = byType.computeIfAbsent(op.type, t -> new long[2]);
+            sub[0]++;
+            sub[1] += op.amount;
+            count++;
+            amount += op.type.equals("Purchase") ? op.amount : -op.amount;
+        }
+        StringBuilder totals = new StringBuilder("<HistTotals><BatchId>1</BatchId><BatchOpenDt>")
+                .append(xmlDate.format(period.get(0).date)).append("</BatchOpenDt><BatchState>Opened</BatchState><TotalCount>")
+                .append(count).append("</TotalCount><TotalAmt>").append(amount).append("</TotalAmt>");
+        for (Map.Entry<String, long[]> sub : byType.entrySet())
+            totals.append("<HistSubTotals><TrnType>").append(sub.getKey()).append("</TrnType><TrnCount>").append(sub.getValue()[0])
+                    .append("</TrnCount><TrnAmt>").append(sub.getValue()[1]).append("</TrnAmt></HistSubTotals>");
+        return totals.append("</HistTotals>").toString();
+    }
+
+    private String customerMessage(Request rq, Terminal terminal) throws HostError {
+        String text = rq.value("CustMsgText");
+        if (text.isEmpty() || text.length() > 500)
+            throw new HostError(16, "Сообщение пустое или длиннее 500 символов");
+        terminal.messages.add(text);
+        return rq.response("Info", 0, "Сообщение принято банком", "");
     }
 
     /** Over TLS the terminal is the one its client certificate was issued to. */

@@ -4,12 +4,19 @@ import android.Manifest;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.Locale;
 
 import mdd.irbis.libs.droid.ui.EditTextUtils;
@@ -18,6 +25,7 @@ import mdd.irbis.libs.droid.ui.MessageProgress;
 import mdd.irbis.libs.droid.ui.TextWatcherPhone;
 import mdd.irbis.libs.droid.ui.ViewScaler;
 import mdd.irbis.libs.droid.utils.LogUtils;
+import mdd.irbis.libs.droid.utils.MailUtils;
 import mdd.irbis.libs.droid.utils.PhoneUtils;
 import mdd.irbis.libs.droid.utils.ResUtils;
 import mdd.irbis.libs.droid.utils.SecUtils;
@@ -27,7 +35,9 @@ import mdd.irbis.libs.utils.FormatUtils;
 import mdd.irbis.mpos.appPay.CurrencyHolder;
 import mdd.irbis.mpos.appPay.IrbMenuItem;
 import mdd.irbis.mpos.appPay.IrbisBase;
+import mdd.irbis.mpos.appPay.IrbisConfAdapter;
 import mdd.irbis.mpos.appPay.IrbisConfig;
+import mdd.irbis.mpos.appPay.IrbisHistAdapter;
 import mdd.irbis.mpos.appPay.IrbisOperation;
 import mdd.irbis.mpos.appPay.IrbisStatus;
 import mdd.irbis.mpos.appPay.IrbisXml;
@@ -52,6 +62,9 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
     private static final String STATE_AUTH_PASSWORD = "AUTH_PASSWORD";
     private static final String STATE_MENU          = "MENU";
     private static final String STATE_LOCKED        = "LOCKED";
+    private static final String STATE_HISTORY       = "HISTORY";
+    private static final String STATE_FEEDBACK      = "FEEDBACK";
+    private static final String STATE_SETTINGS      = "SETTINGS";
 
     private static final String CAPTION_ERROR = "Ошибка";
 
@@ -72,6 +85,8 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
 
     /** The request sent to the host whose answer onExchangeDone waits for. */
     private IrbisXml.RequestType m_request;
+    private IrbisHistAdapter m_histAdapter;
+    private boolean m_historyUpdate;
     private String m_smsCode  = "";
     private String m_password = "";
 
@@ -132,6 +147,12 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
 
     @Override
     public void onClick(View v) {
+        if (v.getId() == R.id.menu_button && STATE_MENU.equals(m_saveState))
+            showSettings();
+        else if (v.getId() == R.id.menu_history)
+            showHistory();
+        else if (v.getId() == R.id.menu_feedback)
+            showFeedback();
         if (v.getId() != R.id.next_btn)
             return;
 
@@ -147,6 +168,20 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
             sendRegistration();
         else if (STATE_AUTH_PASSWORD.equals(m_saveState))
             login(EditTextUtils.getEditValue(R.id.edit_auth_password));
+        else if (STATE_HISTORY.equals(m_saveState))
+            sendHistory(true);
+        else if (STATE_FEEDBACK.equals(m_saveState))
+            sendFeedback();
+        else if (STATE_SETTINGS.equals(m_saveState))
+            sendLog();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (STATE_HISTORY.equals(m_saveState) || STATE_FEEDBACK.equals(m_saveState) || STATE_SETTINGS.equals(m_saveState))
+            showMenu();
+        else
+            super.onBackPressed();
     }
 
     // ------------------------------------------------------------------ screens
@@ -190,7 +225,54 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         ((IrbMenuItem) findViewById(R.id.menu_reverse)).initiale(R.drawable.reversal_img, getString(R.string.btn_reverse));
         ((IrbMenuItem) findViewById(R.id.menu_history)).initiale(R.drawable.history_img, getString(R.string.btn_history));
         ((IrbMenuItem) findViewById(R.id.menu_feedback)).initiale(R.drawable.feedback_img, getString(R.string.btn_contact));
+        findViewById(R.id.menu_history).setOnClickListener(this);
+        findViewById(R.id.menu_feedback).setOnClickListener(this);
         hideButton();
+    }
+
+    /** Today's operations; the history types switch the list, the next button asks the next page. */
+    private void showHistory() {
+        m_saveState = STATE_HISTORY;
+        setTitle(getString(R.string.lb_history));
+        setMainView(R.layout.view_history);
+        ListView list = (ListView) findViewById(R.id.list_history);
+        m_histAdapter = new IrbisHistAdapter(getLayoutInflater());
+        list.setAdapter(m_histAdapter);
+
+        Spinner types = new Spinner(this);
+        types.setPrompt(getString(R.string.history_types_prompt));
+        types.setAdapter(ArrayAdapter.createFromResource(this, R.array.history_types, android.R.layout.simple_spinner_dropdown_item));
+        types.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                m_histAdapter.setHistoryType(IrbisHistAdapter.HistoryType.values()[position]);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+        ((ViewGroup) list.getParent()).addView(types, 0);
+        showButton();
+        sendHistory(false);
+    }
+
+    private void showFeedback() {
+        m_saveState = STATE_FEEDBACK;
+        setTitle(getString(R.string.lb_header_contact));
+        setDialogView(R.layout.view_feedback);
+        showButton();
+    }
+
+    /** The settings as the config holds them; the next button sends the log by mail. */
+    private void showSettings() {
+        m_saveState = STATE_SETTINGS;
+        setTitle(getString(R.string.lb_settings));
+        setMainView(R.layout.form_settings_view);
+        IrbisConfAdapter adapter = new IrbisConfAdapter(getLayoutInflater(), getString(R.string.app_version), BuildConfig.DEBUG);
+        adapter.addItems(m_config);
+        ((ListView) findViewById(R.id.list_settings)).setAdapter(adapter);
+        showButton();
     }
 
     private void showLocked(String lockText) {
@@ -292,6 +374,48 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
                 CommSpec.COMM_MSG_EXCHANGE_SSL, "Получение настроек...");
     }
 
+    private void sendHistory(boolean nextPage) {
+        m_historyUpdate = nextPage;
+        try {
+            String xml;
+            if (nextPage)
+                xml = m_irbisXml.getUpdateHistRq(m_histAdapter.getCount(IrbisHistAdapter.HistoryType.HISTORY_TYPE_FULL) + 1);
+            else {
+                Calendar day = Calendar.getInstance();
+                day.set(Calendar.HOUR_OF_DAY, 0);
+                day.set(Calendar.MINUTE, 0);
+                day.set(Calendar.SECOND, 0);
+                Date start = day.getTime();
+                day.add(Calendar.DAY_OF_MONTH, 1);
+                day.add(Calendar.SECOND, -1);
+                xml = m_irbisXml.getHistRq(start, day.getTime());
+            }
+            send(IrbisXml.RequestType.TYPE_HISTORY, xml, CommSpec.COMM_MSG_EXCHANGE_SSL, "Получение истории операций...");
+        } catch (IrbisException e) {
+            showError(e);
+        }
+    }
+
+    private void sendFeedback() {
+        if (!EditTextUtils.checkEditMinLen(R.id.edit_contact_message, 1, "Введите текст сообщения"))
+            return;
+        try {
+            send(IrbisXml.RequestType.TYPE_CUSTMSG, m_irbisXml.getCustMsgRq(EditTextUtils.getEditValue(R.id.edit_contact_message)),
+                    CommSpec.COMM_MSG_EXCHANGE_SSL, "Отправка сообщения...");
+        } catch (IrbisException e) {
+            showError(e);
+        }
+    }
+
+    private void sendLog() {
+        try {
+            MailUtils.sendMail(this, LogUtils.getLogFileName(), 0, "", getString(R.string.app_name) + ": журнал",
+                    "Терминал " + m_config.getString(IrbisConfig.CFG_CLIENT_ID), "Отправить журнал", true);
+        } catch (Exception e) {
+            m_messageDialog.showError(CAPTION_ERROR, e.getMessage());
+        }
+    }
+
     private void send(IrbisXml.RequestType request, String xml, int exchangeType, String waitText) {
         m_request = request;
         m_messageProgress.showMessageProgress(waitText);
@@ -327,6 +451,15 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
                     break;
                 case TYPE_CONFIG:
                     procConfig(xml);
+                    break;
+                case TYPE_HISTORY:
+                    m_irbisXml.procHistRs(xml, m_irbisStatus);
+                    m_histAdapter.addItems(m_irbisXml, m_historyUpdate);
+                    break;
+                case TYPE_CUSTMSG:
+                    m_irbisXml.procCustMsgRs(xml, m_irbisStatus);
+                    m_messageDialog.showInfo(getString(R.string.lb_header_contact), m_irbisStatus.m_statusText);
+                    showMenu();
                     break;
                 default:
                     break;
