@@ -1,7 +1,12 @@
 package mdd.irbis.mpos.appPayI0;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -18,6 +24,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+
+import javax.crypto.Cipher;
 
 import mdd.irbis.libs.droid.ui.EditTextUtils;
 import mdd.irbis.libs.droid.ui.MessageDialog;
@@ -33,6 +41,8 @@ import mdd.irbis.libs.droid.utils.ThreadUtils;
 import mdd.irbis.libs.utils.DiffUtils;
 import mdd.irbis.libs.utils.FormatUtils;
 import mdd.irbis.mpos.appPay.CurrencyHolder;
+import mdd.irbis.mpos.appPay.FingerCryptoUtils;
+import mdd.irbis.mpos.appPay.FingerprintUtils;
 import mdd.irbis.mpos.appPay.IrbMenuItem;
 import mdd.irbis.mpos.appPay.IrbisBase;
 import mdd.irbis.mpos.appPay.IrbisConfAdapter;
@@ -76,6 +86,7 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
     };
 
     protected IrbisConfig     m_config;
+    protected SharedPreferences m_preferences;
     protected MessageDialog   m_messageDialog;
     protected MessageProgress m_messageProgress;
     protected CommSession     m_commSession = new CommSession();
@@ -106,7 +117,8 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         EditTextUtils.initParams(this, m_messageDialog);
         m_commSession.setOnExchange(this);
 
-        m_config = new IrbisConfig(PreferenceManager.getDefaultSharedPreferences(this));
+        m_preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        m_config = new IrbisConfig(m_preferences);
         m_config.load();
         m_config.putString(IrbisConfig.CFG_LOG_FILE_NAME, LogUtils.getLogFileName());
         m_config.putString(IrbisConfig.CFG_LOG_STATE, LogUtils.getLogState());
@@ -167,7 +179,7 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         else if (STATE_INIT_PASSWORD.equals(m_saveState))
             sendRegistration();
         else if (STATE_AUTH_PASSWORD.equals(m_saveState))
-            login(EditTextUtils.getEditValue(R.id.edit_auth_password));
+            loginByPassword(EditTextUtils.getEditValue(R.id.edit_auth_password));
         else if (STATE_HISTORY.equals(m_saveState))
             sendHistory(true);
         else if (STATE_FEEDBACK.equals(m_saveState))
@@ -215,6 +227,54 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         setTitle(getString(R.string.lb_authorize));
         setDialogView(R.layout.view_auth_password);
         showButton();
+        if (FingerprintUtils.isUseFingerprint(m_preferences) && FingerprintUtils.lenPin(m_preferences) > 0
+                && FingerprintUtils.isSensorStateAt(FingerprintUtils.mSensorState.READY, this))
+            showFingerprintDialog();
+    }
+
+    /** A fingerprint unlocks the kept password; the password screen stays for a typed one. */
+    private void showFingerprintDialog() {
+        Cipher cipher = FingerCryptoUtils.getDecryptCipher();
+        if (cipher == null)
+            return;
+        final CancellationSignal cancel = new CancellationSignal();
+        final View view = getLayoutInflater().inflate(R.layout.irbis_dlg_fingerprint, null);
+        final TextView result = (TextView) view.findViewById(R.id.irbis_dlg_fingerprint_tv_result);
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.dlg_finger_lb_auth)
+                .setMessage(R.string.dlg_finger_msg_auth)
+                .setView(view)
+                .setNegativeButton(R.string.dlg_finger_cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        cancel.cancel();
+                    }
+                })
+                .create();
+        getSystemService(FingerprintManager.class).authenticate(new FingerprintManager.CryptoObject(cipher), cancel, 0,
+                new FingerprintManager.AuthenticationCallback() {
+                    @Override
+                    public void onAuthenticationSucceeded(FingerprintManager.AuthenticationResult authResult) {
+                        result.setText(R.string.finger_status_ok);
+                        dialog.dismiss();
+                        String password = FingerprintUtils.getPin(IrbisMain.this, m_preferences, authResult.getCryptoObject().getCipher());
+                        if (password != null) {
+                            FingerprintUtils.setLastLoginByFingerprin(m_preferences, true);
+                            login(password);
+                        }
+                    }
+
+                    @Override
+                    public void onAuthenticationFailed() {
+                        result.setText(R.string.finger_status_error_repeat);
+                    }
+
+                    @Override
+                    public void onAuthenticationError(int errorCode, CharSequence errString) {
+                        result.setText(getString(R.string.error_fingerprint_authenticate) + " " + errString);
+                    }
+                }, null);
+        dialog.show();
     }
 
     private void showMenu() {
@@ -333,21 +393,32 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         }
     }
 
-    private void login(String password) {
+    /** A typed password that passes is kept for fingerprint login where the sensor is ready. */
+    private void loginByPassword(String password) {
+        if (!login(password))
+            return;
+        FingerprintUtils.setLastLoginByFingerprin(m_preferences, false);
+        if (FingerprintUtils.lenPin(m_preferences) == 0 && FingerprintUtils.savePin(this, m_preferences, password))
+            FingerprintUtils.setUseFingerprint(m_preferences, true);
+    }
+
+    private boolean login(String password) {
         try {
             if (!m_config.checkPasswordHash(DiffUtils.getSha256(password))) {
                 m_messageDialog.showWarn(CAPTION_ERROR, "Неверный пароль");
-                return;
+                return false;
             }
             m_password = password;
             installSsl(m_config.getString(IrbisConfig.CFG_NODE_KS_DATA), m_config.getString(IrbisConfig.CFG_TRUST_DATA));
             sendConfig();
+            return true;
         } catch (IrbisException e) {
             showError(e);
         } catch (Exception e) {
             LogUtils.LogException(e);
             showError(new IrbisException(e, ErrorConst.TYPE_CRYPT, ErrorConst.ERR_UNKNOWN));
         }
+        return false;
     }
 
     /** TLS with the terminal's certificate to the hosts the registration gave. */
@@ -367,10 +438,11 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         m_commSession.setSslEnable(true);
     }
 
+    /** A certificate that expires within two weeks is renewed with this request. */
     private void sendConfig() throws Exception {
         m_irbisOper.m_devSerial = m_config.getString(IrbisConfig.CFG_SERIAL_NUMBER);
         send(IrbisXml.RequestType.TYPE_CONFIG,
-                m_irbisXml.getConfigRq(m_irbisOper, DiffUtils.getSha256(m_password), false, m_password),
+                m_irbisXml.getConfigRq(m_irbisOper, DiffUtils.getSha256(m_password), m_commSession.requiredUpdateCertificate(), m_password),
                 CommSpec.COMM_MSG_EXCHANGE_SSL, "Получение настроек...");
     }
 
@@ -502,6 +574,9 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         String params = "/Irbis/IrbisSvcResponse/IrbisConfigResponse/ConfigData/ConfigDataContent/ConfigParam";
         for (int i = 1; i <= m_irbisXml.getXPathCount(params); i++)
             m_config.putParam(m_irbisXml.getXPathElement(params, "Name", i), m_irbisXml.getXPathElement(params, "Value", i));
+        String certificate = m_irbisXml.getXPathElement("/Irbis/IrbisSvcResponse/IrbisConfigResponse/CertificateData/CertificateDataContent");
+        if (certificate.length() > 0)
+            installCertificate(certificate);
         m_config.save();
         CurrencyHolder.load(m_config.getString(IrbisConfig.CFG_CURRENCY_HOLDER));
         setSellerInfo(m_config.getString(IrbisConfig.CFG_SELLER_NAME), m_config.getString(IrbisConfig.CFG_SELLER_INFO));

@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 
 import irbis.host.HostStandIn;
+import irbis.keystore.AndroidKeyStoreStandIn;
 
 /**
  * The app's start in Robolectric, its host here, with the host stand-in on a free loopback port
@@ -41,6 +42,7 @@ public class IrbisStart {
 
     @Test
     public void start() throws Exception {
+        AndroidKeyStoreStandIn.install();
         try (HostStandIn host = new HostStandIn()) {
             AppDriver app = new AppDriver().pointAt(host);
             show(app.main);
