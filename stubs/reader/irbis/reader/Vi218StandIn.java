@@ -66,6 +66,8 @@ public class Vi218StandIn {
     public final ByteArrayOutputStream firmwareImage = new ByteArrayOutputStream();
     public int firmwareLength = -1;
     public boolean formatted;
+    /** A reader that hears but does not answer. */
+    public volatile boolean silent;
 
     private byte[] m_random = new byte[0];
     private boolean m_authenticated;
@@ -404,7 +406,7 @@ public class Vi218StandIn {
         int crc = ((buffer[4 + length] & 0xFF) << 8) | (buffer[5 + length] & 0xFF);
         if ((buffer[0] & 0xFF) != 0xAA || (buffer[1] & 0xFF) != 0x55 || crc != crc16(payload))
             return new byte[0];
-        byte[] answer = process(payload);
+        byte[] answer = silent ? null : process(payload);
         if (answer == null)
             return new byte[0];
         byte[] frame = new byte[answer.length + 6];
