@@ -72,6 +72,9 @@ public class HostStandIn implements Closeable {
         public String smsCode;
         public String passwordHash = "";
         public boolean registered;
+        /** EMV tables for the reader: common TLV and one line per AID; public keys one a line. */
+        public String emvConfig = "";
+        public String emvKeys = "";
         /** Set when the bank locks the terminal; its config answers then carry the lock. */
         public volatile String lockText;
         public final Map<String, String> params = new LinkedHashMap<>();
@@ -105,6 +108,11 @@ public class HostStandIn implements Closeable {
         public String refNum = "";
         public String actionCode = "000";
         public Date date = new Date();
+        public String srvTrnId = "";
+        /** None, Sms or ClientSign: what the host asks before it takes the operation. */
+        public String confirmType = "None";
+        public String smsCode = "";
+        public Operation original;
     }
 
     private final SecureRandom random = new SecureRandom();
@@ -158,7 +166,7 @@ public class HostStandIn implements Closeable {
         defaultParams.put("SELLER_NAME", "ООО \"Торговый дом\"");
         defaultParams.put("SELLER_INFO", "г. Минск, ул. Примерная, 1");
         defaultParams.put("MIN_TRN_AMOUNT", "100");
-        defaultParams.put("MAX_TRN_AMOUNT", "100000");
+        defaultParams.put("MAX_TRN_AMOUNT", "500000");
         defaultParams.put("RETURN_ENABLED", "true");
         defaultParams.put("LOGIN_DURATION", "12");
 
@@ -293,6 +301,12 @@ public class HostStandIn implements Closeable {
                     return history(rq, terminalOf(rq, client));
                 case "IrbisCustMsg":
                     return customerMessage(rq, terminalOf(rq, client));
+                case "IrbisAuth":
+                    return authorize(rq, terminalOf(rq, client));
+                case "IrbisConfirm":
+                    return confirm(rq, terminalOf(rq, client));
+                case "IrbisCancel":
+                    return cancel(rq, terminalOf(rq, client));
                 default:
                     return rq.error(20, "Запрос не поддерживается");
             }
@@ -341,8 +355,18 @@ public class HostStandIn implements Closeable {
         if (terminal.lockText != null)
             return rq.response("Error", 15, "Терминал заблокирован", "<ActionData><LockData><LockCode>1</LockCode><LockText>"
                     + escape(terminal.lockText) + "</LockText></LockData></ActionData>", "");
+        Map<String, String> sent = new LinkedHashMap<>(terminal.params);
+        // The reader tables go only to a terminal whose check shows it has not got them.
+        if (!terminal.emvConfig.isEmpty() && !sha256(terminal.emvConfig).substring(0, 8).equals(rq.value("EMVConfigCheck/EMVAidCheck"))) {
+            sent.put("EMV_CONFIG", terminal.emvConfig);
+            sent.put("EMV_CONFIG_CHECK", sha256(terminal.emvConfig).substring(0, 8));
+        }
+        if (!terminal.emvKeys.isEmpty() && !sha256(terminal.emvKeys).substring(0, 8).equals(rq.value("EMVConfigCheck/EMVCapkCheck"))) {
+            sent.put("EMV_PUBLIC_KEYS", terminal.emvKeys);
+            sent.put("EMV_PUBLIC_KEYS_CHECK", sha256(terminal.emvKeys).substring(0, 8));
+        }
         StringBuilder params = new StringBuilder();
-        for (Map.Entry<String, String> param : terminal.params.entrySet())
+        for (Map.Entry<String, String> param : sent.entrySet())
             params.append("<ConfigParam><Name>").append(param.getKey()).append("</Name><Value>")
                     .append(escape(param.getValue())).append("</Value></ConfigParam>");
         String cert = rq.has("CertificateRequest") ? certificateData(terminal, rq.value("CertificateRequest/ClientPass")) : "";
@@ -416,6 +440,122 @@ public class HostStandIn implements Closeable {
             throw new HostError(16, "Сообщение пустое или длиннее 500 символов");
         terminal.messages.add(text);
         return rq.response("Info", 0, "Сообщение принято банком", "");
+    }
+
+    /**
+     * Authorises a payment or the reversal of a payment it took: within the terminal's limit, and
+     * for a reversal only a successful payment of the same amount. What it asks before it takes the
+     * operation goes by the amount: from 1000.00 an SMS code, from 100.00 the client's signature.
+     */
+    private String authorize(Request rq, Terminal terminal) throws HostError {
+        Operation op;
+        if (rq.value("MsgReason").equals("ResendSms")) {
+            op = pendingOperation(terminal, "");
+            if (op == null || !op.confirmType.equals("Sms"))
+                throw new HostError(23, "Операция не найдена");
+            op.smsCode = String.format("%06d", random.nextInt(1000000));
+            sendSms(terminal.phone, "Код подтверждения операции: " + op.smsCode);
+            return authResponse(rq, op);
+        }
+        long amount = Long.parseLong(rq.value("TrnInf/CurAmt/Amt"));
+        long max = Long.parseLong(terminal.params.getOrDefault("MAX_TRN_AMOUNT", "0"));
+        if (amount <= 0 || (max > 0 && amount > max))
+            throw new HostError(21, "Сумма вне пределов терминала");
+        op = new Operation();
+        op.type = rq.value("TrnInf/TrnType");
+        if (op.type.equals("Reversal")) {
+            synchronized (terminal.operations) {
+                for (Operation taken : terminal.operations)
+                    if (taken.type.equals("Purchase") && taken.state.equals("Success") && taken.amount == amount
+                            && taken.number.equals(rq.value("TrnInf/SrvTrnNumber")))
+                        op.original = taken;
+            }
+            if (op.original == null)
+                throw new HostError(22, "Операция для отмены не найдена");
+        }
+        op.amount = amount;
+        op.currency = rq.value("TrnInf/CurAmt/CurCode");
+        op.purpose = rq.value("TrnInf/Purpose");
+        op.clientPhone = rq.value("TrnInf/ClientPhone");
+        String pan = cardNumber(rq);
+        op.pan = pan.substring(0, 4) + "********" + pan.substring(pan.length() - 4);
+        op.number = String.valueOf(100000 + terminal.operations.size() + 1);
+        op.authCode = String.format("%06d", random.nextInt(1000000));
+        op.refNum = String.format("%012d", Math.abs(random.nextLong()) % 1000000000000L);
+        op.state = "Pending";
+        op.srvTrnId = java.util.UUID.randomUUID().toString();
+        op.confirmType = amount >= 100000 ? "Sms" : amount >= 10000 ? "ClientSign" : "None";
+        if (op.confirmType.equals("Sms")) {
+            op.smsCode = String.format("%06d", random.nextInt(1000000));
+            sendSms(terminal.phone, "Код подтверждения операции: " + op.smsCode);
+        }
+        terminal.operations.add(op);
+        return authResponse(rq, op);
+    }
+
+    /** The card number: the stripe's mask (first and last four digits) or the chip's 5A. */
+    private static String cardNumber(Request rq) throws HostError {
+        if (rq.value("CardData/CardReadMode").equals("Chip") || rq.value("CardData/CardReadMode").equals("Cless")) {
+            String card = rq.values("CardData/ChipCardData/ChipDataContent").get(1);
+            for (int i = 0; i + 4 <= card.length(); ) {
+                int tagLength = (Integer.parseInt(card.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+                int length = Integer.parseInt(card.substring(i + tagLength, i + tagLength + 2), 16);
+                String value = card.substring(i + tagLength + 2, i + tagLength + 2 + 2 * length);
+                if (card.substring(i, i + tagLength).equals("5A"))
+                    return value;
+                i += tagLength + 2 + 2 * length;
+            }
+            throw new HostError(25, "Нет номера карты");
+        }
+        String mask = rq.value("CardData/CardPublicData/CardMaskNum");
+        if (mask.length() < 8)
+            throw new HostError(25, "Нет номера карты");
+        return mask;
+    }
+
+    private String authResponse(Request rq, Operation op) {
+        String chip = rq.value("CardData/CardReadMode").startsWith("C")
+                ? "<ChipHostData><ChipDataContent>8A023030910A" + String.format("%020d", Math.abs(random.nextLong()) % 100000000000000000L)
+                + "</ChipDataContent></ChipHostData>" : "";
+        return rq.response("Info", 0, "", "<SrvTrnId>" + op.srvTrnId + "</SrvTrnId><ConfirmType>" + op.confirmType
+                + "</ConfirmType><TrnSrvInf><SrvTrnNumber>" + op.number + "</SrvTrnNumber><RefNum>" + op.refNum
+                + "</RefNum><AuthCode>" + op.authCode + "</AuthCode><ActionCode>0</ActionCode><SrvTraceNumber>"
+                + op.number + "</SrvTraceNumber>" + chip + "</TrnSrvInf><CardPublicData><CardMaskNum>" + op.pan
+                + "</CardMaskNum><CardBrand>VISA</CardBrand></CardPublicData>");
+    }
+
+    private static Operation pendingOperation(Terminal terminal, String srvTrnIdOrNumber) {
+        synchronized (terminal.operations) {
+            for (Operation op : terminal.operations)
+                if (op.state.equals("Pending") && (op.srvTrnId.equals(srvTrnIdOrNumber) || srvTrnIdOrNumber.isEmpty()))
+                    return op;
+        }
+        return null;
+    }
+
+    private String confirm(Request rq, Terminal terminal) throws HostError {
+        Operation op = pendingOperation(terminal, rq.value("SrvTrnId"));
+        if (op == null || rq.value("SrvTrnId").isEmpty())
+            throw new HostError(23, "Операция не найдена");
+        if (op.confirmType.equals("Sms") && !op.smsCode.equals(rq.value("ConfirmCode")))
+            throw new HostError(13, "Неверный код подтверждения");
+        if (op.confirmType.equals("ClientSign") && rq.value("CustomerSign/BitmapData").isEmpty())
+            throw new HostError(24, "Нет подписи клиента");
+        op.state = "Success";
+        if (op.original != null)
+            op.original.state = "Reversed";
+        return rq.response("Info", 0, "Операция выполнена", "<TrnSrvInf><SrvTrnNumber>" + op.number + "</SrvTrnNumber><RefNum>"
+                + op.refNum + "</RefNum><AuthCode>" + op.authCode + "</AuthCode><ActionCode>0</ActionCode></TrnSrvInf>");
+    }
+
+    private String cancel(Request rq, Terminal terminal) throws HostError {
+        Operation op = pendingOperation(terminal, rq.value("SrvTrnId"));
+        if (op == null || rq.value("SrvTrnId").isEmpty())
+            throw new HostError(23, "Операция не найдена");
+        op.state = "Cancelled";
+        op.statusClass = "Warn";
+        op.statusText = rq.value("CancelReason");
+        return rq.response("Info", 0, "Операция отменена", "");
     }
 
     /** Over TLS the terminal is the one its client certificate was issued to. */
@@ -546,6 +686,23 @@ public class HostStandIn implements Closeable {
                 current = next;
             }
             return current;
+        }
+
+        List<String> values(String path) {
+            List<String> values = new ArrayList<>();
+            String[] names = path.split("/");
+            collect(body, names, 0, values);
+            return values;
+        }
+
+        private static void collect(Element parent, String[] names, int depth, List<String> values) {
+            for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling())
+                if (node instanceof Element && ((Element) node).getTagName().equals(names[depth])) {
+                    if (depth == names.length - 1)
+                        values.add(node.getTextContent().trim());
+                    else
+                        collect((Element) node, names, depth + 1, values);
+                }
         }
 
         boolean has(String path) {

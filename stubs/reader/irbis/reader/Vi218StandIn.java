@@ -31,13 +31,15 @@ public class Vi218StandIn {
         public String expiry = "2812";
         public String holder = "IVANOV/IVAN";
         /** A chip card is read by its chip unless the chip fails; then the reader asks for fallback. */
+        /** Its third digit 0, 3, 5, 6 or 7 asks for the PIN. */
+        public String serviceCode = "101";
         public boolean chip;
         public boolean chipFails;
         public String aid = "A0000000031010";
         public String label = "VISA CREDIT";
 
         public String track2() {
-            return pan + "=" + expiry + (chip ? "201" : "101") + "1234567890";
+            return pan + "=" + expiry + serviceCode + "1234567890";
         }
 
         public String maskedPan() {
@@ -260,7 +262,7 @@ public class Vi218StandIn {
         int padded = (track2.length + 7) / 8 * 8;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0);
-        out.write((card.chip ? "201" : "101").getBytes("US-ASCII"));
+        out.write(card.serviceCode.getBytes("US-ASCII"));
         out.write(new byte[]{0, (byte) track2.length, 0});
         out.write(des(true, true, trackKey, Arrays.copyOf(track2, padded)));
         out.write(card.holder.length());

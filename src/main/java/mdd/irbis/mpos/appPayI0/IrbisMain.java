@@ -7,6 +7,10 @@ import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Message;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +31,7 @@ import java.util.Locale;
 
 import javax.crypto.Cipher;
 
+import mdd.irbis.libs.droid.bt.BluetoothDeviceSelector;
 import mdd.irbis.libs.droid.ui.EditTextUtils;
 import mdd.irbis.libs.droid.ui.MessageDialog;
 import mdd.irbis.libs.droid.ui.MessageProgress;
@@ -38,8 +43,19 @@ import mdd.irbis.libs.droid.utils.PhoneUtils;
 import mdd.irbis.libs.droid.utils.ResUtils;
 import mdd.irbis.libs.droid.utils.SecUtils;
 import mdd.irbis.libs.droid.utils.ThreadUtils;
+import mdd.irbis.libs.mpos.controllers.ControlMPos;
+import mdd.irbis.libs.mpos.controllers.FactoryMPos;
+import mdd.irbis.libs.mpos.controllers.IdCommand;
+import mdd.irbis.libs.mpos.controllers.IdElement;
+import mdd.irbis.libs.mpos.controllers.MPosControllerException;
+import mdd.irbis.libs.mpos.transp.TranspBt;
+import mdd.irbis.libs.mpos.utils.LogWriter;
+import mdd.irbis.libs.utils.ConvertUtils;
+import mdd.irbis.libs.utils.DateTimeUtils;
 import mdd.irbis.libs.utils.DiffUtils;
 import mdd.irbis.libs.utils.FormatUtils;
+import mdd.irbis.libs.utils.TagStore;
+import mdd.irbis.mpos.appPay.CurrencyFormatter;
 import mdd.irbis.mpos.appPay.CurrencyHolder;
 import mdd.irbis.mpos.appPay.FingerCryptoUtils;
 import mdd.irbis.mpos.appPay.FingerprintUtils;
@@ -49,6 +65,7 @@ import mdd.irbis.mpos.appPay.IrbisConfAdapter;
 import mdd.irbis.mpos.appPay.IrbisConfig;
 import mdd.irbis.mpos.appPay.IrbisHistAdapter;
 import mdd.irbis.mpos.appPay.IrbisOperation;
+import mdd.irbis.mpos.appPay.IrbisSigner;
 import mdd.irbis.mpos.appPay.IrbisStatus;
 import mdd.irbis.mpos.appPay.IrbisXml;
 import mdd.irbis.mpos.appPay.Permission;
@@ -64,7 +81,8 @@ import mdd.irbis.mpos.errprc.IrbisException;
  * The launcher activity: sets the libraries going, loads the settings and runs the app's screens
  * as a state machine on m_saveState; host exchanges answer through onExchangeDone.
  */
-public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
+public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, ControlMPos.ControlCallback,
+        LogWriter.LogOutput {
 
     private static final String STATE_INIT_ENTER    = "INIT_ENTER";
     private static final String STATE_INIT_SMS      = "INIT_SMS";
@@ -75,8 +93,15 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
     private static final String STATE_HISTORY       = "HISTORY";
     private static final String STATE_FEEDBACK      = "FEEDBACK";
     private static final String STATE_SETTINGS      = "SETTINGS";
+    private static final String STATE_PAY           = "PAY";
+    private static final String STATE_REVERSE       = "REVERSE";
+    private static final String STATE_READER        = "READER";
+    private static final String STATE_SMS           = "SMS";
+    private static final String STATE_SIGN          = "SIGN";
+    private static final String STATE_RECEIPT       = "RECEIPT";
 
     private static final String CAPTION_ERROR = "Ошибка";
+    private static final String CAPTION_CANCEL = "Отмена операции";
 
     private static final String[] READER_PERMISSIONS = {
             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -97,6 +122,8 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
     /** The request sent to the host whose answer onExchangeDone waits for. */
     private IrbisXml.RequestType m_request;
     private IrbisHistAdapter m_histAdapter;
+    private ControlMPos m_control;
+    private IrbisSigner m_signer;
     private boolean m_historyUpdate;
     private String m_smsCode  = "";
     private String m_password = "";
@@ -110,6 +137,8 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         ThreadUtils.setThreadExceptionHandlerToLog();
         initPhoneInf();
         ViewScaler.initScaler(this);
+        FactoryMPos.initResources(this);
+        LogWriter.setOutput(this);
 
         m_messageDialog = new MessageDialog();
         m_messageDialog.initialize(this);
@@ -165,6 +194,33 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
             showHistory();
         else if (v.getId() == R.id.menu_feedback)
             showFeedback();
+        else if (v.getId() == R.id.menu_pay)
+            showPay();
+        else if (v.getId() == R.id.menu_reverse)
+            showReverse();
+        else if (v.getId() == R.id.btn_pay_sms_continue) {
+            m_irbisOper.m_smsCode = FormatUtils.getClearSmsCode(EditTextUtils.getEditValue(R.id.edit_pay_sms_code));
+            sendConfirm(null);
+        } else if (v.getId() == R.id.btn_sms_repeat) {
+            if (m_irbisOper.m_smsRepeatCount-- > 0) {
+                m_irbisOper.m_authReason = IrbisOperation.McaAuthReason.AUTH_REASON_RESEND_SMS;
+                sendAuth();
+            }
+        } else if (v.getId() == R.id.btn_pay_sms_cancel)
+            sendCancel();
+        else if (v.getId() == R.id.btn_sign_clear)
+            m_signer.clearBitmap(findViewById(R.id.imgSign));
+        else if (v.getId() == R.id.btn_sign_continue) {
+            if (!m_signer.isSigned())
+                m_messageDialog.showWarn(CAPTION_ERROR, "Нужна подпись клиента");
+            else {
+                try {
+                    sendConfirm(m_signer.getMimeBitmap());
+                } catch (Exception e) {
+                    m_messageDialog.showError(CAPTION_ERROR, e.getMessage());
+                }
+            }
+        }
         if (v.getId() != R.id.next_btn)
             return;
 
@@ -186,6 +242,25 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
             sendFeedback();
         else if (STATE_SETTINGS.equals(m_saveState))
             sendLog();
+        else if (STATE_PAY.equals(m_saveState)) {
+            Long amount = checkAmount(R.id.edit_pay_amount);
+            if (amount != null) {
+                startOperation(IrbisOperation.McaOperationType.OPERATION_PAY, amount);
+                m_irbisOper.m_purpose = EditTextUtils.getEditValue(R.id.edit_pay_purpose);
+            }
+        } else if (STATE_REVERSE.equals(m_saveState)) {
+            if (!EditTextUtils.checkEditNumeric(R.id.edit_reverse_tran_number, "Введите номер чека"))
+                return;
+            int number = Integer.parseInt(EditTextUtils.getEditValue(R.id.edit_reverse_tran_number));
+            Long amount = checkAmount(R.id.edit_reverse_amount);
+            if (amount != null) {
+                startOperation(IrbisOperation.McaOperationType.OPERATION_REVERSE, amount);
+                m_irbisOper.m_revRefNum = number;
+            }
+        } else if (STATE_RECEIPT.equals(m_saveState)) {
+            m_irbisOper.clearOperation();
+            showMenu();
+        }
     }
 
     @Override
@@ -285,9 +360,335 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         ((IrbMenuItem) findViewById(R.id.menu_reverse)).initiale(R.drawable.reversal_img, getString(R.string.btn_reverse));
         ((IrbMenuItem) findViewById(R.id.menu_history)).initiale(R.drawable.history_img, getString(R.string.btn_history));
         ((IrbMenuItem) findViewById(R.id.menu_feedback)).initiale(R.drawable.feedback_img, getString(R.string.btn_contact));
+        findViewById(R.id.menu_pay).setOnClickListener(this);
+        findViewById(R.id.menu_reverse).setOnClickListener(this);
         findViewById(R.id.menu_history).setOnClickListener(this);
         findViewById(R.id.menu_feedback).setOnClickListener(this);
+        if (!m_config.getBoolean(IrbisConfig.CFG_RETURN_ENABLED))
+            findViewById(R.id.menu_reverse).setVisibility(View.GONE);
         hideButton();
+    }
+
+    private void showPay() {
+        m_saveState = STATE_PAY;
+        setTitle(getString(R.string.lb_pay));
+        setDialogView(R.layout.view_oper_pay);
+        EditTextUtils.setEditFocusHandlerAmount(R.id.edit_pay_amount);
+        showButton();
+    }
+
+    private void showReverse() {
+        m_saveState = STATE_REVERSE;
+        setTitle(getString(R.string.lb_reverse));
+        setDialogView(R.layout.view_reverse);
+        EditTextUtils.setEditFocusHandlerAmount(R.id.edit_reverse_amount);
+        showButton();
+    }
+
+    /** The operation's amount and card as the customer confirms them. */
+    private String operationText() {
+        return IrbisOperation.getOperationTitle(m_irbisOper.getOperationType()) + " "
+                + CurrencyFormatter.formatAmount(String.valueOf(m_irbisOper.m_amount), CurrencyHolder.getInstance().getCurrencyBaseExponent())
+                + " " + CurrencyHolder.getInstance().getCurrencyBaseCode() + "\nКарта " + m_irbisOper.m_panMask;
+    }
+
+    private void showSms() {
+        m_saveState = STATE_SMS;
+        setTitle(getString(R.string.lb_enter_sms_code));
+        setDialogView(R.layout.form_oper_sms);
+        ((TextView) findViewById(R.id.lb_sms_confirm_data)).setText(operationText());
+        findViewById(R.id.btn_pay_sms_continue).setOnClickListener(this);
+        findViewById(R.id.btn_sms_repeat).setOnClickListener(this);
+        findViewById(R.id.btn_pay_sms_cancel).setOnClickListener(this);
+        hideButton();
+    }
+
+    private void showSign() {
+        m_saveState = STATE_SIGN;
+        setTitle(getString(R.string.lb_client_sign));
+        setMainView(R.layout.form_sign);
+        ((TextView) findViewById(R.id.lb_sign_oper_data)).setText(operationText());
+        m_signer = new IrbisSigner(ViewScaler.getHeight());
+        findViewById(R.id.imgSign).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return m_signer.processOnTouch(v, event);
+            }
+        });
+        findViewById(R.id.btn_sign_clear).setOnClickListener(this);
+        findViewById(R.id.btn_sign_continue).setOnClickListener(this);
+        hideButton();
+    }
+
+    private void showReceipt() {
+        m_saveState = STATE_RECEIPT;
+        setTitle(IrbisOperation.getOperationTitle(m_irbisOper.getOperationType()));
+        setDialogView(R.layout.view_oper_confirm);
+        ((TextView) findViewById(R.id.lb_oper_number)).setText("Чек № " + m_irbisOper.m_srvTrnNumber);
+        ((TextView) findViewById(R.id.lb_oper_date)).setText(DateTimeUtils.getDateFromXmlValueEx(m_irbisOper.m_srvTime));
+        ((TextView) findViewById(R.id.lb_oper_time)).setText(DateTimeUtils.getTimeFromXmlValue(m_irbisOper.m_srvTime.replace(' ', 'T')));
+        ((TextView) findViewById(R.id.lb_oper_card)).setText(m_irbisOper.m_panMask);
+        ((TextView) findViewById(R.id.lb_oper_amt_value)).setText(CurrencyFormatter.formatAmount(String.valueOf(m_irbisOper.m_amount),
+                CurrencyHolder.getInstance().getCurrencyBaseExponent()) + " " + CurrencyHolder.getInstance().getCurrencyBaseCode());
+        ((TextView) findViewById(R.id.lb_oper_dest)).setText(m_irbisOper.m_purpose);
+        ((TextView) findViewById(R.id.lb_oper_auth)).setText("Код авторизации " + m_irbisOper.m_authCode);
+        ((TextView) findViewById(R.id.lb_oper_rrn)).setText("RRN " + m_irbisOper.m_refNum);
+        showButton();
+    }
+
+    // ------------------------------------------------------------------ payment and reversal
+
+    /** The amount typed in major units, in minor units; the edit checks show what is wrong. */
+    private Long checkAmount(int editId) {
+        EditTextUtils.setEdit(editId, FormatUtils.getFormatAmount(EditTextUtils.getEditValue(editId),
+                CurrencyHolder.getInstance().getCurrencyBaseExponent()), false, false);
+        long min = m_config.getLong(IrbisConfig.CFG_MIN_TRN_AMOUNT);
+        long max = m_config.getLong(IrbisConfig.CFG_MAX_TRN_AMOUNT);
+        if (!EditTextUtils.checkEditMinVal(editId, Math.max(min, 1), "Сумма меньше допустимой") ||
+            (max > 0 && !EditTextUtils.checkEditMaxVal(editId, max, "Сумма больше допустимой")))
+            return null;
+        return Long.valueOf(FormatUtils.getClearAmount(EditTextUtils.getEditValue(editId)));
+    }
+
+    private void startOperation(IrbisOperation.McaOperationType type, Long amount) {
+        m_irbisOper.clearOperation();
+        m_irbisOper.m_type = type;
+        m_irbisOper.m_amount = amount;
+        m_irbisOper.m_trnCounter = m_config.getInteger(IrbisConfig.CFG_TRN_COUNTER);
+        startReader();
+    }
+
+    /** The reader the merchant chose once from the paired devices. */
+    private void startReader() {
+        String address = m_config.getString(IrbisConfig.CFG_BT_ADDRESS);
+        if (address.length() == 0) {
+            selectReader();
+            return;
+        }
+        try {
+            m_saveState = STATE_READER;
+            m_control = FactoryMPos.createControl(FactoryMPos.MPOS_TYPE_VI218, FactoryMPos.COMM_TYPE_BLUETOOTH);
+            m_control.setTranConfValue(TranspBt.CONFIG_BT_DEVICE_ADDRESS, address);
+            m_control.setCallback(this);
+            m_control.startSession();
+            readerCommand(IrbisOperation.McaReaderState.READER_STATE_READ_INFO, IdCommand.ID_COMMAND_GET_INFO,
+                    IdCommand.ID_ATTR_GETINFO_MAKE_AUTH);
+        } catch (Exception e) {
+            LogUtils.LogException(e);
+            onCommandError(ErrorMessages.getErrorText(ErrorConst.TYPE_HWARE, ErrorConst.ERR_HWARE_UNPLUG));
+        }
+    }
+
+    private void selectReader() {
+        try {
+            new BluetoothDeviceSelector(this, new Handler() {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.what != BluetoothDeviceSelector.MSGID_DEVICE_SELECTED)
+                        return;
+                    m_config.putString(IrbisConfig.CFG_BT_ADDRESS, ((BluetoothDeviceSelector.SelectedBtDevice) msg.obj).getMac());
+                    m_config.saveString(IrbisConfig.CFG_BT_ADDRESS);
+                    startReader();
+                }
+            }, "", "", 0).showDevListDialog("Выберите устройство");
+        } catch (Exception e) {
+            m_messageDialog.showError(CAPTION_ERROR, e.getMessage());
+        }
+    }
+
+    private void readerCommand(IrbisOperation.McaReaderState state, String command, int attribute) throws MPosControllerException {
+        m_irbisOper.m_readerState = state;
+        m_control.executeCommand(command, attribute);
+    }
+
+    private void stopReader() {
+        if (m_control != null)
+            m_control.stopSession();
+        m_control = null;
+        m_messageProgress.hideMessageProgress();
+    }
+
+    @Override
+    public void onCommandMessage(String message) {
+        m_messageProgress.showMessageProgress(message);
+    }
+
+    @Override
+    public void onProgress(double value) {
+        m_messageProgress.showMessageProgress(String.format(Locale.US, "%.0f%%", value));
+    }
+
+    @Override
+    public void onCommandError(String message) {
+        stopReader();
+        m_messageDialog.showError(CAPTION_ERROR, message);
+        if (m_irbisOper.m_srvAuthTrnId.length() > 0)
+            sendCancel();
+        else
+            showMenu();
+    }
+
+    /** Each reader step moves the operation on. */
+    @Override
+    public void onCommandDone() {
+        try {
+            switch (m_irbisOper.m_readerState) {
+                case READER_STATE_READ_INFO:
+                    m_irbisOper.m_devSerial = m_control.getElement(IdElement.ID_ELEMENT_TERMINAL_ID);
+                    m_config.putString(IrbisConfig.CFG_DEVICE_SN, m_irbisOper.m_devSerial);
+                    m_config.putString(IrbisConfig.CFG_DEVICE_TYPE, m_irbisOper.getDeviceTypeTitle());
+                    m_config.putString(IrbisConfig.CFG_DEVICE_SW, m_control.getElement(IdElement.ID_ELEMENT_FW_VER_SET));
+                    m_irbisXml.setDeviceFirmware(m_config.getString(IrbisConfig.CFG_DEVICE_SW));
+                    m_config.save();
+                    if (!m_config.getBoolean(IrbisConfig.CFG_AIDS_LOADED) && m_config.getString(IrbisConfig.CFG_EMV_CONFIG).length() > 0) {
+                        String[] emvConfig = m_config.getString(IrbisConfig.CFG_EMV_CONFIG).split("\n");
+                        m_control.prepareEmvConfig(emvConfig[0], java.util.Arrays.copyOfRange(emvConfig, 1, emvConfig.length));
+                        m_control.prepareEmvPublicKeys(m_config.getString(IrbisConfig.CFG_EMV_PUBLIC_KEYS).split("\n"));
+                        readerCommand(IrbisOperation.McaReaderState.READER_STATE_EMV_CONFIG, IdCommand.ID_COMMAND_SET_EMV_CONFIG,
+                                IdCommand.ID_ATTR_EMVLOAD_DEFAULT);
+                    } else
+                        readCard(IdCommand.ID_ATTR_READ_ANY);
+                    break;
+                case READER_STATE_EMV_CONFIG:
+                    m_config.putBoolean(IrbisConfig.CFG_AIDS_LOADED, true);
+                    m_config.saveBoolean(IrbisConfig.CFG_AIDS_LOADED);
+                    readCard(IdCommand.ID_ATTR_READ_ANY);
+                    break;
+                case READER_STATE_READ_CARD:
+                    takeCard();
+                    break;
+                case READER_STATE_ENTER_PIN:
+                    m_irbisOper.m_pinBlock = m_control.getElement(IdElement.ID_ELEMENT_PINDATA);
+                    m_irbisOper.m_pinFormat = IrbisOperation.McaPinFormat.PIN_FORMAT_ISO0_3DES;
+                    sendAuth();
+                    break;
+                case READER_STATE_EMV_COMPLETE:
+                    if ("0".equals(m_control.getElement(IdElement.ID_ELEMENT_EMV_TRANS_RC)))
+                        confirmStep();
+                    else {
+                        stopReader();
+                        m_messageDialog.showError(CAPTION_ERROR, "Операция отклонена картой");
+                        sendCancel();
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            LogUtils.LogException(e);
+            onCommandError(e.getMessage());
+        }
+    }
+
+    private void readCard(int attribute) throws MPosControllerException {
+        m_control.setElement(IdElement.ID_ELEMENT_AMOUNT, String.valueOf(m_irbisOper.m_amount));
+        readerCommand(IrbisOperation.McaReaderState.READER_STATE_READ_CARD, IdCommand.ID_COMMAND_PROCESS_CARD, attribute);
+    }
+
+    /**
+     * The card the reader read into the operation: a stripe (after a failed chip, a fallback), or
+     * a chip with its transaction and card data. A stripe whose service code asks for a PIN gets it.
+     */
+    private void takeCard() throws Exception {
+        if ("1".equals(m_control.getElement(IdElement.ID_ELEMENT_IS_FALLBACK)) && m_irbisOper.m_fallbackCount == 0) {
+            m_irbisOper.m_fallbackCount++;
+            m_control.removeElement(IdElement.ID_ELEMENT_IS_FALLBACK);
+            readCard(IdCommand.ID_ATTR_READ_ONLY_MAG);
+            return;
+        }
+        int cardType = Integer.parseInt(m_control.getElement(IdElement.ID_ELEMENT_CARD_TYPE));
+        if (cardType == 0) {
+            m_irbisOper.m_cardType = m_irbisOper.m_fallbackCount > 0 ? IrbisOperation.McaCardType.CARDTYPE_MAGNETIC_FALLBACK
+                    : IrbisOperation.McaCardType.CARDTYPE_MAGNETIC;
+            m_irbisOper.m_encCardData = ConvertUtils.hexToByteArray(m_control.getElement(IdElement.ID_ELEMENT_TRACKDATA));
+            m_irbisOper.m_panMask = m_control.getElement(IdElement.ID_ELEMENT_SHARE_PAN);
+            String serviceCode = m_control.getElement(IdElement.ID_ELEMENT_MAG_SERVICE_CODE);
+            if ("03567".indexOf(serviceCode.charAt(2)) >= 0) {
+                readerCommand(IrbisOperation.McaReaderState.READER_STATE_ENTER_PIN, IdCommand.ID_COMMAND_ENTER_PIN, 0);
+                return;
+            }
+        } else {
+            m_irbisOper.m_cardType = (cardType & 0x02) != 0 ? IrbisOperation.McaCardType.CARDTYPE_CHIP_CONTACTLESS
+                    : IrbisOperation.McaCardType.CARDTYPE_CHIP_CONTACT;
+            m_irbisOper.m_chipTrnData = m_control.getElement(IdElement.ID_ELEMENT_EMV_TRANS_DATA);
+            m_irbisOper.m_chipCardData = m_control.getElement(IdElement.ID_ELEMENT_EMV_READ_DATA);
+            TagStore card = new TagStore();
+            card.parseTagList(m_irbisOper.m_chipCardData);
+            String pan = card.getValue(0x5A);
+            m_irbisOper.m_panMask = pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4);
+            m_irbisOper.m_appID = card.getValue(0x4F);
+            m_irbisOper.m_appLabel = new String(ConvertUtils.hexToByteArray(card.getValue(0x50)), "US-ASCII");
+        }
+        sendAuth();
+    }
+
+    private void sendAuth() {
+        try {
+            send(IrbisXml.RequestType.TYPE_AUTH, m_irbisXml.getAuthRq(m_irbisOper), CommSpec.COMM_MSG_EXCHANGE_SSL, "Авторизация операции...");
+        } catch (IrbisException e) {
+            stopReader();
+            showError(e);
+        }
+    }
+
+    /** A chip card completes the operation with the host's answer before it is confirmed. */
+    private void procAuth(String xml) throws Exception {
+        m_irbisXml.procAuthRs(xml, m_irbisOper, m_irbisStatus);
+        if (m_irbisOper.m_authReason == IrbisOperation.McaAuthReason.AUTH_REASON_RESEND_SMS) {
+            showSms();
+            return;
+        }
+        if (m_irbisOper.m_cardType == IrbisOperation.McaCardType.CARDTYPE_CHIP_CONTACT ||
+            m_irbisOper.m_cardType == IrbisOperation.McaCardType.CARDTYPE_CHIP_CONTACTLESS) {
+            TagStore host = new TagStore();
+            host.parseTagList(m_irbisOper.m_chipHostData);
+            m_control.setElement(IdElement.ID_ELEMENT_EMV_ONLINE_RESULT, "0");
+            m_control.setElement(IdElement.ID_ELEMENT_EMV_AUTH_CODE, host.getValue(0x8A));
+            if (host.isExists(0x91))
+                m_control.setElement(IdElement.ID_ELEMENT_EMV_ISSUER_AUTH_DATA, host.getValue(0x91));
+            if (host.isExists(0x71))
+                m_control.setElement(IdElement.ID_ELEMENT_EMV_SCRIPT_71, host.getValue(0x71));
+            if (host.isExists(0x72))
+                m_control.setElement(IdElement.ID_ELEMENT_EMV_SCRIPT_72, host.getValue(0x72));
+            m_messageProgress.showMessageProgress("Завершение операции с картой...");
+            readerCommand(IrbisOperation.McaReaderState.READER_STATE_EMV_COMPLETE, IdCommand.ID_COMMAND_COMPLETE_EMV, 0);
+        } else
+            confirmStep();
+    }
+
+    /** What the host asked: an SMS code, the client's signature, or nothing. */
+    private void confirmStep() {
+        stopReader();
+        if (m_irbisOper.m_confirmType == IrbisOperation.McaConfirmType.CONFIRM_TYPE_SMS)
+            showSms();
+        else if (m_irbisOper.m_confirmType == IrbisOperation.McaConfirmType.CONFIRM_TYPE_CUST)
+            showSign();
+        else
+            sendConfirm(null);
+    }
+
+    private void sendConfirm(String sign) {
+        try {
+            send(IrbisXml.RequestType.TYPE_CONFIRM, m_irbisXml.getConfirmRq(m_irbisOper, sign), CommSpec.COMM_MSG_EXCHANGE_SSL,
+                    "Подтверждение операции...");
+        } catch (IrbisException e) {
+            showError(e);
+        }
+    }
+
+    /** A refused or failed step after the authorisation takes the operation back, a few tries at most. */
+    private void sendCancel() {
+        if (m_irbisOper.m_cancelCount >= IrbisOperation.MAX_CANCEL_COUNT) {
+            showMenu();
+            return;
+        }
+        try {
+            send(IrbisXml.RequestType.TYPE_CANCEL, m_irbisXml.getCancelRq(m_irbisOper), CommSpec.COMM_MSG_EXCHANGE_SSL,
+                    "Отмена операции...");
+        } catch (IrbisException e) {
+            showError(e);
+            showMenu();
+        }
     }
 
     /** Today's operations; the history types switch the list, the next button asks the next page. */
@@ -442,7 +843,8 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
     private void sendConfig() throws Exception {
         m_irbisOper.m_devSerial = m_config.getString(IrbisConfig.CFG_SERIAL_NUMBER);
         send(IrbisXml.RequestType.TYPE_CONFIG,
-                m_irbisXml.getConfigRq(m_irbisOper, DiffUtils.getSha256(m_password), m_commSession.requiredUpdateCertificate(), m_password),
+                m_irbisXml.getConfigRq(m_irbisOper, DiffUtils.getSha256(m_password), m_config.getString(IrbisConfig.CFG_EMV_CONFIG_CHECK),
+                        m_config.getString(IrbisConfig.CFG_EMV_PUBLIC_KEYS_CHECK), m_commSession.requiredUpdateCertificate(), m_password),
                 CommSpec.COMM_MSG_EXCHANGE_SSL, "Получение настроек...");
     }
 
@@ -505,6 +907,10 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         if (resultCode != CommSpec.COMM_OK || xml == null) {
             LogUtils.LogStringE("Host exchange failed: %d", resultCode);
             m_messageDialog.showError(CAPTION_ERROR, ErrorMessages.getErrorText(ErrorConst.TYPE_COMM, resultCode));
+            if (m_request == IrbisXml.RequestType.TYPE_AUTH)
+                stopReader();
+            else if (m_request == IrbisXml.RequestType.TYPE_CONFIRM || m_request == IrbisXml.RequestType.TYPE_CANCEL)
+                sendCancel();
             return;
         }
         try {
@@ -528,6 +934,19 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
                     m_irbisXml.procHistRs(xml, m_irbisStatus);
                     m_histAdapter.addItems(m_irbisXml, m_historyUpdate);
                     break;
+                case TYPE_AUTH:
+                    procAuth(xml);
+                    break;
+                case TYPE_CONFIRM:
+                    m_irbisXml.procConfirmRs(xml, m_irbisOper, m_irbisStatus);
+                    m_config.incTrnCounter();
+                    showReceipt();
+                    break;
+                case TYPE_CANCEL:
+                    m_irbisXml.procCancelRs(xml, m_irbisStatus);
+                    m_messageDialog.showInfo(CAPTION_CANCEL, m_irbisStatus.m_statusText);
+                    showMenu();
+                    break;
                 case TYPE_CUSTMSG:
                     m_irbisXml.procCustMsgRs(xml, m_irbisStatus);
                     m_messageDialog.showInfo(getString(R.string.lb_header_contact), m_irbisStatus.m_statusText);
@@ -539,6 +958,11 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         } catch (IrbisException e) {
             if (m_request == IrbisXml.RequestType.TYPE_REGISTER)
                 showInitSms();
+            else if (m_request == IrbisXml.RequestType.TYPE_AUTH && m_irbisOper.m_authReason == IrbisOperation.McaAuthReason.AUTH_REASON_ORIG) {
+                stopReader();
+                showMenu();
+            } else if (m_request == IrbisXml.RequestType.TYPE_CANCEL)
+                showMenu();
             showError(e);
         } catch (Exception e) {
             LogUtils.LogException(e);
@@ -572,8 +996,12 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
     private void procConfig(String xml) throws Exception {
         m_irbisXml.procConfigRs(xml, m_irbisStatus);
         String params = "/Irbis/IrbisSvcResponse/IrbisConfigResponse/ConfigData/ConfigDataContent/ConfigParam";
+        String emvChecks = m_config.getString(IrbisConfig.CFG_EMV_CONFIG_CHECK) + m_config.getString(IrbisConfig.CFG_EMV_PUBLIC_KEYS_CHECK);
         for (int i = 1; i <= m_irbisXml.getXPathCount(params); i++)
             m_config.putParam(m_irbisXml.getXPathElement(params, "Name", i), m_irbisXml.getXPathElement(params, "Value", i));
+        // Changed reader tables go to the reader at its next session.
+        if (!emvChecks.equals(m_config.getString(IrbisConfig.CFG_EMV_CONFIG_CHECK) + m_config.getString(IrbisConfig.CFG_EMV_PUBLIC_KEYS_CHECK)))
+            m_config.putBoolean(IrbisConfig.CFG_AIDS_LOADED, false);
         String certificate = m_irbisXml.getXPathElement("/Irbis/IrbisSvcResponse/IrbisConfigResponse/CertificateData/CertificateDataContent");
         if (certificate.length() > 0)
             installCertificate(certificate);
@@ -603,6 +1031,23 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone {
         m_config.putString(IrbisConfig.CFG_APP_STATUS_REASON, m_irbisStatus.m_lockText);
         m_config.save();
         showLocked(m_irbisStatus.m_lockText);
+    }
+
+    // ------------------------------------------------------------------ reader library log
+
+    @Override
+    public void write(int traceLevel, String value) {
+        LogUtils.LogStringMPOS(traceLevel, value);
+    }
+
+    @Override
+    public void writeException(Exception ex) {
+        LogUtils.LogException(ex);
+    }
+
+    @Override
+    public String dumpBuffer(byte[] buffer, int bufferOffset, int bufferLength, boolean bNewLine) {
+        return ConvertUtils.byteArrayToHex(buffer, bufferOffset, bufferLength) + (bNewLine ? "\n" : "");
     }
 
     private byte[] readRaw(int resId) {

@@ -45,7 +45,7 @@ public class ActivationTest {
         assertEquals(IrbisConfig.APP_STATE_ACTIVE, prefs.getInt(IrbisConfig.CFG_APP_STATE, -1));
         assertEquals("CN=Host stand-in CA", prefs.getString(IrbisConfig.CFG_NODE_CRT_ISSUER, ""));
         // The config from the host is applied and its seller shown.
-        assertEquals("100000", String.valueOf(prefs.getLong(IrbisConfig.CFG_MAX_TRN_AMOUNT, 0)));
+        assertEquals(500000, prefs.getLong(IrbisConfig.CFG_MAX_TRN_AMOUNT, 0));
         assertEquals(m_host.defaultParams.get("SELLER_NAME"), app.text(R.id.seller_title));
 
         // The next start asks the password and logs in over TLS.
