@@ -100,11 +100,18 @@ public class PaymentTest {
     }
 
     @Test
-    public void chipPaymentWithSignatureShowsInHistory() {
+    public void chipPaymentWithSignatureLoadsTheReaderTablesAndShowsInHistory() {
         Vi218StandIn.TestCard card = new Vi218StandIn.TestCard();
         card.chip = true;
         card.serviceCode = "201";
         m_reader.card = card;
+        // The bank gives the terminal reader tables; the next login's config brings them.
+        m_terminal.emvConfig = mdd.irbis.libs.mpos.controllers.ReaderTest.COMMON + "\n" + mdd.irbis.libs.mpos.controllers.ReaderTest.AID;
+        m_terminal.emvKeys = mdd.irbis.libs.mpos.controllers.ReaderTest.CAPK;
+        m_app = new AppDriver();
+        m_app.type(R.id.edit_auth_password, AppDriver.PASSWORD).tap(R.id.next_btn);
+        m_app.waitFor(() -> m_app.shows(R.id.menu_pay));
+        assertTrue(!m_app.main.m_config.getBoolean(IrbisConfig.CFG_AIDS_LOADED));
         m_app.main.m_config.putString(IrbisConfig.CFG_BT_ADDRESS, READER);
 
         m_app.tap(R.id.menu_pay).type(R.id.edit_pay_amount, "150").tap(R.id.next_btn);
@@ -116,6 +123,9 @@ public class PaymentTest {
         m_app.waitFor(() -> m_app.shows(R.id.lb_oper_rrn));
         assertEquals("4111********1111", m_app.text(R.id.lb_oper_card));
         assertEquals("Success", m_terminal.operations.get(0).state);
+        assertEquals(1, m_reader.emvAids.size());
+        assertEquals(1, m_reader.emvKeys.size());
+        assertTrue(m_app.main.m_config.getBoolean(IrbisConfig.CFG_AIDS_LOADED));
 
         m_app.tap(R.id.next_btn).tap(R.id.menu_history);
         ListView list = (ListView) m_app.main.findViewById(R.id.list_history);
