@@ -495,28 +495,32 @@ public class HostStandIn implements Closeable {
 
     /** The card number: the stripe's mask (first and last four digits) or the chip's 5A. */
     private static String cardNumber(Request rq) throws HostError {
-        if (rq.value("CardData/CardReadMode").equals("Chip") || rq.value("CardData/CardReadMode").equals("Cless")) {
-            String card = rq.values("CardData/ChipCardData/ChipDataContent").get(1);
-            for (int i = 0; i + 4 <= card.length(); ) {
-                int tagLength = (Integer.parseInt(card.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
-                int length = Integer.parseInt(card.substring(i + tagLength, i + tagLength + 2), 16);
-                String value = card.substring(i + tagLength + 2, i + tagLength + 2 + 2 * length);
-                if (card.substring(i, i + tagLength).equals("5A"))
-                    return value;
-                i += tagLength + 2 + 2 * length;
-            }
+        String number = rq.value("CardData/CardReadMode").startsWith("C") ? chipTag(rq, "5A")
+                : rq.value("CardData/CardPublicData/CardMaskNum");
+        if (number == null || number.length() < 8)
             throw new HostError(25, "Нет номера карты");
+        return number;
+    }
+
+    /** A tag of the chip's card data (the second ChipCardData), or null. */
+    private static String chipTag(Request rq, String tag) {
+        String card = rq.values("CardData/ChipCardData/ChipDataContent").get(1);
+        for (int i = 0; i + 4 <= card.length(); ) {
+            int tagLength = (Integer.parseInt(card.substring(i, i + 2), 16) & 0x1F) == 0x1F ? 4 : 2;
+            int length = Integer.parseInt(card.substring(i + tagLength, i + tagLength + 2), 16);
+            if (card.substring(i, i + tagLength).equals(tag))
+                return card.substring(i + tagLength + 2, i + tagLength + 2 + 2 * length);
+            i += tagLength + 2 + 2 * length;
         }
-        String mask = rq.value("CardData/CardPublicData/CardMaskNum");
-        if (mask.length() < 8)
-            throw new HostError(25, "Нет номера карты");
-        return mask;
+        return null;
     }
 
     private String authResponse(Request rq, Operation op) {
         String chip = rq.value("CardData/CardReadMode").startsWith("C")
                 ? "<ChipHostData><ChipDataContent>8A023030910A" + String.format("%020d", Math.abs(random.nextLong()) % 100000000000000000L)
-                + "</ChipDataContent></ChipHostData>" : "";
+                + "</ChipDataContent></ChipHostData><ReceiptItemsList><ReceiptItem><Name>AID</Name><Value>"
+                + chipTag(rq, "4F") + "</Value></ReceiptItem><ReceiptItem><Name>Карта</Name><Value>" + op.pan
+                + "</Value></ReceiptItem></ReceiptItemsList>" : "";
         return rq.response("Info", 0, "", "<SrvTrnId>" + op.srvTrnId + "</SrvTrnId><ConfirmType>" + op.confirmType
                 + "</ConfirmType><TrnSrvInf><SrvTrnNumber>" + op.number + "</SrvTrnNumber><RefNum>" + op.refNum
                 + "</RefNum><AuthCode>" + op.authCode + "</AuthCode><ActionCode>0</ActionCode><SrvTraceNumber>"

@@ -810,14 +810,14 @@ public class IrbisXml
             if (mcaCVMType.length() > 0)
                 mcaOper.m_cvmType = getCVMType(mcaCVMType);
 
-            int count = getXPathCount("/Irbis/IrbisTrnResponse/IrbisAuthResponse/TrnSrvInf/ReceiptItemsList");
+            int count = getXPathCount("/Irbis/IrbisTrnResponse/IrbisAuthResponse/TrnSrvInf/ReceiptItemsList/ReceiptItem");
             LogUtils.LogStringI("ReceiptItemsList count: %d", count);
 
             // The receipt list is replaced, not appended to. Its size equals the count of
-            // ReceiptItemsList groups, and each entry is read by index.
+            // ReceiptItem entries, each read by its 1-based index.
             mcaOper.m_receiptItemsList = new ArrayList<HashMap<String, String>>();
 
-            for(int i = 0; i < count; i++)
+            for(int i = 1; i <= count; i++)
             {
                 HashMap<String, String> item = new HashMap<String, String>();
 

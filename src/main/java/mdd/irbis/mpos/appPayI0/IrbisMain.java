@@ -433,6 +433,11 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
         ((TextView) findViewById(R.id.lb_oper_dest)).setText(m_irbisOper.m_purpose);
         ((TextView) findViewById(R.id.lb_oper_auth)).setText("Код авторизации " + m_irbisOper.m_authCode);
         ((TextView) findViewById(R.id.lb_oper_rrn)).setText("RRN " + m_irbisOper.m_refNum);
+        String items = "";
+        if (m_irbisOper.m_receiptItemsList != null)
+            for (java.util.HashMap<String, String> item : m_irbisOper.m_receiptItemsList)
+                items += item.get("name") + ": " + item.get("value") + "\n";
+        ((TextView) findViewById(R.id.lb_items)).setText(items.trim());
         showButton();
     }
 

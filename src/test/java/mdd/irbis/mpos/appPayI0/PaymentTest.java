@@ -122,6 +122,7 @@ public class PaymentTest {
         m_app.tap(R.id.btn_sign_continue);
         m_app.waitFor(() -> m_app.shows(R.id.lb_oper_rrn));
         assertEquals("4111********1111", m_app.text(R.id.lb_oper_card));
+        assertEquals("AID: A0000000031010\nКарта: 4111********1111", m_app.text(R.id.lb_items));
         assertEquals("Success", m_terminal.operations.get(0).state);
         assertEquals(1, m_reader.emvAids.size());
         assertEquals(1, m_reader.emvKeys.size());
