@@ -1,6 +1,8 @@
 package mdd.irbis.mpos.appPayI0;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,20 +17,26 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.Collections;
 
 import irbis.host.HostStandIn;
 import irbis.keystore.AndroidKeyStoreStandIn;
+import irbis.reader.Vi218StandIn;
 
 /**
  * The app's start in Robolectric, its host here, with the host stand-in on a free loopback port
- * and the app's activation settings pointed at it. Each screen is saved as target/screen-N.png
- * and its texts are printed. Then it reads a user's steps from standard input, one a line:
- * "type ID TEXT" (ID an id name such as edit_contract), "tap ID" (next_btn, menu_pay, or a dialog's
- * button_close) and "wait" (lets the host answer); each step shows the screen again.
+ * and the app's activation settings pointed at it, and a VI218 reader stand-in paired over
+ * Bluetooth. Each screen is saved as target/screen-N.png and its texts are printed. Then it reads a
+ * user's steps from standard input, one a line: "type ID TEXT" (ID an id name such as
+ * edit_contract), "tap ID" (next_btn, menu_pay, or a dialog's button_close), "pick N" (item N of a
+ * list dialog, such as the reader to use), "card stripe|chip" (the customer presents a card) and
+ * "wait" (lets the host answer); each step shows the screen again. "quit" ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,16 +51,31 @@ public class IrbisStart {
     @Test
     public void start() throws Exception {
         AndroidKeyStoreStandIn.install();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
+        shadowOf(device).setName("SUNYARD218-0417");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        Vi218StandIn reader = Vi218StandIn.plugIn(device.getAddress());
         try (HostStandIn host = new HostStandIn()) {
             AppDriver app = new AppDriver().pointAt(host);
             show(app.main);
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = in.readLine()) != null; ) {
                 String[] step = line.trim().split("\\s+", 3);
+                if (step[0].equals("quit"))
+                    break;
                 if (step[0].equals("type") && step.length == 3)
                     app.type(id(app, step[1]), step[2]);
                 else if (step[0].equals("tap") && step.length == 2)
                     tap(app, step[1]);
+                else if (step[0].equals("pick") && step.length == 2)
+                    shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(Integer.parseInt(step[1]));
+                else if (step[0].equals("card") && step.length == 2) {
+                    reader.card = new Vi218StandIn.TestCard();
+                    reader.card.chip = step[1].equals("chip");
+                    reader.card.serviceCode = reader.card.chip ? "201" : "101";
+                }
                 else if (!step[0].equals("wait"))
                     continue;
                 long end = System.currentTimeMillis() + (step[0].equals("type") ? 0 : 3000);
@@ -78,7 +101,9 @@ public class IrbisStart {
     }
 
     private void show(IrbisMain main) throws Exception {
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         View root = main.getWindow().getDecorView();
+        endAnimations(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen-" + (m_screen++) + ".png");
@@ -91,6 +116,16 @@ public class IrbisStart {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  -- dialog:");
             printTexts(dialog.getWindow().getDecorView());
+        }
+    }
+
+    /** The screen as it stands once its slide and fade animations are over. */
+    private static void endAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            ((ViewGroup) view).clearDisappearingChildren();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                endAnimations(((ViewGroup) view).getChildAt(i));
         }
     }
 
