@@ -90,6 +90,10 @@ public class Vi218StandIn {
         PLUGGED.clear();
     }
 
+    static java.util.Collection<Vi218StandIn> inReach() {
+        return PLUGGED.values();
+    }
+
     static Vi218StandIn at(String address) {
         return address == null ? null : PLUGGED.get(address.toUpperCase());
     }

@@ -32,6 +32,8 @@ import java.util.Locale;
 import javax.crypto.Cipher;
 
 import mdd.irbis.libs.droid.bt.BluetoothDeviceSelector;
+import mdd.irbis.libs.droid.bt.BluetoothPairingBR;
+import mdd.irbis.libs.droid.bt.BluetoothUtils;
 import mdd.irbis.libs.droid.ui.EditTextUtils;
 import mdd.irbis.libs.droid.ui.MessageDialog;
 import mdd.irbis.libs.droid.ui.MessageProgress;
@@ -470,6 +472,10 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
             selectReader();
             return;
         }
+        if (!BluetoothUtils.isDeviceBonded("", address)) {
+            pairReader(address);
+            return;
+        }
         try {
             m_saveState = STATE_READER;
             m_control = FactoryMPos.createControl(FactoryMPos.MPOS_TYPE_VI218, FactoryMPos.COMM_TYPE_BLUETOOTH);
@@ -499,6 +505,23 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
         } catch (Exception e) {
             m_messageDialog.showError(CAPTION_ERROR, e.getMessage());
         }
+    }
+
+    /** A reader that is not bonded with the phone is paired first. */
+    private void pairReader(String address) {
+        m_messageProgress.showMessageProgress("Сопряжение с устройством...");
+        new BluetoothPairingBR(this).createBRPair("", address, new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                m_messageProgress.hideMessageProgress();
+                if (msg.what == BluetoothUtils.BT_MESSAGE_PAIR_BR_SUCCESS)
+                    startReader();
+                else {
+                    m_messageDialog.showError(CAPTION_ERROR, "Сопряжение с устройством не выполнено");
+                    showMenu();
+                }
+            }
+        });
     }
 
     private void readerCommand(IrbisOperation.McaReaderState state, String command, int attribute) throws MPosControllerException {

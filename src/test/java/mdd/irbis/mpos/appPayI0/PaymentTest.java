@@ -127,6 +127,7 @@ public class PaymentTest {
         assertEquals(1, m_reader.emvAids.size());
         assertEquals(1, m_reader.emvKeys.size());
         assertTrue(m_app.main.m_config.getBoolean(IrbisConfig.CFG_AIDS_LOADED));
+        assertEquals(1, BluetoothAdapter.getDefaultAdapter().getBondedDevices().size());
 
         m_app.tap(R.id.next_btn).tap(R.id.menu_history);
         ListView list = (ListView) m_app.main.findViewById(R.id.list_history);
