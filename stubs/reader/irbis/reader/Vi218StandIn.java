@@ -390,6 +390,59 @@ public class Vi218StandIn {
         return bytes;
     }
 
+    // ------------------------------------------------------------------ USB
+
+    /** The reader's USB serial interface ids. */
+    public static final int USB_VID = 0x0483;
+    public static final int USB_PID = 0x5740;
+
+    private static volatile Vi218StandIn s_usbReader;
+
+    /** Plugs the reader into the phone's USB port; the device the platform then lists. */
+    public android.hardware.usb.UsbDevice plugInUsb() {
+        s_usbReader = this;
+        android.hardware.usb.UsbInterface control = new android.hardware.usb.UsbInterface(0, 0, "CDC", 2, 2, 1);
+        control.setEndpoints(new android.os.Parcelable[]{new android.hardware.usb.UsbEndpoint(0x83, 3, 8, 16)});
+        android.hardware.usb.UsbInterface data = new android.hardware.usb.UsbInterface(1, 0, "CDC Data", 10, 0, 0);
+        data.setEndpoints(new android.os.Parcelable[]{new android.hardware.usb.UsbEndpoint(0x81, 2, 64, 0),
+                new android.hardware.usb.UsbEndpoint(0x02, 2, 64, 0)});
+        android.hardware.usb.UsbConfiguration configuration = new android.hardware.usb.UsbConfiguration(1, "VI218", 0x80, 50);
+        configuration.setInterfaces(new android.os.Parcelable[]{control, data});
+        return new android.hardware.usb.UsbDevice.Builder("/dev/bus/usb/001/002", USB_VID, USB_PID, 2, 0, 0, "Vi", "VI218",
+                "1.0", new android.hardware.usb.UsbConfiguration[]{configuration}, terminalId, false, false, false, false, false)
+                .build(new android.hardware.usb.IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return terminalId;
+                    }
+                });
+    }
+
+    public static void unplugUsb() {
+        s_usbReader = null;
+    }
+
+    static Vi218StandIn onUsb() {
+        return s_usbReader;
+    }
+
+    /** Bytes on the USB line: frames [length, high byte first][payload], answered the same way. */
+    synchronized byte[] receiveUsb(byte[] bytes) {
+        m_received.write(bytes, 0, bytes.length);
+        byte[] buffer = m_received.toByteArray();
+        if (buffer.length < 2 || buffer.length < (((buffer[0] & 0xFF) << 8) | (buffer[1] & 0xFF)) + 2)
+            return new byte[0];
+        m_received.reset();
+        byte[] answer = silent ? null : process(Arrays.copyOfRange(buffer, 2, buffer.length));
+        if (answer == null)
+            return new byte[0];
+        byte[] frame = new byte[answer.length + 2];
+        frame[0] = (byte) (answer.length >> 8);
+        frame[1] = (byte) answer.length;
+        System.arraycopy(answer, 0, frame, 2, answer.length);
+        return frame;
+    }
+
     // ------------------------------------------------------------------ Bluetooth framing
 
     private final ByteArrayOutputStream m_received = new ByteArrayOutputStream();

@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -35,6 +37,7 @@ import mdd.irbis.libs.droid.bt.BluetoothDeviceSelector;
 import mdd.irbis.libs.droid.bt.BluetoothPairingBR;
 import mdd.irbis.libs.droid.bt.BluetoothUtils;
 import mdd.irbis.libs.droid.ui.EditTextUtils;
+import mdd.irbis.libs.droid.usb.UsbBroadcastReceiver;
 import mdd.irbis.libs.droid.ui.MessageDialog;
 import mdd.irbis.libs.droid.ui.MessageProgress;
 import mdd.irbis.libs.droid.ui.TextWatcherPhone;
@@ -51,6 +54,7 @@ import mdd.irbis.libs.mpos.controllers.IdCommand;
 import mdd.irbis.libs.mpos.controllers.IdElement;
 import mdd.irbis.libs.mpos.controllers.MPosControllerException;
 import mdd.irbis.libs.mpos.transp.TranspBt;
+import mdd.irbis.libs.mpos.transp.TranspUsb;
 import mdd.irbis.libs.mpos.utils.LogWriter;
 import mdd.irbis.libs.utils.ConvertUtils;
 import mdd.irbis.libs.utils.DateTimeUtils;
@@ -84,7 +88,11 @@ import mdd.irbis.mpos.errprc.IrbisException;
  * as a state machine on m_saveState; host exchanges answer through onExchangeDone.
  */
 public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, ControlMPos.ControlCallback,
-        LogWriter.LogOutput {
+        LogWriter.LogOutput, UsbBroadcastReceiver.UsbCallbackInterface {
+
+    /** USB vendor and product ids of the VI218's serial interface. */
+    private static final int READER_USB_VID = 0x0483;
+    private static final int READER_USB_PID = 0x5740;
 
     private static final String STATE_INIT_ENTER    = "INIT_ENTER";
     private static final String STATE_INIT_SMS      = "INIT_SMS";
@@ -125,6 +133,8 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
     private IrbisXml.RequestType m_request;
     private IrbisHistAdapter m_histAdapter;
     private ControlMPos m_control;
+    /** The reader attached over USB and permitted; null while the reader is reached by Bluetooth. */
+    private UsbDevice m_usbReader;
     private IrbisSigner m_signer;
     private boolean m_historyUpdate;
     private String m_smsCode  = "";
@@ -140,6 +150,8 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
         initPhoneInf();
         ViewScaler.initScaler(this);
         FactoryMPos.initResources(this);
+        if (FactoryMPos.getUsbBroadcastReceiver() != null)
+            FactoryMPos.getUsbBroadcastReceiver().addCallback(this);
         LogWriter.setOutput(this);
 
         m_messageDialog = new MessageDialog();
@@ -465,21 +477,27 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
         startReader();
     }
 
-    /** The reader the merchant chose once from the paired devices. */
+    /** The reader on USB, or else the one the merchant chose once from the paired devices. */
     private void startReader() {
         String address = m_config.getString(IrbisConfig.CFG_BT_ADDRESS);
-        if (address.length() == 0) {
+        if (m_usbReader == null && address.length() == 0) {
             selectReader();
             return;
         }
-        if (!BluetoothUtils.isDeviceBonded("", address)) {
+        if (m_usbReader == null && !BluetoothUtils.isDeviceBonded("", address)) {
             pairReader(address);
             return;
         }
         try {
             m_saveState = STATE_READER;
-            m_control = FactoryMPos.createControl(FactoryMPos.MPOS_TYPE_VI218, FactoryMPos.COMM_TYPE_BLUETOOTH);
-            m_control.setTranConfValue(TranspBt.CONFIG_BT_DEVICE_ADDRESS, address);
+            if (m_usbReader != null) {
+                m_control = FactoryMPos.createControl(FactoryMPos.MPOS_TYPE_VI218, FactoryMPos.COMM_TYPE_USB);
+                m_control.setTranConfValue(TranspUsb.CONFIG_USB_VID, String.valueOf(READER_USB_VID));
+                m_control.setTranConfValue(TranspUsb.CONFIG_USB_PID, String.valueOf(READER_USB_PID));
+            } else {
+                m_control = FactoryMPos.createControl(FactoryMPos.MPOS_TYPE_VI218, FactoryMPos.COMM_TYPE_BLUETOOTH);
+                m_control.setTranConfValue(TranspBt.CONFIG_BT_DEVICE_ADDRESS, address);
+            }
             m_control.setCallback(this);
             m_control.startSession();
             readerCommand(IrbisOperation.McaReaderState.READER_STATE_READ_INFO, IdCommand.ID_COMMAND_GET_INFO,
@@ -1059,6 +1077,36 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
         m_config.putString(IrbisConfig.CFG_APP_STATUS_REASON, m_irbisStatus.m_lockText);
         m_config.save();
         showLocked(m_irbisStatus.m_lockText);
+    }
+
+    // ------------------------------------------------------------------ reader on USB
+
+    private static boolean isReader(UsbDevice device) {
+        return device != null && device.getVendorId() == READER_USB_VID && device.getProductId() == READER_USB_PID;
+    }
+
+    /** A VI218 plugged in is used from the next reader session on, once the user permits it. */
+    @Override
+    public void onDeviceAttached(UsbDevice usbDev) {
+        if (!isReader(usbDev))
+            return;
+        UsbManager manager = (UsbManager) getSystemService(USB_SERVICE);
+        if (manager.hasPermission(usbDev))
+            m_usbReader = usbDev;
+        else
+            manager.requestPermission(usbDev, FactoryMPos.getUsbBroadcastReceiver().getPendingIntent());
+    }
+
+    @Override
+    public void onDevicePermission(UsbDevice usbDev, boolean result) {
+        if (isReader(usbDev) && result)
+            m_usbReader = usbDev;
+    }
+
+    @Override
+    public void onDeviceDetached(UsbDevice usbDev) {
+        if (isReader(usbDev))
+            m_usbReader = null;
     }
 
     // ------------------------------------------------------------------ reader library log
