@@ -115,7 +115,7 @@ public class ViewScaler {
                     View child = group.getChildAt(i);
 
                     // NOTE: Exclude title.
-                    if (group.getId() == m_layoutTitleId) continue;
+                    if (m_layoutTitleId != -1 && group.getId() == m_layoutTitleId) continue;
 
                     if (child instanceof TextView) {
                         if (m_noScaleId == -1 || child.getId() != m_noScaleId) {

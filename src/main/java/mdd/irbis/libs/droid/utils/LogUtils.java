@@ -73,9 +73,7 @@ public class LogUtils {
 			byte[] bytes = new byte[cnt * 2];
 			for (int i = sPos, j = 0; i < sPos + cnt; i++, j++) {
 				bytes[j * 2] = (byte) (shorts[i] & 255);
-				// Division rounds toward zero, so the high byte of a negative short is off by one
-				// whenever its low byte is nonzero. For example, -1 becomes FF 00.
-				bytes[j * 2 + 1] = (byte) ((shorts[i] / 256) & 255);
+				bytes[j * 2 + 1] = (byte) ((shorts[i] >> 8) & 255);
 			}
 			
 			LogDumpData(fileSubName, headerText, bytes, 0, cnt * 2);
