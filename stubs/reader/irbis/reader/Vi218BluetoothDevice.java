@@ -1,7 +1,7 @@
 /*
  * Part of the VI218 reader stand-in: Robolectric's Bluetooth device shadow, whose RFCOMM sockets
  * know their remote device as the platform's do, so that the socket shadow finds the reader, and
- * which bonds with a reader in reach as the platform reports it. Registered in
+ * which bonds and unbonds with a reader in reach as the platform reports it. Registered in
  * robolectric.properties.
  */
 package irbis.reader;
@@ -42,16 +42,29 @@ public class Vi218BluetoothDevice extends ShadowBluetoothDevice {
     @Override
     @Implementation
     protected boolean createBond() {
+        return bond(BluetoothDevice.BOND_BONDED);
+    }
+
+    @Override
+    @Implementation
+    protected boolean removeBond() {
+        return bond(BluetoothDevice.BOND_NONE);
+    }
+
+    private boolean bond(int state) {
         if (Vi218StandIn.at(m_device.getAddress()) == null)
             return false;
-        setBondState(BluetoothDevice.BOND_BONDED);
+        setBondState(state);
         ShadowBluetoothAdapter adapter = Shadow.extract(BluetoothAdapter.getDefaultAdapter());
         Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
-        bonded.add(m_device);
+        if (state == BluetoothDevice.BOND_BONDED)
+            bonded.add(m_device);
+        else
+            bonded.remove(m_device);
         adapter.setBondedDevices(bonded);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, m_device)
-                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
         return true;
     }
 }

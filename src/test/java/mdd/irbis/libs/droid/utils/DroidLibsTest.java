@@ -200,8 +200,26 @@ public class DroidLibsTest {
         assertFalse(BluetoothUtils.isDeviceBonded("", "00:11:22:AA:BB:03"));
         assertTrue(BluetoothUtils.isBluetoothEnabled(adapter, 0));
 
-        // A device bonded already counts as paired at once.
+        // A device bonded already counts as paired at once; unpairing waits for the platform's word.
         shadowOf(reader).setBondState(BluetoothDevice.BOND_BONDED);
-        assertTrue(new BluetoothPairing(RuntimeEnvironment.getApplication()).processPairing(reader, true, 1000));
+        BluetoothPairing pairing = new BluetoothPairing(RuntimeEnvironment.getApplication());
+        assertTrue(pairing.processPairing(reader, true, 1000));
+        boolean[] unpaired = new boolean[1];
+        Thread unpair = new Thread(() -> {
+            try {
+                unpaired[0] = pairing.processPairing(reader, false, 3000);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        unpair.start();
+        while (unpair.isAlive()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        pairing.clearReceiver();
+        assertTrue(unpaired[0]);
+        assertFalse(BluetoothUtils.isDeviceBonded("", "00:11:22:AA:BB:01"));
+        new mdd.irbis.libs.droid.bt.BluetoothPairingBR(RuntimeEnvironment.getApplication()).stopPair();
     }
 }
