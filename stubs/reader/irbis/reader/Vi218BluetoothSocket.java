@@ -101,14 +101,7 @@ public class Vi218BluetoothSocket extends ShadowBluetoothSocket {
 
             @Override
             public int read(byte[] b, int off, int len) {
-                synchronized (m_pending) {
-                    byte[] all = m_pending.toByteArray();
-                    int n = Math.min(len, all.length);
-                    System.arraycopy(all, 0, b, off, n);
-                    m_pending.reset();
-                    m_pending.write(all, n, all.length - n);
-                    return n;
-                }
+                return Vi218StandIn.take(m_pending, b, off, len);
             }
         };
     }

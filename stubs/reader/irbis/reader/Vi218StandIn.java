@@ -344,6 +344,18 @@ public class Vi218StandIn {
 
     // ------------------------------------------------------------------ helpers
 
+    /** Moves up to len answer bytes waiting on a line into b; the count moved. */
+    static int take(ByteArrayOutputStream pending, byte[] b, int off, int len) {
+        synchronized (pending) {
+            byte[] all = pending.toByteArray();
+            int n = Math.min(len, all.length);
+            System.arraycopy(all, 0, b, off, n);
+            pending.reset();
+            pending.write(all, n, all.length - n);
+            return n;
+        }
+    }
+
     private static byte[] reply(byte[] data, int sw) {
         byte[] result = Arrays.copyOf(data, data.length + 2);
         result[data.length] = (byte) (sw >> 8);

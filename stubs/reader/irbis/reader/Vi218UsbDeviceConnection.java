@@ -33,12 +33,7 @@ public class Vi218UsbDeviceConnection extends ShadowUsbDeviceConnection {
                 m_pending.write(answer, 0, answer.length);
                 return length;
             }
-            byte[] all = m_pending.toByteArray();
-            int n = Math.min(length, all.length);
-            System.arraycopy(all, 0, buffer, offset, n);
-            m_pending.reset();
-            m_pending.write(all, n, all.length - n);
-            return n;
+            return Vi218StandIn.take(m_pending, buffer, offset, length);
         }
     }
 
