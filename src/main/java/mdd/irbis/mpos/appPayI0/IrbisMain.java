@@ -401,9 +401,14 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
 
     /** The operation's amount and card as the customer confirms them. */
     private String operationText() {
-        return IrbisOperation.getOperationTitle(m_irbisOper.getOperationType()) + " "
-                + CurrencyFormatter.formatAmount(String.valueOf(m_irbisOper.m_amount), CurrencyHolder.getInstance().getCurrencyBaseExponent())
-                + " " + CurrencyHolder.getInstance().getCurrencyBaseCode() + "\nКарта " + m_irbisOper.m_panMask;
+        return IrbisOperation.getOperationTitle(m_irbisOper.getOperationType()) + " " + operationAmount()
+                + "\nКарта " + m_irbisOper.m_panMask;
+    }
+
+    /** The operation's amount in the base currency, e.g. "1 500.00 BYN". */
+    private String operationAmount() {
+        return CurrencyFormatter.formatAmount(String.valueOf(m_irbisOper.m_amount), CurrencyHolder.getInstance().getCurrencyBaseExponent())
+                + " " + CurrencyHolder.getInstance().getCurrencyBaseCode();
     }
 
     private void showSms() {
@@ -442,8 +447,7 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
         ((TextView) findViewById(R.id.lb_oper_date)).setText(DateTimeUtils.getDateFromXmlValueEx(m_irbisOper.m_srvTime));
         ((TextView) findViewById(R.id.lb_oper_time)).setText(DateTimeUtils.getTimeFromXmlValue(m_irbisOper.m_srvTime.replace(' ', 'T')));
         ((TextView) findViewById(R.id.lb_oper_card)).setText(m_irbisOper.m_panMask);
-        ((TextView) findViewById(R.id.lb_oper_amt_value)).setText(CurrencyFormatter.formatAmount(String.valueOf(m_irbisOper.m_amount),
-                CurrencyHolder.getInstance().getCurrencyBaseExponent()) + " " + CurrencyHolder.getInstance().getCurrencyBaseCode());
+        ((TextView) findViewById(R.id.lb_oper_amt_value)).setText(operationAmount());
         ((TextView) findViewById(R.id.lb_oper_dest)).setText(m_irbisOper.m_purpose);
         ((TextView) findViewById(R.id.lb_oper_auth)).setText("Код авторизации " + m_irbisOper.m_authCode);
         ((TextView) findViewById(R.id.lb_oper_rrn)).setText("RRN " + m_irbisOper.m_refNum);
