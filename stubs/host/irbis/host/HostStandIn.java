@@ -412,12 +412,12 @@ public class HostStandIn implements Closeable {
         return rq.response("Info", 0, "", body.toString());
     }
 
-    /** One open batch: the successful operations of the period, in all and by type. */
+    /** One open batch: the operations of the period it took (a reversed payment beside its reversal), in all and by type. */
     private static String totals(List<Operation> period, SimpleDateFormat xmlDate) {
         Map<String, long[]> byType = new LinkedHashMap<>();
         long count = 0, amount = 0;
         for (Operation op : period) {
-            if (!op.statusClass.equals("Info") && !op.statusClass.equals("Warn"))
+            if (!op.state.equals("Success") && !op.state.equals("Reversed"))
                 continue;
             long[] sub = byType.computeIfAbsent(op.type, t -> new long[2]);
             sub[0]++;

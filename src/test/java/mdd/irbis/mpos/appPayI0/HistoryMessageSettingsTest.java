@@ -58,6 +58,10 @@ public class HistoryMessageSettingsTest {
                 op.statusText = "Недостаточно средств";
                 op.state = "Declined";
             }
+            if (i == 3) {
+                op.statusClass = "Warn";
+                op.state = "Cancelled";
+            }
             m_terminal.operations.add(op);
         }
         m_app.tap(R.id.menu_history);
@@ -72,7 +76,7 @@ public class HistoryMessageSettingsTest {
         m_app.waitFor(() -> adapter.getCount() == 24);
         types.setSelection(2);
         m_app.waitFor(() -> adapter.getCount() == 1);
-        assertEquals("263.76 BYN", rowText(adapter, 0, R.id.lbAmount, list));
+        assertEquals("253.73 BYN", rowText(adapter, 0, R.id.lbAmount, list));
 
         types.setSelection(0);
         m_app.tap(R.id.next_btn);
