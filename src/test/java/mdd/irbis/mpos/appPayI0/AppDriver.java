@@ -3,6 +3,9 @@ package mdd.irbis.mpos.appPayI0;
 import static org.junit.Assert.fail;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,6 +55,15 @@ class AppDriver {
 
     boolean shows(int viewId) {
         return main.findViewById(viewId) != null;
+    }
+
+    /** A finger stroke across the view, as a client signs: down, moves, up through its touch handling. */
+    static void sign(View pad) {
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int i = 1; i <= 12; i++)
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 10 + 8 * i, 10 + 3 * (i % 4), 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 13, MotionEvent.ACTION_UP, 110, 20, 0));
     }
 
     /** The text of the latest message dialog. */

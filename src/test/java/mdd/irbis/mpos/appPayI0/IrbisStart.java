@@ -1,12 +1,15 @@
 package mdd.irbis.mpos.appPayI0;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -35,8 +38,10 @@ import irbis.reader.Vi218StandIn;
  * Bluetooth. Each screen is saved as target/screen-N.png and its texts are printed. Then it reads a
  * user's steps from standard input, one a line: "type ID TEXT" (ID an id name such as
  * edit_contract), "tap ID" (next_btn, menu_pay, or a dialog's button_close), "pick N" (item N of a
- * list dialog, such as the reader to use), "card stripe|chip" (the customer presents a card) and
- * "wait" (lets the host answer); each step shows the screen again. "quit" ends the run.
+ * list dialog, such as the reader to use, or else of the drop-down on the screen), "sign ID" (a finger
+ * stroke across the view), "back" (the device's back key), "card stripe|chip" (the customer presents
+ * a card) and "wait" (lets the host answer); each step shows the screen again, and an activity the
+ * app started. A step that can't be taken prints why, and the run goes on. "quit" ends the run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,19 +70,28 @@ public class IrbisStart {
                 String[] step = line.trim().split("\\s+", 3);
                 if (step[0].equals("quit"))
                     break;
-                if (step[0].equals("type") && step.length == 3)
-                    app.type(id(app, step[1]), step[2]);
-                else if (step[0].equals("tap") && step.length == 2)
-                    tap(app, step[1]);
-                else if (step[0].equals("pick") && step.length == 2)
-                    shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(Integer.parseInt(step[1]));
-                else if (step[0].equals("card") && step.length == 2) {
-                    reader.card = new Vi218StandIn.TestCard();
-                    reader.card.chip = step[1].equals("chip");
-                    reader.card.serviceCode = reader.card.chip ? "201" : "101";
-                }
-                else if (!step[0].equals("wait"))
+                try {
+                    if (step[0].equals("type") && step.length == 3)
+                        ((TextView) view(app, step[1])).setText(step[2]);
+                    else if (step[0].equals("tap") && step.length == 2)
+                        view(app, step[1]).performClick();
+                    else if (step[0].equals("sign") && step.length == 2)
+                        AppDriver.sign(view(app, step[1]));
+                    else if (step[0].equals("pick") && step.length == 2)
+                        pick(app, Integer.parseInt(step[1]));
+                    else if (step[0].equals("back") && step.length == 1)
+                        app.main.onBackPressed();
+                    else if (step[0].equals("card") && step.length == 2) {
+                        reader.card = new Vi218StandIn.TestCard();
+                        reader.card.chip = step[1].equals("chip");
+                        reader.card.serviceCode = reader.card.chip ? "201" : "101";
+                    }
+                    else if (!step[0].equals("wait"))
+                        throw new IllegalArgumentException("no such step");
+                } catch (IllegalArgumentException e) {
+                    System.out.println("  -- step \"" + line.trim() + "\" not taken: " + e.getMessage());
                     continue;
+                }
                 long end = System.currentTimeMillis() + (step[0].equals("type") ? 0 : 3000);
                 do {
                     ShadowLooper.idleMainLooper();
@@ -88,16 +102,38 @@ public class IrbisStart {
         }
     }
 
-    private static int id(AppDriver app, String name) {
-        return app.main.getResources().getIdentifier(name, "id", app.main.getPackageName());
+    /** The view with that id name on the open dialog, else on the screen. */
+    private static View view(AppDriver app, String name) {
+        int id = app.main.getResources().getIdentifier(name, "id", app.main.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
+        if (view == null)
+            view = app.main.findViewById(id);
+        if (view == null)
+            throw new IllegalArgumentException("no view " + name + " on the screen or its dialog");
+        return view;
     }
 
-    private static void tap(AppDriver app, String name) {
+    /** Item N of the open list dialog, else of the drop-down on the screen. */
+    private static void pick(AppDriver app, int item) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing() && dialog.findViewById(id(app, name)) != null)
-            dialog.findViewById(id(app, name)).performClick();
+        Spinner dropDown = spinner(app.main.getWindow().getDecorView());
+        if (dialog instanceof AlertDialog && dialog.isShowing() && ((AlertDialog) dialog).getListView() != null)
+            shadowOf((AlertDialog) dialog).clickOnItem(item);
+        else if (dropDown != null)
+            dropDown.setSelection(item);
         else
-            app.tap(id(app, name));
+            throw new IllegalArgumentException("no list to pick from");
+    }
+
+    /** The first drop-down shown in the view, or null. */
+    private static Spinner spinner(View view) {
+        if (view instanceof Spinner && view.isShown())
+            return (Spinner) view;
+        Spinner found = null;
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found = spinner(((ViewGroup) view).getChildAt(i));
+        return found;
     }
 
     private void show(IrbisMain main) throws Exception {
@@ -116,6 +152,11 @@ public class IrbisStart {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  -- dialog:");
             printTexts(dialog.getWindow().getDecorView());
+        }
+        for (Intent started; (started = shadowOf(main).getNextStartedActivity()) != null; ) {
+            Intent shown = Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
+            System.out.println("  -- started: " + shown.getAction() + " subject: " + shown.getStringExtra(Intent.EXTRA_SUBJECT)
+                    + " text: " + shown.getStringExtra(Intent.EXTRA_TEXT) + " file: " + shown.getParcelableExtra(Intent.EXTRA_STREAM));
         }
     }
 

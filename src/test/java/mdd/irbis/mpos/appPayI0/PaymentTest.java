@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -118,7 +116,9 @@ public class PaymentTest {
         m_app.waitFor(() -> m_app.shows(R.id.imgSign));
         m_app.tap(R.id.btn_sign_continue);
         assertEquals("Нужна подпись клиента", AppDriver.dialogText());
-        sign(m_app.main.findViewById(R.id.imgSign));
+        View pad = m_app.main.findViewById(R.id.imgSign);
+        AppDriver.sign(pad);
+        assertTrue(pad.getWidth() > 0);
         m_app.tap(R.id.btn_sign_continue);
         m_app.waitFor(() -> m_app.shows(R.id.lb_oper_rrn));
         assertEquals("4111********1111", m_app.text(R.id.lb_oper_card));
@@ -132,14 +132,5 @@ public class PaymentTest {
         m_app.tap(R.id.next_btn).tap(R.id.menu_history);
         ListView list = (ListView) m_app.main.findViewById(R.id.list_history);
         m_app.waitFor(() -> list.getAdapter().getCount() == 1);
-    }
-
-    private static void sign(View pad) {
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int i = 1; i <= 12; i++)
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i, MotionEvent.ACTION_MOVE, 10 + 8 * i, 10 + 3 * (i % 4), 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 13, MotionEvent.ACTION_UP, 110, 20, 0));
-        assertTrue(pad.getWidth() > 0);
     }
 }
