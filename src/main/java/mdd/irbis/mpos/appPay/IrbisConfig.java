@@ -399,11 +399,10 @@ public class IrbisConfig extends ConfigHelper {
         try {
             FileReader in = new FileReader(m_logFileName);
             char[] dataLine = new char[11];
-            // A single read() may return fewer than 11 chars. Unfilled slots stay '\0', the string
-            // length is still 11, and such a value passes the length check below.
-            in.read(dataLine);
+            // A single read() may return fewer than 11 chars; only the chars read make the value.
+            int readCount = in.read(dataLine);
             in.close();
-            lastDeviceVersion = new String(dataLine);
+            lastDeviceVersion = new String(dataLine, 0, Math.max(readCount, 0));
         } catch (IOException e) {
             LogUtils.LogStringI("Read mPOS FW version fail.");
             LogUtils.LogException(e);

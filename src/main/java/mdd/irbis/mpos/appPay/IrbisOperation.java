@@ -226,8 +226,8 @@ public class IrbisOperation
         m_appID           = "";
         m_appLabel        = "";
         m_appPrefName     = "";
-        // m_chipTrnData and m_cvmType are not reset here and keep their values from the previous
-        // transaction until overwritten.
+        m_chipTrnData     = "";
+        m_cvmType         = McaCVMType.CVM_TYPE_NONE;
         m_chipCardData    = "";
         m_chipHostData    = "";
 

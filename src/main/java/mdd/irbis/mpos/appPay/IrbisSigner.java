@@ -256,10 +256,9 @@ public class IrbisSigner {
         switch (event.getAction())
         {
             case MotionEvent.ACTION_DOWN:
-                // Passes the stored point, not the touch point. After clearPoints this is -1,-1,
-                // so DOWN only creates the bitmap on first use and starts nothing; the first MOVE
-                // sets the start point.
-                viewDraw(v, m_X, m_Y, false);
+                // A new stroke starts at the touch point, never joined to an earlier, cancelled one.
+                clearPoints();
+                viewDraw(v, event.getX(), event.getY(), false);
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -283,8 +282,9 @@ public class IrbisSigner {
     {
         m_drawPrimCount = 0;     //Clear count
 
-        // Throws NullPointerException if called before any touch created the bitmap.
-        m_signBitmap.eraseColor(Color.WHITE);
+        // Before any touch there is no bitmap yet, and so nothing to clear.
+        if (m_signBitmap != null)
+            m_signBitmap.eraseColor(Color.WHITE);
         v.invalidate();    //Wait onDraw to original
     }
 

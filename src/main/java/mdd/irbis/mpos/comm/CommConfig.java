@@ -206,8 +206,10 @@ public class CommConfig
 
     public boolean requiredUpdateCertificate()
     {
-        // Throws NullPointerException unless installSslData has set both dates; true also once a
-        // certificate has expired.
+        // False while installSslData has not set both dates; true also once a certificate has
+        // expired.
+        if (m_certNodeDate == null || m_certTrustDate == null)
+            return false;
         Date currentDate = new Date();
 
         return (((m_certNodeDate.getTime() - currentDate.getTime()) < UPDATE_CERT) ||

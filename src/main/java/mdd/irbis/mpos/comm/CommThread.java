@@ -14,6 +14,7 @@ import java.security.PublicKey;
 import java.util.Arrays;
 import java.util.Timer;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -255,6 +256,10 @@ public class CommThread extends Thread {
                         sslSocket.setUseClientMode(true);
                         sslSocket.setNeedClientAuth(true);
                         sslSocket.setEnableSessionCreation(true);
+                        // The host's certificate must be issued for the name or address connected to
+                        SSLParameters sslParams = sslSocket.getSSLParameters();
+                        sslParams.setEndpointIdentificationAlgorithm("HTTPS");
+                        sslSocket.setSSLParameters(sslParams);
 
                         sslSocket.connect(new InetSocketAddress(Host, Port), CONNECT_TIMEOUT);
 
@@ -478,6 +483,7 @@ public class CommThread extends Thread {
         }
         catch (Exception e)
         {
+            commResultMsg.Code = CommSpec.COMM_ERR_PREP_RESP;
         }
     }
 
@@ -489,7 +495,8 @@ public class CommThread extends Thread {
             System.arraycopy(commResultMsg.Bytes, 2, bData, 0, bData.length);
 
             commResultMsg.XML = new String(bData, "UTF8");
-        } catch (UnsupportedEncodingException e){
+        } catch (Exception e){
+            commResultMsg.Code = CommSpec.COMM_ERR_PREP_RESP;
         }
     }
 

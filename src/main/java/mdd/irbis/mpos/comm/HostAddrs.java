@@ -55,7 +55,7 @@ public class HostAddrs {
 
 	public void nextHost() {
 		m_LastId++;
-		if (m_LastId == m_Count) {
+		if (m_LastId >= m_Count) {
 			m_LastId = 0;
 		}
 	}

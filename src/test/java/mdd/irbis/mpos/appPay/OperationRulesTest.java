@@ -164,7 +164,11 @@ public class OperationRulesTest {
         op.m_srvAuthTrnId = "S1";
         op.m_cancelCount = 3;
         op.m_smsRepeatCount = 0;
+        op.m_chipTrnData = "9F2701809F360200A1";
+        op.m_cvmType = IrbisOperation.McaCVMType.CVM_TYPE_SIGNATURE;
         op.clearOperation();
+        assertEquals("", op.m_chipTrnData);
+        assertEquals(IrbisOperation.McaCVMType.CVM_TYPE_NONE, op.m_cvmType);
         assertEquals(IrbisOperation.McaOperationType.OPERATION_UNKNOWN, op.m_type);
         assertEquals("933", op.m_currency);
         assertEquals("", op.m_srvAuthTrnId);
@@ -193,6 +197,7 @@ public class OperationRulesTest {
         ImageView pad = new ImageView(RuntimeEnvironment.getApplication());
         pad.layout(0, 0, 620, 300);
         IrbisSigner signer = new IrbisSigner(900);
+        signer.clearBitmap(pad);   // before the first touch: nothing to clear
         stroke(signer, pad, 5);
         assertFalse(signer.isSigned());
         stroke(signer, pad, 12);

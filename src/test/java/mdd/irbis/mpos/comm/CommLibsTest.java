@@ -80,6 +80,8 @@ public class CommLibsTest {
         assertFalse(config.installInjectSslData("IRBIS/own.p12", "IRBIS/trust.crt", "wrong"));
         assertTrue(config.installInjectSslData("IRBIS/own.p12", "IRBIS/trust.crt", "inject"));
         assertNotNull(config.getSocketFactory());
+        // This install reads no expiry dates: no renewal is asked
+        assertFalse(config.requiredUpdateCertificate());
         assertFalse(config.installInjectSslData("IRBIS/none.p12", "IRBIS/trust.crt", "inject"));
     }
 

@@ -15,8 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.KeyPair;
 import java.util.Arrays;
 
@@ -96,6 +99,41 @@ public class CommTest {
         assertNotNull(config.getSocketFactory());
         assertEquals("CN=Host stand-in CA", config.getCertInfo(CommConfig.CertInfoType.CRT_INFO_NODE_ISSUER));
         assertFalse(config.requiredUpdateCertificate());
+
+        // Over TLS the host's certificate must name the host connected to: it names 127.0.0.1.
+        assertTrue(m_session.installSslData(nodeKs, "Mpos7Secure", trust));
+        m_session.setSslEnable(true);
+        m_session.addSslHost("localhost", m_host.getSslPort());
+        assertNull(exchange(m_xml.getActiveRq("4520-118", "VI218000417"), CommSpec.COMM_MSG_EXCHANGE_SSL));
+        assertEquals(CommSpec.COMM_ERR_CONNECT, m_code);
+        m_session.clearHosts(true);
+        m_session.addSslHost("127.0.0.1", m_host.getSslPort());
+        assertNotNull(exchange(m_xml.getActiveRq("4520-118", "VI218000417"), CommSpec.COMM_MSG_EXCHANGE_SSL));
+        assertEquals(CommSpec.COMM_OK, m_code);
+    }
+
+    @Test
+    public void shortOrUnreadableAnswersAreErrors() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            Thread answers = new Thread(() -> {
+                for (int i = 0; i < 2; i++) {
+                    try (Socket socket = server.accept()) {
+                        DataInputStream in = new DataInputStream(socket.getInputStream());
+                        in.readFully(new byte[in.readInt()]);
+                        socket.getOutputStream().write(new byte[]{0, 0, 0, 1, 2});
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            answers.start();
+            m_session.addHost("127.0.0.1", server.getLocalPort());
+            assertNull(exchange(m_xml.getActiveRq("4520-118", "VI218000417"), CommSpec.COMM_MSG_EXCHANGE));
+            assertEquals(CommSpec.COMM_ERR_PREP_RESP, m_code);
+            assertTrue(m_session.setInitData(initCertificate()));
+            assertNull(exchange(m_xml.getActiveRq("4520-118", "VI218000417"), CommSpec.COMM_MSG_EXCHANGE_ENCRYPTED));
+            assertEquals(CommSpec.COMM_ERR_PREP_RESP, m_code);
+        }
     }
 
     @Test
