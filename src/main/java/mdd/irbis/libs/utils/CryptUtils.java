@@ -55,8 +55,8 @@ public class CryptUtils
         }
         else
         {
+        	// A single block is encrypted with a zero IV
         	result = new byte[8];        	
-            System.arraycopy(data, 0, result, 0, 8);                
         }
 
         // The last block is encrypted with the full key and the chained IV; the whole 8-byte

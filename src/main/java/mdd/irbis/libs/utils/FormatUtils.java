@@ -219,14 +219,14 @@ public class FormatUtils
 			
 			while (resultValue.length() < fullLength)
 			{
-				// A multi-character prefix can overshoot, so the result is trimmed to fullLength
-				// after the loop.
+				// A multi-character prefix can overshoot, so the surplus prefix is trimmed off the
+				// left after the loop.
 				resultValue = prefix + resultValue;
 			}
 			
 			if (resultValue.length() > fullLength)
 			{
-				resultValue = resultValue.substring(0, fullLength);
+				resultValue = resultValue.substring(resultValue.length() - fullLength);
 			}
 		}
 		else

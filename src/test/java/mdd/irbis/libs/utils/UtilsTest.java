@@ -40,6 +40,8 @@ public class UtilsTest {
         // The double MAC: single-DES chaining up to the last block, the full key on it.
         byte[] single = CryptUtils.Encrypt3DesCBC(data, 0, 8, ConvertUtils.hexToByteArray("0123456789ABCDEF0123456789ABCDEF"));
         assertArrayEquals(CryptUtils.Encrypt3DesCBC(data, 8, 8, KEY, single, "NoPadding"), CryptUtils.CalculateDoubleMac(data, 0, 16, KEY));
+        // One block alone: its encryption under the full key.
+        assertArrayEquals(java.util.Arrays.copyOfRange(ecb, 8, 16), CryptUtils.CalculateDoubleMac(data, 8, 8, KEY));
         try {
             CryptUtils.CalculateDoubleMac(data, 0, 12, KEY);
             fail("not whole blocks");
@@ -75,6 +77,7 @@ public class UtilsTest {
         assertEquals("+7912 3456789", FormatUtils.getFormatPhoneAll("79123456789"));
         assertEquals("0042", FormatUtils.getLeftFormatZero("42", 4));
         assertEquals("3031", FormatUtils.getLeftPrefixed("31", 4, "30"));
+        assertEquals("bab12", FormatUtils.getLeftPrefixed("12", 5, "ab"));
         assertEquals("12", FormatUtils.getLeftFormatZero("1234", 2));
         assertEquals("4***********1111", FormatUtils.getOpenViewCard("4111111111111111"));
         assertEquals("", FormatUtils.getOpenViewCard("4111"));

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import mdd.irbis.libs.droid.utils.ConfigHelper;
 import mdd.irbis.libs.droid.utils.ResUtils;
 import mdd.irbis.mpos.errprc.IrbisException;
 
@@ -102,6 +103,22 @@ public class IrbisConfigTest {
         assertTrue(reloaded.getIsLoaded());
         assertTrue(reloaded.checkPasswordHash("0123456789abcdef"));
         assertFalse(reloaded.checkPasswordHash("FEDCBA9876543210"));
+    }
+
+    @Test
+    public void hostParamsTakeTheDeclaredNameAndType() {
+        IrbisConfig config = loaded();
+        config.putParam("seller_name", "Shop");
+        config.putParam("Min_Trn_Amount", "250");
+        config.save();
+        assertEquals("Shop", m_prefs.getString(IrbisConfig.CFG_SELLER_NAME, ""));
+        assertEquals(250, m_prefs.getLong(IrbisConfig.CFG_MIN_TRN_AMOUNT, 0));
+        // Settings that declare no texts still take their numbers.
+        ConfigHelper numbers = new ConfigHelper(m_prefs) {
+            protected void initialize() { setIntNames("PORT"); }
+        };
+        numbers.putParam("PORT", "4041");
+        assertEquals(4041, numbers.getInteger("PORT"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +61,11 @@ public class ActivationTest {
     @Test
     public void hostRefusesAWrongSmsCode() {
         AppDriver app = new AppDriver().pointAt(m_host);
+        // The phone typed key by key keeps its "+" and its order.
+        EditText phone = (EditText) app.main.findViewById(R.id.edit_init_phone);
+        for (char key : "375".toCharArray())
+            phone.getText().insert(phone.getSelectionStart(), String.valueOf(key));
+        assertEquals("+375", phone.getText().toString());
         app.type(R.id.edit_contract, "4520-118").type(R.id.edit_init_phone, "375291234567")
                 .type(R.id.edit_serial, "VI218000417").tap(R.id.next_btn);
         app.waitFor(() -> app.shows(R.id.edit_sms));

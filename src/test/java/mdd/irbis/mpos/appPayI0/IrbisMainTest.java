@@ -3,6 +3,9 @@ package mdd.irbis.mpos.appPayI0;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -11,7 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import mdd.irbis.libs.droid.utils.PhoneUtils;
 import mdd.irbis.mpos.appPay.CurrencyHolder;
 import mdd.irbis.mpos.appPay.IrbisConfig;
 
@@ -20,7 +25,10 @@ public class IrbisMainTest {
 
     @Test
     public void freshInstallShowsTitleAndBaseFormAndStoresDefaults() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         IrbisMain main = Robolectric.buildActivity(IrbisMain.class).setup().get();
+        // The phone reports no line number: its id comes from the next source there is.
+        assertNotNull(PhoneUtils.getPhoneIdExt());
 
         // A fresh install starts at the activation form.
         assertEquals("Активация терминала", ((TextView) main.findViewById(R.id.title_view)).getText().toString());

@@ -62,8 +62,8 @@ public class BluetoothPairingBR {
     }
 
     /**
-     * Only sets the interrupt flag; the loop checks it once per iteration, so a discovery or
-     * pairing step already running finishes first. Safe to call when no pairing was started.
+     * Interrupts the pairing thread: a discovery or pairing wait ends at once, and the loop then
+     * reports the stop. Safe to call when no pairing was started.
      */
     public void stopPair() {
         try {
@@ -269,6 +269,8 @@ public class BluetoothPairingBR {
                             }
                         } catch (Exception ex) {
                             LogUtils.LogException(ex);
+                            // A stop while waiting: the flag is set again for the check above
+                            if (ex instanceof InterruptedException) Thread.currentThread().interrupt();
                         }
                     }
                     LogUtils.LogStringI("BT_MESSAGE_PAIR_BR_ERR_TIMEOUT");

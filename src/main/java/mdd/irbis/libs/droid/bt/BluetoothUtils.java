@@ -112,6 +112,12 @@ public class BluetoothUtils {
             return false;
         }
 
+        // The request is asynchronous: the state may still read as before until the change starts.
+        final int startState = enable ? BluetoothAdapter.STATE_OFF : BluetoothAdapter.STATE_ON;
+        for (; timeout > 0 && bluetoothAdapter.getState() == startState; timeout -= 100) {
+            Thread.sleep(100);
+        }
+
         return isBluetoothEnabled(bluetoothAdapter, enable, timeout);
     }
 

@@ -34,8 +34,8 @@ public class TextWatcherPhone implements TextWatcher {
 			// setText fires this watcher again; the text then starts with "+", so the second pass
 			// does nothing and the loop stops.
 			m_editText.setText("+" + number);
-			// The cursor goes right after "+", e.g. "375" becomes "+375" with the cursor at 1.
-			m_editText.setSelection(1);
+			// The cursor goes to the end, e.g. "375" becomes "+375" with the cursor at 4.
+			m_editText.setSelection(m_editText.getText().length());
 		}
 	}
 

@@ -222,14 +222,15 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
       usbFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
       
       if (permissionAction) {
-          // From API 30 on, an explicit mutability flag is passed; FLAG_UPDATE_CURRENT reuses one
+          // From API 30 on, an explicit mutability flag is passed: mutable, so the system can add the
+          // device and grant extras, and so for this package only; FLAG_UPDATE_CURRENT reuses one
           // PendingIntent for request code 0.
           if (Build.VERSION.SDK_INT >= 30) {
               m_pi = PendingIntent.getBroadcast(
                       m_ctx, 
                       0, 
-                      new Intent(ACTION_USB_PERMISSION), 
-                      (PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
+                      new Intent(ACTION_USB_PERMISSION).setPackage(m_ctx.getPackageName()), 
+                      (PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
           }
           else {
               m_pi = PendingIntent.getBroadcast(m_ctx, 0, new Intent(ACTION_USB_PERMISSION), 0);
@@ -240,7 +241,13 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
           // Without the permission action, getPendingIntent returns null.
           m_pi = null;
       }
-      m_ctx.registerReceiver(this, usbFilter);
+      // From API 34 on, a receiver of the app's own permission broadcast must say it is not exported
+      if (Build.VERSION.SDK_INT >= 33) {
+          m_ctx.registerReceiver(this, usbFilter, Context.RECEIVER_NOT_EXPORTED);
+      }
+      else {
+          m_ctx.registerReceiver(this, usbFilter);
+      }
       m_registered = true;
       
       LogUtils.LogStringW("UsbBroadcastReceiver.register. Done, permissionAction: " +

@@ -128,6 +128,9 @@ public class UsbSerialDriver {
       	if (null != m_ud) {
               UsbUtils.releaseConnection(m_ud, m_connection);
       	}
+      	else {
+      	    m_connection.close();
+      	}
           m_connection = null;
           m_ud = null;
           
@@ -258,7 +261,7 @@ public class UsbSerialDriver {
   }
 
   /**
-   * Errors during opening are logged and the connection is closed.
+   * On an error during opening the connection is closed and the error is thrown on.
    * 
    * @param usbManager
    * @param usbDevice
@@ -320,6 +323,7 @@ public class UsbSerialDriver {
       	close();
       	
           th.printStackTrace();
+          throw th;
       }
   }
 

@@ -33,14 +33,11 @@ public abstract class ConfigHelper {
         this.clear();
     }
 
-    /**
-     * The boolean map is not emptied here, so flags that were put or loaded earlier stay visible
-     * after clear().
-     */
     public void clear() {
         m_strConfigList.clear();
         m_intConfigList.clear();
         m_longConfigList.clear();
+        m_boolConfigList.clear();
     }
 
     /**
@@ -170,34 +167,32 @@ public abstract class ConfigHelper {
      */
     public void putParam(String name, String value) {
         try {
-            // Each loop reads its name array directly, so it relies on that list having been
-            // declared. A parse failure or any other exception is logged and the value is dropped.
-            for (int i = 0; i < m_strNames.length; i++) {
+            // A type with no declared names is skipped. A parse failure or any other exception is
+            // logged and the value is dropped.
+            for (int i = 0; m_strNames != null && i < m_strNames.length; i++) {
                 if (m_strNames[i].compareToIgnoreCase(name) == 0) {
-                    // The caller's spelling of the name is stored, not the declared one. When only
-                    // the case differs, save() and the save* methods, which match
-                    // case-sensitively, skip that entry.
-                    this.putString(name, value);
+                    // Stored under the declared spelling, so the getters and save() find it.
+                    this.putString(m_strNames[i], value);
                     return;
                 }
             }
-            for (int i = 0; i < m_intNames.length; i++) {
+            for (int i = 0; m_intNames != null && i < m_intNames.length; i++) {
                 if (m_intNames[i].compareToIgnoreCase(name) == 0) {
-                    this.putInteger(name, Integer.valueOf(value));
+                    this.putInteger(m_intNames[i], Integer.valueOf(value));
                     return;
                 }
             }
-            for (int i = 0; i < m_longNames.length; i++) {
+            for (int i = 0; m_longNames != null && i < m_longNames.length; i++) {
                 if (m_longNames[i].compareToIgnoreCase(name) == 0) {
-                    this.putLong(name, Long.valueOf(value));
+                    this.putLong(m_longNames[i], Long.valueOf(value));
                     return;
                 }
             }
-            for (int i = 0; i < m_boolNames.length; i++) {
+            for (int i = 0; m_boolNames != null && i < m_boolNames.length; i++) {
                 if (m_boolNames[i].compareToIgnoreCase(name) == 0) {
                     // Only "true" (in any case) or "1" gives true. Any other text, such as "yes",
                     // gives false.
-                    this.putBoolean(name, (!((value.compareToIgnoreCase("true") == 0) || (value.compareTo("1") == 0))?false:true));
+                    this.putBoolean(m_boolNames[i], (!((value.compareToIgnoreCase("true") == 0) || (value.compareTo("1") == 0))?false:true));
                     return;
                 }
             }

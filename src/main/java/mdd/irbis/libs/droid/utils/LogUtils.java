@@ -24,6 +24,7 @@ public class LogUtils {
 
 	private static String LOG_PATH = "IRBIS/LOG";
 	private static String m_logFileName = "";
+	private static Context m_context = null;
 	
 	private static int m_traceLevel = 1;
 	private static int m_traceLevelMPOS = 1;
@@ -44,13 +45,14 @@ public class LogUtils {
 			String workPath = ExtStorageUtils.getSDPath(LOG_PATH);
 			if (workPath.length() > 0) {
 				File pathFile = new File(workPath);
-				// mkdir creates only the last folder. If the parent folder is missing, nothing is
-				// written.
-				if (pathFile.exists() || pathFile.mkdir()) {
+				if (pathFile.exists() || pathFile.mkdirs()) {
 					FileOutputStream fos = new FileOutputStream(workPath + "/" + fileSubName, true);
-					fos.write(headerText.getBytes());
-					fos.write(bytes, sPos, ((cnt > (bytes.length - sPos)) ? (bytes.length - sPos) : cnt));
-					fos.close();
+					try {
+						fos.write(headerText.getBytes());
+						fos.write(bytes, sPos, ((cnt > (bytes.length - sPos)) ? (bytes.length - sPos) : cnt));
+					} finally {
+						fos.close();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -197,9 +199,8 @@ public class LogUtils {
 	}
 
 	/**
-	 * Without a Context, the getFilesDir() call throws unless a log file name is already set.
-	 * Every write goes through this overload, so writing only works after initLogger(context) has
-	 * succeeded.
+	 * Without a Context, the one given to an earlier initLogger(context) is used. Every write goes
+	 * through this overload, so writing only works after initLogger(context) has run.
 	 */
 	public static boolean initLogger() {
 		return initLogger(null);
@@ -211,7 +212,8 @@ public class LogUtils {
 	    	// Runs once. Afterwards the file name is cached, until a failure resets it to "".
 	    	if (m_logFileName.length() <= 0) {
 	
-				File extStorageDir = context.getFilesDir();
+				if (context != null) m_context = context.getApplicationContext();
+				File extStorageDir = m_context.getFilesDir();
 	           	if (extStorageDir == null) throw new Exception("Storage directory is null");
 	           	
 	           	if (extStorageDir.getPath() == null) throw new Exception("Storage directory path is null");

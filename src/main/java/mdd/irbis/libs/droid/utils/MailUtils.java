@@ -48,8 +48,9 @@ public class MailUtils {
 				// The whole file is read into memory in a single read() call, sized by
 				// available(). The archive is correct only if that call returns every byte.
 				FileInputStream fis = new FileInputStream(fileFullName);
-				FileOutputStream fout = new FileOutputStream(zipFileName, false);
+				FileOutputStream fout = null;
 				try {
+					fout = new FileOutputStream(zipFileName, false);
 					int count = fis.available();
 					ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(
 							fout));
@@ -64,7 +65,7 @@ public class MailUtils {
 					}
 				} finally {
 					fis.close();
-					fout.close();
+					if (fout != null) fout.close();
 				}
 				fileFullName = zipFileName;
 			} catch (Exception e) {

@@ -58,12 +58,12 @@ public class PhoneUtils {
     public static synchronized String getPhoneIdExt(){
 
         String ext = "";
-        if(m_PhoneNumber.length() > 0)
+        if(m_PhoneNumber != null && m_PhoneNumber.length() > 0)
             ext = m_PhoneNumber;
-        else if(m_PhoneSimSerial.length() > 0)
+        else if(m_PhoneSimSerial != null && m_PhoneSimSerial.length() > 0)
                 ext = m_PhoneSimSerial;
              else
-                if(m_PhoneSubscriberId.length() > 0)
+                if(m_PhoneSubscriberId != null && m_PhoneSubscriberId.length() > 0)
                     ext = m_PhoneSubscriberId;
 
         if(ext.length() <= 7)

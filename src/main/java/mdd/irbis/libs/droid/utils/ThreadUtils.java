@@ -4,8 +4,9 @@ public class ThreadUtils {
 
     public static void setThreadExceptionHandlerToLog(){
 
-        // Replaces the process-wide default handler. The new handler only logs, and no previous
-        // handler is called.
+        // Replaces the process-wide default handler. The new handler logs, then hands on to the
+        // previous one, which ends the process.
+        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
@@ -13,6 +14,7 @@ public class ThreadUtils {
 
                 LogUtils.LogStringE("Alert. uncaughtException...");
                 LogUtils.LogException(throwable);
+                if (previous != null) previous.uncaughtException(thread, throwable);
             }
         });
     }

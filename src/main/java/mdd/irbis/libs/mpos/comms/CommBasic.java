@@ -69,10 +69,10 @@ public abstract class CommBasic {
 			}			
 		};		
 		m_commThread.start();
-		// Waits at most one second for the handler to be ready; returning on timeout leaves the
-		// receive handler possibly null.
+		// Waits until the receive handler is ready, or the thread has ended on a failed init.
 		synchronized (m_commThread) {
-			m_commThread.wait(1000);
+			while (m_handlerRecv == null && m_commThread.isAlive())
+				m_commThread.wait(1000);
 		}
 	}
 

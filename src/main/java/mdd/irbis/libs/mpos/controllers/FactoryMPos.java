@@ -163,12 +163,13 @@ public class FactoryMPos {
     }
 
     /**
-     * Unregisters the receiver but keeps the reference, so later calls do not make a new receiver.
+     * Unregisters the receiver and drops it, so the next initResources or USB control makes a new one.
      */
     public static void freeResources() {
         if(m_ubr != null) {
             // 3. Отмена регистрации ресивера
             m_ubr.unregister();
+            m_ubr = null;
         }
     }
 }

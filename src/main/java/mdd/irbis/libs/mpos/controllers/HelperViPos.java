@@ -677,7 +677,7 @@ public class HelperViPos {
 
 				} else if (cmdParam==PARAM_EMV_CONFIG_DEL_AID) {
 					String aid = sessionParams.get(769);
-					data = ConvertUtils.hexToByteArray(String.format("%02d%s", aid.length(), aid));
+					data = ConvertUtils.hexToByteArray(String.format("%02X%s", aid.length()/2, aid));
 				} else if (cmdParam==PARAM_EMV_CONFIG_DEL_CAPK) {
 					data = ConvertUtils.hexToByteArray(String.format("%s%02d", sessionParams.get(770), Integer.valueOf(sessionParams.get(771))));
 				} else if (cmdParam==PARAM_EMV_CONFIG_SET_COMMON) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,8 @@ import irbis.reader.Vi218StandIn;
 import mdd.irbis.libs.droid.usb.exception.UsbDetachedException;
 import mdd.irbis.libs.droid.usb.exception.UsbDeviceNotFoundException;
 import mdd.irbis.libs.droid.usb.exception.UsbInvalidArgumentsException;
+import mdd.irbis.libs.droid.usb.exception.UsbOperationFailedException;
+import mdd.irbis.libs.mpos.controllers.FactoryMPos;
 
 @RunWith(RobolectricTestRunner.class)
 public class UsbRulesTest {
@@ -65,6 +69,13 @@ public class UsbRulesTest {
         assertFalse(UsbUtils.isRequiredDevice(null, Vi218StandIn.USB_VID, Vi218StandIn.USB_PID));
 
         shadowOf(m_manager).addOrUpdateUsbDevice(device, true);
+        // Interface 0 has no bulk endpoints: the open fails and says so.
+        try {
+            driver.open(m_manager, device, 0, null);
+            fail("no bulk endpoints");
+        } catch (UsbOperationFailedException expected) {
+        }
+        assertFalse(driver.isConnected());
         driver.open(m_manager, -1, null);
         assertTrue(driver.isConnected());
         // The reader's firmware version asked over the line: [length][7E 44 05 00 00 00].
@@ -93,7 +104,8 @@ public class UsbRulesTest {
         });
         receiver.register(true);
         assertTrue(receiver.isRegistered());
-        assertTrue(receiver.getPendingIntent() != null);
+        // Mutable, so the system can add the device and the grant to it.
+        assertFalse(shadowOf(receiver.getPendingIntent()).isImmutable());
         UsbDevice device = new Vi218StandIn("usb").plugInUsb();
         for (Intent intent : new Intent[]{new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED),
                 new Intent("com.android.hardware.usb.action.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true),
@@ -105,5 +117,14 @@ public class UsbRulesTest {
         receiver.unregister();
         assertFalse(receiver.isRegistered());
         assertNull(receiver.getPendingIntent());
+
+        // The reader library's receiver, once freed, is made anew by the next start of the library.
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+        ReflectionHelpers.setStaticField(FactoryMPos.class, "m_ubr", null);
+        FactoryMPos.initResources(RuntimeEnvironment.getApplication());
+        FactoryMPos.freeResources();
+        FactoryMPos.initResources(RuntimeEnvironment.getApplication());
+        assertTrue(FactoryMPos.getUsbBroadcastReceiver().isRegistered());
+        FactoryMPos.freeResources();
     }
 }

@@ -76,6 +76,28 @@ public class DroidLibsTest {
         assertFalse(log.contains("not written"));
         assertEquals("SUCCESS", LogUtils.getLogState());
 
+        // A write that fails (the folder is gone) is followed by writes to the log made anew.
+        for (File file : folder.listFiles())
+            file.delete();
+        folder.delete();
+        LogUtils.LogStringE("lost");
+        LogUtils.LogStringE("Reader back");
+        assertEquals("SUCCESS", LogUtils.getLogState());
+        assertTrue(new String(Files.readAllBytes(new File(LogUtils.getLogFileName()).toPath()), "UTF-8").contains("Reader back"));
+
+        // An uncaught exception is logged, then handed on to the handler that ends the process.
+        Thread.UncaughtExceptionHandler platform = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> ended = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> ended.add(throwable));
+        try {
+            ThreadUtils.setThreadExceptionHandlerToLog();
+            RuntimeException crash = new RuntimeException("main thread died");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertEquals(Collections.singletonList(crash), ended);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(platform);
+        }
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(Environment.getExternalStorageDirectory(), "IRBIS").mkdirs();
         LogUtils.setTraceLevel(4);
@@ -221,5 +243,20 @@ public class DroidLibsTest {
         assertTrue(unpaired[0]);
         assertFalse(BluetoothUtils.isDeviceBonded("", "00:11:22:AA:BB:01"));
         new mdd.irbis.libs.droid.bt.BluetoothPairingBR(RuntimeEnvironment.getApplication()).stopPair();
+
+        // A stop while the pairing waits for its discovery ends the pairing at once.
+        int[] result = new int[1];
+        mdd.irbis.libs.droid.bt.BluetoothPairingBR pairBR = new mdd.irbis.libs.droid.bt.BluetoothPairingBR(RuntimeEnvironment.getApplication());
+        pairBR.createBRPair("", "00:11:22:AA:BB:09", new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                result[0] = msg.what;
+            }
+        }, 0);
+        Thread.sleep(300);
+        pairBR.stopPair();
+        for (long end = System.currentTimeMillis() + 10000; result[0] == 0 && System.currentTimeMillis() < end; Thread.sleep(10))
+            ShadowLooper.idleMainLooper();
+        assertEquals(BluetoothUtils.BT_MESSAGE_PAIR_BR_ERR_INTERRUPTED, result[0]);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.HashMap;
+
 import irbis.reader.Vi218StandIn;
+import mdd.irbis.libs.mpos.comms.CommBasic;
+import mdd.irbis.libs.mpos.comms.CommMessage;
 import mdd.irbis.libs.mpos.transp.TranspBt;
 import mdd.irbis.libs.mpos.wrappers.coders.DecoderViPosBt;
 import mdd.irbis.libs.mpos.wrappers.coders.DecoderViPosUsb;
@@ -72,7 +77,7 @@ public class ReaderRulesTest {
     }
 
     @Test
-    public void clearingTheTableStopsAtTheFirstGap() {
+    public void clearingTheTableStopsAtTheFirstGap() throws Exception {
         ControlViPos control = control(null);
         control.setElement(257, "a");
         control.setElement(258, "b");
@@ -82,6 +87,12 @@ public class ReaderRulesTest {
         assertFalse(control.isElementExists(257));
         assertFalse(control.isElementExists(258));
         assertEquals("d", control.getElement(260));
+
+        // Deleting an AID sends its length in bytes before it.
+        HashMap<Integer, String> params = new HashMap<>();
+        params.put(IdElement.ID_ELEMENT_EMV_CFG_DEL_AID, "A0000000031010");
+        byte[] delete = HelperViPos.createUpdateConfigCommand(HelperViPos.PARAM_EMV_CONFIG_DEL_AID, params);
+        assertEquals("07A0000000031010", ConvertUtils.byteArrayToHex(delete, 6, 8));
     }
 
     @Test
@@ -127,6 +138,23 @@ public class ReaderRulesTest {
         } catch (Exception e) {
             assertTrue(e.getMessage().startsWith("Invalid header packet length: 1025"));
         }
+    }
+
+    @Test
+    public void slowReaderStartStillTakesRequests() throws Exception {
+        CommMessage[] taken = new CommMessage[1];
+        CommBasic slow = new CommBasic() {
+            protected void init() throws Exception { Thread.sleep(1500); }
+            protected void exchange(CommMessage commMessage) { taken[0] = commMessage; }
+            protected void finishCommunicator() { }
+        };
+        slow.startCommunication();
+        CommMessage message = new CommMessage();
+        slow.sendReqExchangeMessage(message);
+        for (int i = 0; i < 300 && taken[0] == null; i++)
+            Thread.sleep(10);
+        assertSame(message, taken[0]);
+        slow.sendReqQuitMessage();
     }
 
     @Test
