@@ -303,7 +303,7 @@ public abstract class ControlMPos {
 		public void handleMessage(Message msg) {
             try {
                 // 1 - ответ от МПоса, 2 - прогресс
-                if(msg.what == 1) {
+                if(msg.what == CommBasic.COMM_MESSAGE_EXCHANGE) {
                     // Обработка ответных данных от МПОСа
                     CommMessage commMessage = (CommMessage) msg.obj;
                     if (processCommandMessage(commMessage)) {
@@ -318,8 +318,8 @@ public abstract class ControlMPos {
                     } else {
                         sendCommand();
                     }
-                } else if (msg.what == 2) {
-                    // msg.obj must be a Double for what == 2; anything else throws and ends up in
+                } else if (msg.what == CommBasic.COMM_MESSAGE_PROGRESS) {
+                    // msg.obj must be a Double for COMM_MESSAGE_PROGRESS; anything else throws and ends up in
                     // the general error branch below.
                     m_controlCallback.onProgress((Double) msg.obj);
                 }
@@ -331,7 +331,7 @@ public abstract class ControlMPos {
                 LogWriter.writeException(mpose);
             } catch (Exception e) {
                 m_commandQueue.clear();
-                m_controlCallback.onCommandError("Неизвестная ошибка при работе с устройством");
+                m_controlCallback.onCommandError(StringResource.MSG_ERROR_UNKNOWN);
                 LogWriter.writeException(e);
             }
 		}

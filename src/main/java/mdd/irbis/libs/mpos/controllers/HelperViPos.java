@@ -170,7 +170,7 @@ public class HelperViPos {
 		int errCode;
 
 		if (commandBody.length<2)
-			throw new MPosControllerException("Неизвестный ответ от устройства");
+			throw new MPosControllerException(StringResource.MSG_ERROR_UNK_RECV_PACKET);
 		
 		errCode =  ((commandBody[commandBody.length-2]<<8) & 0xFF00) + (commandBody[commandBody.length-1] & 0xFF);
 		return errCode;
@@ -209,7 +209,7 @@ public class HelperViPos {
     public static byte[] createUpdateFirmwareCommand_1_1_0(byte[] fwContent, int offset) throws MPosControllerException {
     	
 		if (fwContent==null)
-			throw new MPosControllerException("Сбой системы, недостаточно данных");
+			throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 		// 1 - first block, 2 - next block, 3 - last block
 		int commandPID = (offset==0) ? PARAM_INIT_FIRMWARE_UPDATE : ((offset+FIRMWARE_BLOCK_SIZE<fwContent.length) ? 2 : 3);
     	int dataLen = (offset+FIRMWARE_BLOCK_SIZE<fwContent.length) ? FIRMWARE_BLOCK_SIZE : (fwContent.length-offset);
@@ -254,7 +254,7 @@ public class HelperViPos {
     public static byte[] createUpdateFirmwareCommand_1_5_3(byte[] fwContent, int offset) throws MPosControllerException {
     	
 		if (fwContent==null)
-			throw new MPosControllerException("Сбой системы, недостаточно данных");
+			throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 		
     	int dataLen = (offset+FIRMWARE_BLOCK_SIZE<fwContent.length) ? FIRMWARE_BLOCK_SIZE : (fwContent.length-offset);
 
@@ -267,7 +267,7 @@ public class HelperViPos {
     
 	public static void parseOneParam(byte[] commandBody, HashMap<Integer, String> sessionParams, int tag, int minLen, boolean isHex) throws MPosControllerException {
 		if (commandBody.length<(minLen+2))
-			throw new MPosControllerException("Ошибка разбора пакета данных от устройства");
+			throw new MPosControllerException(StringResource.MSG_ERROR_TOO_SMALL_RESPONSE);
 
 		String elementData = isHex ? 
     			ConvertUtils.byteArrayToHex(commandBody, 0, commandBody.length-2) :
@@ -283,29 +283,29 @@ public class HelperViPos {
 	
 	public static void parseReadDeviceInfoState(byte[] commandBody, HashMap<Integer, String> sessionParams) throws MPosControllerException {
 		if (commandBody.length<4)
-			throw new MPosControllerException("Ошибка разбора пакета данных от устройства");
+			throw new MPosControllerException(StringResource.MSG_ERROR_TOO_SMALL_RESPONSE);
 		
 		int state = (((int)commandBody[0]) & 0xFF) * 256 + (((int)commandBody[1]) & 0xFF);
-		sessionParams.put(112, String.valueOf(state));
+		sessionParams.put(IdElement.ID_ELEMENT_STATE_VALUE, String.valueOf(state));
 
 		// one flag per state bit
-		sessionParams.put(96, String.valueOf((state & 0x1000) == 0 ? 0 : 1));
-        sessionParams.put(97, String.valueOf((state & 0x0040) == 0 ? 0 : 1));
-        sessionParams.put(98, String.valueOf((state & 0x0020) == 0 ? 0 : 1));
-        sessionParams.put(99, String.valueOf((state & 0x0080) == 0 ? 0 : 1));
-        sessionParams.put(100, String.valueOf((state & 0x0100) == 0 ? 0 : 1));
-        sessionParams.put(101, String.valueOf((state & 0x0200) == 0 ? 0 : 1));
-        sessionParams.put(102, String.valueOf((state & 0x0400) == 0 ? 0 : 1));
-        sessionParams.put(103, String.valueOf((state & 0x0001) == 0 ? 0 : 1));
-        sessionParams.put(104, String.valueOf((state & 0x0002) == 0 ? 0 : 1));
-        sessionParams.put(105, String.valueOf((state & 0x0004) == 0 ? 0 : 1));
-        sessionParams.put(106, String.valueOf((state & 0x0008) == 0 ? 0 : 1));
-        sessionParams.put(107, String.valueOf((state & 0x0010) == 0 ? 0 : 1));
+		sessionParams.put(IdElement.ID_ELEMENT_STATE_TERMINAL, String.valueOf((state & 0x1000) == 0 ? 0 : 1));
+        sessionParams.put(IdElement.ID_ELEMENT_STATE_DEVICE_KEY, String.valueOf((state & 0x0040) == 0 ? 0 : 1));
+        sessionParams.put(IdElement.ID_ELEMENT_STATE_MASTER_KEY, String.valueOf((state & 0x0020) == 0 ? 0 : 1));
+        sessionParams.put(IdElement.ID_ELEMENT_STATE_APP_KEY, String.valueOf((state & 0x0080) == 0 ? 0 : 1));
+        sessionParams.put(IdElement.ID_ELEMENT_STATE_AUTH_KEY, String.valueOf((state & 0x0100) == 0 ? 0 : 1));
+        sessionParams.put(IdElement.ID_ELEMENT_STATE_PIN_KEY, String.valueOf((state & 0x0200) == 0 ? 0 : 1));
+        sessionParams.put(IdElement.ID_ELEMENT_STATE_PAN_KEY, String.valueOf((state & 0x0400) == 0 ? 0 : 1));
+        sessionParams.put(IdElement.ID_ELEMENT_SET_TERMINAL_ID, String.valueOf((state & 0x0001) == 0 ? 0 : 1));
+        sessionParams.put(IdElement.ID_ELEMENT_SET_MERCHANT_ID, String.valueOf((state & 0x0002) == 0 ? 0 : 1));
+        sessionParams.put(IdElement.ID_ELEMENT_SET_ISSUER_INFO, String.valueOf((state & 0x0004) == 0 ? 0 : 1));
+        sessionParams.put(IdElement.ID_ELEMENT_SET_CERT_CA, String.valueOf((state & 0x0008) == 0 ? 0 : 1));
+        sessionParams.put(IdElement.ID_ELEMENT_SET_CERT_PEER, String.valueOf((state & 0x0010) == 0 ? 0 : 1));
 	}
 	
 	private static void checkBounds(byte[] commandBody, int position, int len) throws MPosControllerException {
 		if (position<0 || len<0 || position+len>commandBody.length)
-			throw new MPosControllerException("Ошибка разбора пакета данных от устройства");
+			throw new MPosControllerException(StringResource.MSG_ERROR_TOO_SMALL_RESPONSE);
 	}
 
 	private static byte[] getLVarElement(byte[] commandBody, int position) {
@@ -324,7 +324,7 @@ public class HelperViPos {
 
 	public static void parseReadDeviceInfoData(byte[] commandBody, HashMap<Integer, String> sessionParams) throws MPosControllerException {
 		if (commandBody.length<39)
-			throw new MPosControllerException("Ошибка разбора пакета данных от устройства");
+			throw new MPosControllerException(StringResource.MSG_ERROR_TOO_SMALL_RESPONSE);
 
 		int checkPos = 1;
 		for (int i=0; i<6; i++) {
@@ -335,12 +335,12 @@ public class HelperViPos {
 		}
 
 		int totalLen = 1; // start position, skip first byte
-		totalLen += setLVarElement(commandBody, totalLen, sessionParams, 5);
-		totalLen += setLVarElement(commandBody, totalLen, sessionParams, 3);
-		totalLen += setLVarElement(commandBody, totalLen, sessionParams, 64);
-		totalLen += setLVarElement(commandBody, totalLen, sessionParams, 66);
-		totalLen += setLVarElement(commandBody, totalLen, sessionParams, 67);
-		totalLen += setLVarElement(commandBody, totalLen, sessionParams, 4);
+		totalLen += setLVarElement(commandBody, totalLen, sessionParams, IdElement.ID_ELEMENT_TERMINAL_ID);
+		totalLen += setLVarElement(commandBody, totalLen, sessionParams, IdElement.ID_ELEMENT_MERCH_ID);
+		totalLen += setLVarElement(commandBody, totalLen, sessionParams, IdElement.ID_ELEMENT_TERMINAL_HW_VER);
+		totalLen += setLVarElement(commandBody, totalLen, sessionParams, IdElement.ID_ELEMENT_TERMINAL_FW_VER);
+		totalLen += setLVarElement(commandBody, totalLen, sessionParams, IdElement.ID_ELEMENT_CORRECT_ID_DATA);
+		totalLen += setLVarElement(commandBody, totalLen, sessionParams, IdElement.ID_ELEMENT_ISSUER_DATA);
 	}
 	
 	private static int setLConstElement(byte[] commandBody, int position, HashMap<Integer, String> sessionParams, int tag, int dataLen, boolean isHex) {
@@ -358,41 +358,41 @@ public class HelperViPos {
 	public static void parseReadTracks(byte[] commandBody, int cmdParam, HashMap<Integer, String> sessionParams) throws MPosControllerException {
 
 		if (cmdParam!=PARAM_READ_TRACKS_TEST) { 
-			parseOneParam(commandBody, sessionParams, 1030, 16);
+			parseOneParam(commandBody, sessionParams, IdElement.ID_ELEMENT_TRACKDATA, 16);
 		} else {
 			
 			if (commandBody.length<16)
-				throw new MPosControllerException("Ошибка разбора пакета данных от устройства");
+				throw new MPosControllerException(StringResource.MSG_ERROR_TOO_SMALL_RESPONSE);
 
 			int len1 = ((int)commandBody[0]) & 0xFF;
 			int len2 = ((int)commandBody[1]) & 0xFF;
 
 			if (len2<=0)
-				throw new MPosControllerException("Сбой системы, недостаточно данных");
+				throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 			
 			checkBounds(commandBody, len1+3, len2);
 			byte[] data = new byte[len2]; 
 			System.arraycopy(commandBody, len1+3, data, 0, data.length);
 			String track2 = new String(data);
 			if (track2.length()<16)
-				throw new MPosControllerException("Ошибка разбора пакета данных от устройства");
+				throw new MPosControllerException(StringResource.MSG_ERROR_TOO_SMALL_RESPONSE);
 			String pan = track2.substring(0, 6)+"******"+track2.substring(12, 16);
-			sessionParams.put(1029, pan);
-			sessionParams.put(1030, track2);
+			sessionParams.put(IdElement.ID_ELEMENT_SHARE_PAN, pan);
+			sessionParams.put(IdElement.ID_ELEMENT_TRACKDATA, track2);
 		} 
 	}
 
 	public static void parseStartTransaction(int commandParam, byte[] commandBody, HashMap<Integer, String> sessionParams) throws MPosControllerException {
 		if (commandBody.length<6)
-			throw new MPosControllerException("Ошибка чтения карточки");
+			throw new MPosControllerException(StringResource.MSG_ERROR_FAILED_CARD_READ);
 
-		sessionParams.put(1032, String.valueOf(commandBody[0]));
+		sessionParams.put(IdElement.ID_ELEMENT_CARD_TYPE, String.valueOf(commandBody[0]));
 
 		if ((commandParam==PARAM_SEC_ONLINE_TRANS_MAG || commandParam==PARAM_SEC_ONLINE_TRANS_NO_CLESS || commandParam==PARAM_SEC_ONLINE_TRANS_ANY) && commandBody[0]==0) {
 			// magnetic stripe: service code, track data, then two length-prefixed fields
 			byte[] serviceCode = new byte[3];
 			System.arraycopy(commandBody, 1, serviceCode, 0, 3);
-			sessionParams.put(1033, new String(serviceCode));
+			sessionParams.put(IdElement.ID_ELEMENT_MAG_SERVICE_CODE, new String(serviceCode));
 
 			int position = 4;
 			checkBounds(commandBody, position, 3);
@@ -400,7 +400,7 @@ public class HelperViPos {
 			// align to 8 bytes, plus 3 length bytes
 			fieldLen = (fieldLen+7)/8*8 + 3;
 			checkBounds(commandBody, position, fieldLen);
-			setLConstElement(commandBody, position, sessionParams, 1030, fieldLen);
+			setLConstElement(commandBody, position, sessionParams, IdElement.ID_ELEMENT_TRACKDATA, fieldLen);
 			position += fieldLen;
 
 			checkBounds(commandBody, position, 1);
@@ -408,7 +408,7 @@ public class HelperViPos {
 			position++;
 			checkBounds(commandBody, position, fieldLen);
 			if (fieldLen>0)
-				setLConstElement(commandBody, position, sessionParams, 1034, fieldLen, false);
+				setLConstElement(commandBody, position, sessionParams, IdElement.ID_ELEMENT_MAG_CARDHOLDER, fieldLen, false);
 			position += fieldLen;
 
 			checkBounds(commandBody, position, 1);
@@ -416,41 +416,41 @@ public class HelperViPos {
 			position++;
 			checkBounds(commandBody, position, fieldLen);
 			if (fieldLen>0)
-				setLConstElement(commandBody, position, sessionParams, 1029, fieldLen, false);
+				setLConstElement(commandBody, position, sessionParams, IdElement.ID_ELEMENT_SHARE_PAN, fieldLen, false);
 		} else {
 			boolean isChip = commandParam==PARAM_SEC_ONLINE_TRANS_CHIP || commandParam==PARAM_SEC_ONLINE_TRANS_CONTACT || commandParam==PARAM_SEC_ONLINE_TRANS_CLESS ||
 					((commandParam==PARAM_SEC_ONLINE_TRANS_ANY || commandParam==PARAM_SEC_ONLINE_TRANS_NO_CLESS) && (commandBody[0] & 0x03)!=0);
 			if (!isChip)
-				throw new MPosControllerException("Ошибка определения типа карточки");
+				throw new MPosControllerException(StringResource.MSG_ERROR_FAILED_CARD_TYPE);
 
 			int transResult = commandBody[1];
 			if (transResult!=2 && transResult!=1 && transResult!=3)
-				throw new MPosControllerException("Неизвестный результат работы с карточкой");
+				throw new MPosControllerException(StringResource.MSG_ERROR_UNKN_TRANS_RESULT);
 
-			sessionParams.put(1056, String.valueOf(transResult));
+			sessionParams.put(IdElement.ID_ELEMENT_EMV_TRANS_RC, String.valueOf(transResult));
 			if (commandBody.length>6)
-				setLConstElement(commandBody, 2, sessionParams, 1098, commandBody.length-4);
+				setLConstElement(commandBody, 2, sessionParams, IdElement.ID_ELEMENT_EMV_TRANS_DATA, commandBody.length-4);
 		}
 	}
 
 	public static void parseEmvReadCard(byte[] commandBody, HashMap<Integer, String> sessionParams) throws MPosControllerException {
 		if (commandBody.length<20)
-			throw new MPosControllerException("Ошибка чтения карточки");
+			throw new MPosControllerException(StringResource.MSG_ERROR_FAILED_CARD_READ);
 
-		setLConstElement(commandBody, 0, sessionParams, 1099, commandBody.length-2);
+		setLConstElement(commandBody, 0, sessionParams, IdElement.ID_ELEMENT_EMV_READ_DATA, commandBody.length-2);
 	}
 
 	public static void parseEmvCompleteCard(byte[] commandBody, HashMap<Integer, String> sessionParams) throws MPosControllerException {
 		if (commandBody.length<5)
-			throw new MPosControllerException("Ошибка разбора пакета данных от устройства");
+			throw new MPosControllerException(StringResource.MSG_ERROR_TOO_SMALL_RESPONSE);
 
 		int transResult = commandBody[1];
 		if (transResult!=0 && transResult!=1)
-			throw new MPosControllerException("Неизвестный результат работы с карточкой");
+			throw new MPosControllerException(StringResource.MSG_ERROR_UNKN_TRANS_RESULT);
 
-		sessionParams.put(1056, String.valueOf(transResult));
+		sessionParams.put(IdElement.ID_ELEMENT_EMV_TRANS_RC, String.valueOf(transResult));
 		if (transResult==0 || commandBody.length>5)
-			setLConstElement(commandBody, 1, sessionParams, 1100, commandBody.length-3);
+			setLConstElement(commandBody, 1, sessionParams, IdElement.ID_ELEMENT_EMV_COMPLETE_DATA, commandBody.length-3);
 	}
 	
 	public static byte[] createReadInfoCommand(int cmdParam) {
@@ -461,28 +461,28 @@ public class HelperViPos {
 		byte[] data = null;
 		
 		if (cmdParam == PARAM_WRITE_INFO_TERM_ID)
-    		data = sessionParams.get(72).getBytes();
+    		data = sessionParams.get(IdElement.ID_ELEMENT_NEW_TERMINAL_ID).getBytes();
 		else if (cmdParam == PARAM_WRITE_INFO_MERCH_ID)
-    		data = sessionParams.get(75).getBytes();
+    		data = sessionParams.get(IdElement.ID_ELEMENT_NEW_MERCHANT_ID).getBytes();
 		else if (cmdParam == PARAM_WRITE_INFO_ISSUER_DATA)
-    		data = sessionParams.get(76).getBytes();
+    		data = sessionParams.get(IdElement.ID_ELEMENT_NEW_ISSUER_DATA).getBytes();
 		else if (cmdParam == PARAM_WRITE_INFO_DATE_TIME) {
-			if (sessionParams.containsKey(78))
-				data = ConvertUtils.hexToByteArray(sessionParams.get(78));
+			if (sessionParams.containsKey(IdElement.ID_ELEMENT_NEW_DATETIME))
+				data = ConvertUtils.hexToByteArray(sessionParams.get(IdElement.ID_ELEMENT_NEW_DATETIME));
 			else	
 				data = ConvertUtils.hexToByteArray(DateTimeUtils.getDateTimeString("yyyyMMddHHmmss"));
 		}
     	
     	if (data==null)
-    		throw new MPosControllerException("Сбой системы, недостаточно данных");
+    		throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 		
 		return createViPOSCommand(ID_WRITE_DEVICE_INFO, 0, cmdParam, data, 0);
 	}
 
 	public static byte[] createWriteDeviceBtName(HashMap<Integer, String> sessionParams) throws MPosControllerException {
-		String newBTName = sessionParams.get(79);
+		String newBTName = sessionParams.get(IdElement.ID_ELEMENT_NEW_BT_NAME);
 		if (newBTName==null || newBTName.length()<=0)
-    		throw new MPosControllerException("Сбой системы, недостаточно данных");
+    		throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 
 		return createViPOSCommand(ID_WRITE_DEVICE_BT_NAME, 0, 0, newBTName.getBytes(), 0);
 	}	
@@ -492,18 +492,18 @@ public class HelperViPos {
     	// get random to struct
     	try {
     		// send to device for calc MAC
-    		String random = sessionParams.get(12);
+    		String random = sessionParams.get(IdElement.ID_ELEMENT_TERMINAL_RANDOM);
     		if (random!=null && random.length()>=32)
     			data = ConvertUtils.hexToByteArray(random.substring(0, 32));
     	
     		// if it bad number, create new
     		if (data==null) {
     			data = DiffUtils.getRandom(0x10);
-    			sessionParams.put(12, ConvertUtils.byteArrayToHex(data));
+    			sessionParams.put(IdElement.ID_ELEMENT_TERMINAL_RANDOM, ConvertUtils.byteArrayToHex(data));
     		}
     	
     	} catch (Exception e) {
-    		throw new MPosControllerException("Сбой системы, ошибка обработки данных");
+    		throw new MPosControllerException(StringResource.MSG_ERROR_PROC_ELEMENT);
     	}
     	
     	return createViPOSCommand(ID_AUTH_DEVICE, 0, cmdParam, data, 0);
@@ -513,26 +513,26 @@ public class HelperViPos {
 		// get key: FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF or stored value
     	byte[] key = null;
 
-    	if (sessionParams.containsKey(16))
-    		key = ConvertUtils.hexToByteArray(sessionParams.get(16));
+    	if (sessionParams.containsKey(IdElement.ID_ELEMENT_MASTER_KEY))
+    		key = ConvertUtils.hexToByteArray(sessionParams.get(IdElement.ID_ELEMENT_MASTER_KEY));
     	else 
     		// FFFFFFFFFFFFFFFFFFFFFFFFFFFFFFFF
         	key = MemUtils.newByteBuffer(0x10, (byte)0xFF);
     	
-    	byte[] data = ConvertUtils.hexToByteArray(sessionParams.get(10));
+    	byte[] data = ConvertUtils.hexToByteArray(sessionParams.get(IdElement.ID_ELEMENT_RANDOM_BYTES));
     	if (data.length<8)
-    		throw new MPosControllerException("Сбой системы, недостаточно данных");
+    		throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 
     	// key not correct
     	if (key==null || key.length!=0x10)
-    		throw new MPosControllerException("Сбой системы, не загружены ключи");
+    		throw new MPosControllerException(StringResource.MSG_ERROR_NO_KEYS);
     	
     	// encrypt data block by 8 random bytes
     	try {
     		data = CryptUtils.Encrypt3DesECB(data, key);
     	} catch (Exception e) {
     		LogWriter.writeException(e);
-    		throw new MPosControllerException("Сбой системы, ошибка безопасности");
+    		throw new MPosControllerException(StringResource.MSG_ERROR_CRYPTO_FAIL);
     	}
     	
     	return createViPOSCommand(ID_EXTERNAL_AUTH_DEVICE, 0, 0, data, 0);
@@ -549,24 +549,24 @@ public class HelperViPos {
         String key = null;
         
         if (cmdParam==PARAM_SET_MASTER_KEY) {
-        	key = sessionParams.get(16);
+        	key = sessionParams.get(IdElement.ID_ELEMENT_MASTER_KEY);
         	if (key==null || key.length()!=32) {
         		LogWriter.writeE("Error master key, length: %s", key==null ? "null" : String.valueOf(key.length()));
-        		throw new MPosControllerException("Сбой системы, не загружены ключи");
+        		throw new MPosControllerException(StringResource.MSG_ERROR_NO_KEYS);
         	}
         	data = ConvertUtils.hexToByteArray(key);
         } else if (cmdParam==PARAM_UPDATE_MASTER_KEY) {
         	// get encrypted key and its MAC
-        	key = sessionParams.get(17);
-        	String mac = sessionParams.get(33);
+        	key = sessionParams.get(IdElement.ID_ELEMENT_UMASTER_KEY);
+        	String mac = sessionParams.get(IdElement.ID_ELEMENT_UMASTER_KEY_CHK);
         	
         	if (key==null || key.length()!=32) {
         		LogWriter.writeE("Error umaster key, length: %s", key==null ? "null" : String.valueOf(key.length()));
-        		throw new MPosControllerException("Сбой системы, не загружены ключи");
+        		throw new MPosControllerException(StringResource.MSG_ERROR_NO_KEYS);
         	}
         	if (mac==null || mac.length()!=8) {
         		LogWriter.writeE("Error umaster key MAC, length: %s", mac==null ? "null" : String.valueOf(mac.length()));
-            	throw new MPosControllerException("Сбой системы, не загружены ключи");
+            	throw new MPosControllerException(StringResource.MSG_ERROR_NO_KEYS);
         	}
 
         	key += mac;
@@ -578,25 +578,25 @@ public class HelperViPos {
         	String mac = "";
         	
             if (cmdParam==PARAM_UPDATE_TRACK_KEY) {
-            	key1 = sessionParams.get(18);
-            	mac = sessionParams.get(34);
+            	key1 = sessionParams.get(IdElement.ID_ELEMENT_TRACK_KEY);
+            	mac = sessionParams.get(IdElement.ID_ELEMENT_TRACK_KEY_CHK);
             } else if (cmdParam==PARAM_UPDATE_PIN_KEY) {
-            	key1 = sessionParams.get(19);
-            	mac = sessionParams.get(35);
+            	key1 = sessionParams.get(IdElement.ID_ELEMENT_PIN_KEY);
+            	mac = sessionParams.get(IdElement.ID_ELEMENT_PIN_KEY_CHK);
             } else if (cmdParam==PARAM_UPDATE_EMV_KEY) {
-            	key1 = sessionParams.get(20);
-            	mac = sessionParams.get(36);
+            	key1 = sessionParams.get(IdElement.ID_ELEMENT_EMV_KEY);
+            	mac = sessionParams.get(IdElement.ID_ELEMENT_EMV_KEY_CHK);
             }
             
             // check length
         	if (key1==null || (key1.length()!=32 && key1.length()!=48)) {
         		LogWriter.writeE("Error update key, length: %s", key1==null ? "null" : String.valueOf(key1.length()));
-        		throw new MPosControllerException("Сбой системы, данные ключей некорректны");
+        		throw new MPosControllerException(StringResource.MSG_ERROR_BAD_KEYS);
         	}
         	
         	if (mac==null || mac.length()!=8) {
         		LogWriter.writeE("Error update key ("+cmdParam+") MAC, length: %s", mac==null ? "null" : String.valueOf(mac.length()));
-            	throw new MPosControllerException("Сбой системы, данные ключей некорректны");
+            	throw new MPosControllerException(StringResource.MSG_ERROR_BAD_KEYS);
         	}
         	
         	
@@ -611,15 +611,15 @@ public class HelperViPos {
 
         if (data==null) {
     		LogWriter.writeE("Error. Unsupported updating key, cmdParam: %d", cmdParam);
-        	throw new MPosControllerException("Сбой системы, недостаточно данных");
+        	throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
         }
 		return createViPOSCommand(ID_UPDATE_KEY, ver, cmdPID, data, 0);
 	}
 	
 	public static byte[] createGenerateKeyPairCommand(HashMap<Integer, String> sessionParams) {
 		int keyLen = 1024;
-		if (sessionParams.containsKey(58))
-			keyLen = Integer.valueOf(sessionParams.get(58));
+		if (sessionParams.containsKey(IdElement.ID_ELEMENT_PUBLIC_KEY_LENGTH))
+			keyLen = Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_PUBLIC_KEY_LENGTH));
 		return createViPOSCommand(ID_GENERATE_KEY_PAIR, 0, 0, ConvertUtils.hexToByteArray(String.format("%04X", keyLen)), 0);
 	}
 
@@ -647,61 +647,61 @@ public class HelperViPos {
 		int cmdPID = cmdParam & 0xFF;
 		
 		if (cmdParam==PARAM_CONFIG_SET_TERMINAL_ID) {
-			data = FormatUtils.getLeftFormatZero(sessionParams.get(72), 8).getBytes();
+			data = FormatUtils.getLeftFormatZero(sessionParams.get(IdElement.ID_ELEMENT_NEW_TERMINAL_ID), 8).getBytes();
 		} else if (cmdParam==PARAM_CONFIG_SET_CURRENCY_CODE) {
-			data = ConvertUtils.hexToByteArray(FormatUtils.getLeftFormatZero(sessionParams.get(74), 4));
+			data = ConvertUtils.hexToByteArray(FormatUtils.getLeftFormatZero(sessionParams.get(IdElement.ID_ELEMENT_NEW_CURRENCY_CODE), 4));
 		} else if (cmdParam==PARAM_CONFIG_SET_COUNTRY_CODE) {
-			data = ConvertUtils.hexToByteArray(FormatUtils.getLeftFormatZero(sessionParams.get(73), 4));
+			data = ConvertUtils.hexToByteArray(FormatUtils.getLeftFormatZero(sessionParams.get(IdElement.ID_ELEMENT_NEW_COUNTRY_CODE), 4));
 		} else if (cmdParam==PARAM_CONFIG_SET_BT_NAME) {
-			String newBTName = sessionParams.get(79);
+			String newBTName = sessionParams.get(IdElement.ID_ELEMENT_NEW_BT_NAME);
 			if (newBTName==null || newBTName.length()<=0)
-	    		throw new MPosControllerException("Сбой системы, недостаточно данных");
+	    		throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 	    	data = newBTName.getBytes();			
 		} else if (cmdParam==PARAM_EMV_CONFIG_GET_AID) {
 			try {
-				int idx = Integer.valueOf(sessionParams.get(768));
-				String aid = sessionParams.get(idx+257);
+				int idx = Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND));
+				String aid = sessionParams.get(idx+IdElement.ID_ELEMENT_EMV_AID_TABLE);
 				data = ConvertUtils.hexToByteArray(String.format("%02X", aid.length()/2)+aid);
 			} catch (Exception e) {
 				LogWriter.writeException(e);
-				throw new MPosControllerException("Сбой системы, недостаточно данных");
+				throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 			}
 		} else if (cmdParam==PARAM_EMV_CONFIG_ADD_AID || cmdParam==PARAM_EMV_CONFIG_DEL_AID || 
 				cmdParam==PARAM_EMV_CONFIG_ADD_CAPK || cmdParam==PARAM_EMV_CONFIG_DEL_CAPK ||
 				cmdParam==PARAM_EMV_CONFIG_SET_COMMON) {
 			try {
 				if (cmdParam==PARAM_EMV_CONFIG_ADD_AID) {
-					data = ConvertUtils.hexToByteArray(sessionParams.get((int)Integer.valueOf(sessionParams.get(768))+257));
+					data = ConvertUtils.hexToByteArray(sessionParams.get((int)Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND))+IdElement.ID_ELEMENT_EMV_AID_TABLE));
 				} else if (cmdParam==PARAM_EMV_CONFIG_ADD_CAPK) {
-					data = ConvertUtils.hexToByteArray(sessionParams.get((int)Integer.valueOf(sessionParams.get(768))+513));
+					data = ConvertUtils.hexToByteArray(sessionParams.get((int)Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND))+IdElement.ID_ELEMENT_EMV_CAPK_TABLE));
 
 				} else if (cmdParam==PARAM_EMV_CONFIG_DEL_AID) {
-					String aid = sessionParams.get(769);
+					String aid = sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_DEL_AID);
 					data = ConvertUtils.hexToByteArray(String.format("%02X%s", aid.length()/2, aid));
 				} else if (cmdParam==PARAM_EMV_CONFIG_DEL_CAPK) {
-					data = ConvertUtils.hexToByteArray(String.format("%s%02d", sessionParams.get(770), Integer.valueOf(sessionParams.get(771))));
+					data = ConvertUtils.hexToByteArray(String.format("%s%02d", sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_DEL_RID), Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_DEL_PBKIX))));
 				} else if (cmdParam==PARAM_EMV_CONFIG_SET_COMMON) {
-					data = ConvertUtils.hexToByteArray(sessionParams.get(773));
+					data = ConvertUtils.hexToByteArray(sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_COMMON));
 				}
 				
 				if (data==null) {
-		    		LogWriter.writeE("Error. Fail create emv config record, cmdParam: %d, curInd: %s", cmdParam, sessionParams.get(768));
-					throw new MPosControllerException("Сбой системы, недостаточно данных");
+		    		LogWriter.writeE("Error. Fail create emv config record, cmdParam: %d, curInd: %s", cmdParam, sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND));
+					throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 				}
 				
 				if (cmdParam==PARAM_EMV_CONFIG_ADD_AID || cmdParam==PARAM_EMV_CONFIG_ADD_CAPK) {
-					int curInd = Integer.valueOf(sessionParams.get(768));	// current index
+					int curInd = Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND));	// current index
 					int maxInd = cmdParam==PARAM_EMV_CONFIG_ADD_AID ? 
-							(int)Integer.valueOf(sessionParams.get(256)) :
-							(int)Integer.valueOf(sessionParams.get(512));	// max index
+							(int)Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_AID_SIZE)) :
+							(int)Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CAPK_SIZE));	// max index
 					if (++curInd >= maxInd)	// update index for upload config
 						curInd = 0;
-					sessionParams.put(768, String.valueOf(curInd));
+					sessionParams.put(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND, String.valueOf(curInd));
 				}
 				
 			} catch (Exception e) {
 				LogWriter.writeException(e);
-				throw new MPosControllerException("Сбой системы, недостаточно данных");
+				throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 			}
 			
 		}
@@ -721,14 +721,14 @@ public class HelperViPos {
 					commandPID==PARAM_SEC_ONLINE_TRANS_MAG || commandPID==PARAM_SEC_ONLINE_TRANS_CLESS || commandPID==PARAM_SEC_ONLINE_TRANS_CONTACT ||
 					commandPID==PARAM_SEC_ONLINE_TRANS_CHIP || commandPID==PARAM_SEC_ONLINE_TRANS_NO_CLESS) {
 	    		if (isBalance)
-	    			sessionParams.put(1024, "000000000000");
+	    			sessionParams.put(IdElement.ID_ELEMENT_AMOUNT, "000000000000");
 	    			
-	    		if (!sessionParams.containsKey(1024)) 
-	    			throw new MPosControllerException("Сбой системы, недостаточно данных");
+	    		if (!sessionParams.containsKey(IdElement.ID_ELEMENT_AMOUNT)) 
+	    			throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 	    		
 				String timer = String.format("%02X", 90);
-				String tranDate = sessionParams.get(1026);
-				String tranTime = sessionParams.get(1027);
+				String tranDate = sessionParams.get(IdElement.ID_ELEMENT_DATE);
+				String tranTime = sessionParams.get(IdElement.ID_ELEMENT_TIME);
 				String smallData = "00";
 				if (tranDate==null || tranTime==null) {
 					Date dt = new Date();
@@ -736,45 +736,45 @@ public class HelperViPos {
 					tranTime = DateTimeUtils.getDateTimeString(dt, "HHmmss");
 				}
 
-	    		String tranData = timer + FormatUtils.getLeftFormatZero(sessionParams.get(1024), 12) +
+	    		String tranData = timer + FormatUtils.getLeftFormatZero(sessionParams.get(IdElement.ID_ELEMENT_AMOUNT), 12) +
     				FormatUtils.getLeftFormatZero(tranDate, 6) +
     				FormatUtils.getLeftFormatZero(tranTime, 6) +
     				smallData;
 	    		
 	    		data = ConvertUtils.hexToByteArray(tranData);
 			} else if (commandPID==PARAM_EMV_ONLINE_COMPLETE || commandPID==PARAM_EMV_BALANCE_COMPLETE || commandPID==PARAM_SEC_ONLINE_COMPLETE_CHIP) {
-	    		if (!sessionParams.containsKey(1077) || !sessionParams.containsKey(1071)) 
-	    			throw new MPosControllerException("Сбой системы, недостаточно данных");
+	    		if (!sessionParams.containsKey(IdElement.ID_ELEMENT_EMV_ONLINE_RESULT) || !sessionParams.containsKey(IdElement.ID_ELEMENT_EMV_AUTH_CODE)) 
+	    			throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 
 	    		// input 1 byte Host response
-	    		int hostResponse = Integer.parseInt(sessionParams.get(1077));
+	    		int hostResponse = Integer.parseInt(sessionParams.get(IdElement.ID_ELEMENT_EMV_ONLINE_RESULT));
 	    		if (hostResponse!=0 && hostResponse!=1)
-	        		throw new MPosControllerException("Сбой системы, неверные данные");
+	        		throw new MPosControllerException(StringResource.MSG_ERROR_BAD_ELEMENT);
 
-	    		if (isBalance && !sessionParams.containsKey(1024))
-	    			throw new MPosControllerException("Сбой системы, недостаточно данных");
+	    		if (isBalance && !sessionParams.containsKey(IdElement.ID_ELEMENT_AMOUNT))
+	    			throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 
 	    		TagStore ts = new TagStore();
-	    		if (sessionParams.containsKey(1070))
-	    			ts.setValue("91", sessionParams.get(1070));
-	    		ts.setValue("8A", sessionParams.get(1071));
-	    		if (sessionParams.containsKey(1072))
-	    			ts.setValue("71", sessionParams.get(1072));
-	    		if (sessionParams.containsKey(1073))
-	    			ts.setValue("72", sessionParams.get(1073));
+	    		if (sessionParams.containsKey(IdElement.ID_ELEMENT_EMV_ISSUER_AUTH_DATA))
+	    			ts.setValue("91", sessionParams.get(IdElement.ID_ELEMENT_EMV_ISSUER_AUTH_DATA));
+	    		ts.setValue("8A", sessionParams.get(IdElement.ID_ELEMENT_EMV_AUTH_CODE));
+	    		if (sessionParams.containsKey(IdElement.ID_ELEMENT_EMV_SCRIPT_71))
+	    			ts.setValue("71", sessionParams.get(IdElement.ID_ELEMENT_EMV_SCRIPT_71));
+	    		if (sessionParams.containsKey(IdElement.ID_ELEMENT_EMV_SCRIPT_72))
+	    			ts.setValue("72", sessionParams.get(IdElement.ID_ELEMENT_EMV_SCRIPT_72));
 	    		
-	    		String tranData = FormatUtils.getLeftFormatZero(sessionParams.get(1077), 2) + (isBalance ? FormatUtils.getLeftFormatZero(sessionParams.get(1024), 12) : "") + 
+	    		String tranData = FormatUtils.getLeftFormatZero(sessionParams.get(IdElement.ID_ELEMENT_EMV_ONLINE_RESULT), 2) + (isBalance ? FormatUtils.getLeftFormatZero(sessionParams.get(IdElement.ID_ELEMENT_AMOUNT), 12) : "") + 
 	    			ts.getTagList("918A7172");
 	    		
 	    		data = ConvertUtils.hexToByteArray(tranData);
 			} 
 	    	
 	    	if (data==null)
-	    		throw new MPosControllerException("Сбой системы, недостаточно данных");
+	    		throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 	    	
     	} catch (Exception e) {
     		LogWriter.writeException(e);
-    		throw new MPosControllerException("Сбой системы, недостаточно данных");
+    		throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
     	}
     	
 		return data;		
@@ -795,10 +795,10 @@ public class HelperViPos {
 	}
 
 	public static byte[] createEmvGetTagsListCommand(int commandPID, HashMap<Integer, String> sessionParams) throws MPosControllerException {
-		if (!sessionParams.containsKey(1104)) 
-			throw new MPosControllerException("Сбой системы, недостаточно данных");
+		if (!sessionParams.containsKey(IdElement.ID_ELEMENT_EMV_OBJ_LIST)) 
+			throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 
-        return createViPOSCommand(ID_GET_EMV_TAG_LIST, 0, 0, ConvertUtils.hexToByteArray(sessionParams.get(1104)), 0);
+        return createViPOSCommand(ID_GET_EMV_TAG_LIST, 0, 0, ConvertUtils.hexToByteArray(sessionParams.get(IdElement.ID_ELEMENT_EMV_OBJ_LIST)), 0);
 	}
 
 	public static byte[] createEmvCorrectCommand(int commandPID) {
@@ -815,14 +815,14 @@ public class HelperViPos {
 	public static byte[] createDisplayTextCommand(HashMap<Integer, String> sessionParams) throws MPosControllerException {
 		try {
 			
-			if (!sessionParams.containsKey(1280) || !sessionParams.containsKey(1281))
-	    		throw new MPosControllerException("Сбой системы, недостаточно данных");
+			if (!sessionParams.containsKey(IdElement.ID_ELEMENT_LINE_NUMBER) || !sessionParams.containsKey(IdElement.ID_ELEMENT_LINE_TEXT))
+	    		throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 	    	
-	    	String lineNumberStr = sessionParams.get(1280);
-	    	byte[] lineContent = sessionParams.get(1281).getBytes("GB2312");
+	    	String lineNumberStr = sessionParams.get(IdElement.ID_ELEMENT_LINE_NUMBER);
+	    	byte[] lineContent = sessionParams.get(IdElement.ID_ELEMENT_LINE_TEXT).getBytes("GB2312");
 	    	
 	    	if (lineNumberStr.length()<=0 || !DiffUtils.isNumeric(lineNumberStr))
-	    		throw new MPosControllerException("Сбой системы, недостаточно данных");
+	    		throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 	    			
 	        int cmdPID = Integer.parseInt(lineNumberStr);
 			
@@ -830,27 +830,27 @@ public class HelperViPos {
 
 		} catch (Exception e) {
 			LogWriter.writeException(e);
-			throw new MPosControllerException("Сбой системы, неверные данные");
+			throw new MPosControllerException(StringResource.MSG_ERROR_BAD_ELEMENT);
 		}
 	}	
 		
 	public static byte[] createDeleteFileSystemCommand(HashMap<Integer, String> sessionParams) throws MPosControllerException {
 		
-		byte[] mac = ConvertUtils.hexToByteArray(sessionParams.get(21));
-		byte[] data = ConvertUtils.hexToByteArray(sessionParams.get(10));
+		byte[] mac = ConvertUtils.hexToByteArray(sessionParams.get(IdElement.ID_ELEMENT_DELFS_KEY));
+		byte[] data = ConvertUtils.hexToByteArray(sessionParams.get(IdElement.ID_ELEMENT_RANDOM_BYTES));
     	if (data.length<8)
-    		throw new MPosControllerException("Сбой системы, недостаточно данных");
+    		throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
 
     	// key not correct
     	if (mac.length!=0x10)
-    		throw new MPosControllerException("Сбой системы, не загружены ключи");
+    		throw new MPosControllerException(StringResource.MSG_ERROR_NO_KEYS);
     	
     	// encrypt data block by 8 random bytes
     	try {
     		data = CryptUtils.Encrypt3DesECB(data, mac);
     	} catch (Exception e) {
     		LogWriter.writeException(e);
-    		throw new MPosControllerException("Сбой системы, ошибка безопасности");
+    		throw new MPosControllerException(StringResource.MSG_ERROR_CRYPTO_FAIL);
     	}
 
     	return createViPOSCommand(ID_DELETE_FILE_SYSTEM, 0, 0, data, 0);
@@ -860,115 +860,115 @@ public class HelperViPos {
 		String errText;
 		switch (errCode) {
 			case 0x6581:
-				errText = "Отклонено устройством";
+				errText = StringResource.ERR_VI218_65_81;
 				break;
 			case 0x6700:
-				errText = "Ошибка длины данных (Lc) пакета";
+				errText = StringResource.ERR_VI218_67_00;
 				break;
 			case 0x6982:
-				errText = "Не соответствует статус безопасности устройства";
+				errText = StringResource.ERR_VI218_69_82;
 				break;
 			case 0x6985:
-				errText = "Не соответствует статус использования устройства";
+				errText = StringResource.ERR_VI218_69_85;
 				break;
 			case 0x6986:
-				errText = "Команда запрещена на устройстве";
+				errText = StringResource.ERR_VI218_69_86;
 				break;
 			case 0x6989:
-				errText = "Ошибка обработки пакета команды";
+				errText = StringResource.ERR_VI218_69_89;
 				break;
 			case 0x6A80:
-				errText = "Объекты данных команды не обнаружены";
+				errText = StringResource.ERR_VI218_6A_80;
 				break;
 			case 0x6A84:
-				errText = "Отсутсвует свободное место на устройстве";
+				errText = StringResource.ERR_VI218_6A_84;
 				break;
 			case 0x6A86:
-				errText = "Неверные значения параметров пакета";
+				errText = StringResource.ERR_VI218_6A_86;
 				break;
 			case 0x6C00:
-				errText = "Ошибка длины данных (Le) пакета";
+				errText = StringResource.ERR_VI218_6C_00;
 				break;
 			case 0x6E00:
-				errText = "Ошибка класса или инструкции команды";
+				errText = StringResource.ERR_VI218_6E_00;
 				break;
 			case 0x6F10:
-				errText = "Операция отменена";
+				errText = StringResource.ERR_VI218_6F_10;
 				break;
 			case 0x7100:
-				errText = "Ошибка чтения карточки";
+				errText = StringResource.ERR_VI218_71_00;
 				break;
 			case 0x7101:
-				errText = "Ошибка подачи питания на карточку";
+				errText = StringResource.ERR_VI218_71_01;
 				break;
 			case 0x7102:
-				errText = "Ошибка формирования списка приложений карточки";
+				errText = StringResource.ERR_VI218_71_02;
 				break;
 			case 0x7103:
-				errText = "Ошибка выбора приложения карточки";
+				errText = StringResource.ERR_VI218_71_03;
 				break;
 			case 0x7104:
-				errText = "Ошибка длины суммы операции";
+				errText = StringResource.ERR_VI218_71_04;
 				break;
 			case 0x7105:
-				errText = "Ошибка обработки списка данных карточки";
+				errText = StringResource.ERR_VI218_71_05;
 				break;
 			case 0x7106:
-				errText = "Ошибка инициализации приложения карточки";
+				errText = StringResource.ERR_VI218_71_06;
 				break;
 			case 0x7107:
-				errText = "Ошибка чтения приложения карточки";
+				errText = StringResource.ERR_VI218_71_07;
 				break;
 			case 0x7108:
-				errText = "Ошибка получения данных от карточки";
+				errText = StringResource.ERR_VI218_71_08;
 				break;
 			case 0x7109:
-				errText = "Ошибка аутентификации карточки";
+				errText = StringResource.ERR_VI218_71_09;
 				break;
 			case 0x710A:
-				errText = "Ошибка обработки чиповой карточки";
+				errText = StringResource.ERR_VI218_71_0A;
 				break;
 			case 0x710B:
-				errText = "Ошибка обработки стадии управления рисками";
+				errText = StringResource.ERR_VI218_71_0B;
 				break;
 			case 0x710C:
-				errText = "Ошибка аутентификации держателя карточки";
+				errText = StringResource.ERR_VI218_71_0C;
 				break;
 			case 0x710D:
-				errText = "Анализ поведения терминала завершен неуспешно";
+				errText = StringResource.ERR_VI218_71_0D;
 				break;
 			case 0x9100:
-				errText = "Ошибка формата магнитной полосы";
+				errText = StringResource.ERR_VI218_91_00;
 				break;
 			case 0x9200:
-				errText = "Время ожидания карточки истекло";
+				errText = StringResource.ERR_VI218_92_00;
 				break;
 			case 0x9300:
-				errText = "Ошибка чтения магнитной полосы";
+				errText = StringResource.ERR_VI218_93_00;
 				break;
 			case 0x9400:
-				errText = "Ошибка аутентификации";
+				errText = StringResource.ERR_VI218_94_00;
 				break;
 			case 0x9500:
-				errText = "Ошибка внешней аутентификации";
+				errText = StringResource.ERR_VI218_95_00;
 				break;
 			case 0x9600:
-				errText = "Условия записи не соотвествуют";
+				errText = StringResource.ERR_VI218_96_00;
 				break;
 			case 0x9700:
-				errText = "Ошибка загрузки открытого ключа";
+				errText = StringResource.ERR_VI218_97_00;
 				break;
 			case 0x9800:
-				errText = "Ключи не загружены в устройство";
+				errText = StringResource.ERR_VI218_98_00;
 				break;
 			case 0x9900:
-				errText = "Ошибка шифрования устройства";
+				errText = StringResource.ERR_VI218_99_00;
 				break;
 			case 0xCCFF:
-				errText = "Устройство занято";
+				errText = StringResource.ERR_VI218_CC_FF;
 				break;
 			default:
-				errText = String.format("%s [%02X %02X]", "Неизвестная ошибка от устройства", (errCode/256) & 0xFF, errCode & 0xFF);
+				errText = String.format("%s [%02X %02X]", StringResource.ERR_VI218_UNK, (errCode/256) & 0xFF, errCode & 0xFF);
 				break;
 		}
 		return errText;

@@ -113,7 +113,7 @@ public class StringResource {
 	public static final String ERR_VI218_67_00 = "Ошибка длины данных (Lc) пакета";
 	
 	// Ошибки команды 0x69:
-	public static final String ERR_VI218_69_99 = "Ошибка обработки пакета команды";
+	public static final String ERR_VI218_69_89 = "Ошибка обработки пакета команды";
 	public static final String ERR_VI218_69_82 = "Не соответствует статус безопасности устройства";
 	public static final String ERR_VI218_69_85 = "Не соответствует статус использования устройства";
 	public static final String ERR_VI218_69_86 = "Команда запрещена на устройстве";
