@@ -42,9 +42,9 @@ public class BluetoothDeviceFinder {
 
 	/** Обработчик событий
 	 * ACTION_FOUND - добавляет устройство в список (с учетом фильтра), при совпадении с фильтром
-	 * отправляет в хендлер сообщение 4097.
+	 * отправляет в хендлер сообщение BT_MESSAGE_DEVICE_FOUND.
 	 * ACTION_DISCOVERY_FINISHED или выключение Bluetooth - завершает поиск, снимает регистрацию
-	 * и отправляет в хендлер сообщение 4098.
+	 * и отправляет в хендлер сообщение BT_MESSAGE_DISCOVERY_FINISHED.
 	 */
 	private BroadcastReceiver m_btFoundReceiver = new BroadcastReceiver() {
         @Override
@@ -87,7 +87,7 @@ public class BluetoothDeviceFinder {
 
 					if (pass) {
 						if (m_callbackHandler != null) {
-							m_callbackHandler.obtainMessage(4097).sendToTarget();
+							m_callbackHandler.obtainMessage(BluetoothUtils.BT_MESSAGE_DEVICE_FOUND).sendToTarget();
 						}
 						
 						synchronized (m_isDeviceFound) {
@@ -114,7 +114,7 @@ public class BluetoothDeviceFinder {
 					}
 
 	        		if (m_callbackHandler != null) {
-	        			m_callbackHandler.obtainMessage(4098).sendToTarget();
+	        			m_callbackHandler.obtainMessage(BluetoothUtils.BT_MESSAGE_DISCOVERY_FINISHED).sendToTarget();
 	        		}
 	        	}
             } catch (Exception e) {

@@ -93,12 +93,12 @@ public class BluetoothDeviceSelector {
 		String sUids = "";
 		
 		// Информация для детализированного списка
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			// Device type
 			sUids += "DevType: " + String.valueOf(dev.getType()) + "\n";
 		}
 		
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			// Uuids list
 			ParcelUuid[] uuids = dev.getUuids();
 			

@@ -107,7 +107,7 @@ public class BluetoothPairing  {
 		boolean ret = false;
 		
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				ret = true;
 			} else {
 				if (device.getClass().getMethod("createBond") != null &&
@@ -153,7 +153,7 @@ public class BluetoothPairing  {
 	private boolean setPairingConfirmation(final BluetoothDevice device, boolean confirm) throws Exception {
 		boolean ret = false;
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ret = device.setPairingConfirmation(confirm);
 		} else {	
 			Method m = device.getClass().getMethod("setPairingConfirmation", boolean.class);
@@ -175,7 +175,7 @@ public class BluetoothPairing  {
 		boolean ret = false;
 		byte[] bytesPin = pin.getBytes("UTF-8");
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ret = device.setPin(bytesPin);
 		} else {
 			Method m = device.getClass().getMethod("setPin", byte[].class);
@@ -197,7 +197,7 @@ public class BluetoothPairing  {
 	private boolean pair(BluetoothDevice device) throws Exception {
 		boolean ret = false;
 		
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			ret = device.createBond();
 			
 		} else {

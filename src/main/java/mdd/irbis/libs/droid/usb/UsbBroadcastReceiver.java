@@ -225,7 +225,7 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
           // From API 30 on, an explicit mutability flag is passed: mutable, so the system can add the
           // device and grant extras, and so for this package only; FLAG_UPDATE_CURRENT reuses one
           // PendingIntent for request code 0.
-          if (Build.VERSION.SDK_INT >= 30) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
               m_pi = PendingIntent.getBroadcast(
                       m_ctx, 
                       0, 
@@ -242,7 +242,7 @@ public class UsbBroadcastReceiver extends BroadcastReceiver {
           m_pi = null;
       }
       // From API 34 on, a receiver of the app's own permission broadcast must say it is not exported
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           m_ctx.registerReceiver(this, usbFilter, Context.RECEIVER_NOT_EXPORTED);
       }
       else {

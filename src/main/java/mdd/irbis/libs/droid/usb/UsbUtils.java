@@ -67,21 +67,21 @@ public class UsbUtils {
 		if (aUsbDevice == null) return "null";
 		
 		buff = "devicename     : " + aUsbDevice.getDeviceName() + crlf;
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			buff += "productname    : " + aUsbDevice.getProductName() + crlf;
 		}
 		buff += "vendor&product : " + getUsbVPDesc(aUsbDevice) + crlf;
 		buff += "devid          : " + aUsbDevice.getDeviceId() + crlf;
 		buff += "class/subclass : " + aUsbDevice.getDeviceClass() + "/" + aUsbDevice.getDeviceSubclass() + crlf;
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			buff += "manufacter     : " + aUsbDevice.getManufacturerName() + crlf;
 		}
 		
 		buff += "protocol       : " + aUsbDevice.getDeviceProtocol() + crlf;
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			buff += "serialnumber   : " + aUsbDevice.getSerialNumber() + crlf;
 		}
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			buff += "confCount      : " + aUsbDevice.getConfigurationCount() + crlf;
 			for (int i = 0; i < aUsbDevice.getConfigurationCount(); i++) {
 				buff += "conf." + i + "         : " + aUsbDevice.getConfiguration(i).getName() + crlf;
@@ -93,7 +93,7 @@ public class UsbUtils {
 			UsbInterface iface = aUsbDevice.getInterface(i);
 			
 			buff += "iface." + i + "        : "
-					+ (android.os.Build.VERSION.SDK_INT >= 21 ? "name-" + iface.getName() + "| " : "")
+					+ (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP ? "name-" + iface.getName() + "| " : "")
 					+ "id-" + iface.getId() + "| "
 					+ "cla-" + iface.getInterfaceClass() + "| "
 					+ "prot-" + iface.getInterfaceProtocol()
@@ -123,7 +123,7 @@ public class UsbUtils {
 		// One-line summary for logs; never throws on a null device or null name.
 		return aUsbDevice == null ? "null" : "devname: "
 				+ (aUsbDevice.getDeviceName() != null ? aUsbDevice.getDeviceName() : "null")
-				+ (Build.VERSION.SDK_INT >= 21 ? 
+				+ (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? 
 						 ", prodname: " + (aUsbDevice.getProductName() != null ? aUsbDevice.getProductName() : "null")
 						: "") 
 				+ ", id: " + getUsbVPDesc(aUsbDevice);

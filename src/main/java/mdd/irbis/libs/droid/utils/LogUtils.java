@@ -8,6 +8,8 @@ import java.io.PrintStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import mdd.irbis.libs.utils.LogConsts;
+
 /**
  * Static file logger. A message is written only when its level is at most the trace level. Levels
  * run 1=ERR, 2=WRN, 3=INF, 4=DBG, 5=TRC, and 0 turns logging off.
@@ -26,8 +28,8 @@ public class LogUtils {
 	private static String m_logFileName = "";
 	private static Context m_context = null;
 	
-	private static int m_traceLevel = 1;
-	private static int m_traceLevelMPOS = 1;
+	private static int m_traceLevel = LogConsts.TRACE_LEVEL_ERR;
+	private static int m_traceLevelMPOS = LogConsts.TRACE_LEVEL_ERR;
 	
 	private static Boolean m_isSuccessState = true;
 	private static String m_logState = "SUCCESS";
@@ -39,7 +41,7 @@ public class LogUtils {
 	 */
 	public static void LogDumpData(String fileSubName, String headerText, byte[] bytes, int sPos, int cnt) {
 		try {
-			if (m_traceLevel < 4) return;
+			if (m_traceLevel < LogConsts.TRACE_LEVEL_DBG) return;
 			if (sPos >= bytes.length) return;
 			
 			String workPath = ExtStorageUtils.getSDPath(LOG_PATH);
@@ -62,7 +64,7 @@ public class LogUtils {
 	
 	public static void LogDumpData(String fileSubName, String headerText, short[] shorts, int sPos, int cnt) {
 		try {
-			if (m_traceLevel < 4) return;
+			if (m_traceLevel < LogConsts.TRACE_LEVEL_DBG) return;
 			if (sPos >= shorts.length) return;
 			
 			// Clamps cnt to what remains after sPos. Example: 5 shorts, sPos 3 and cnt 10 give cnt
@@ -90,8 +92,8 @@ public class LogUtils {
 	 */
 	public static void LogException(Throwable ex) {
 		try {
-			if (m_traceLevel > 0) {
-				writeLogString(getLogPrefix(1) + "Exception. " + ex.getMessage(), ex);
+			if (m_traceLevel > LogConsts.TRACE_LEVEL_NONE) {
+				writeLogString(getLogPrefix(LogConsts.TRACE_LEVEL_ERR) + "Exception. " + ex.getMessage(), ex);
 			}
 		} catch (Exception e) {
 		}
@@ -113,27 +115,27 @@ public class LogUtils {
 	}
 
 	public static void LogStringD(String format) {
-		LogString(4, format);
+		LogString(LogConsts.TRACE_LEVEL_DBG, format);
 	}
 
 	public static void LogStringD(String format, Object... args) {
-		LogString(4, format, args);
+		LogString(LogConsts.TRACE_LEVEL_DBG, format, args);
 	}
 
 	public static void LogStringE(String format) {
-		LogString(1, format);
+		LogString(LogConsts.TRACE_LEVEL_ERR, format);
 	}
 
 	public static void LogStringE(String format, Object... args) {
-		LogString(1, format, args);
+		LogString(LogConsts.TRACE_LEVEL_ERR, format, args);
 	}
 
 	public static void LogStringI(String format) {
-		LogString(3, format);
+		LogString(LogConsts.TRACE_LEVEL_INF, format);
 	}
 
 	public static void LogStringI(String format, Object... args) {
-		LogString(3, format, args);
+		LogString(LogConsts.TRACE_LEVEL_INF, format, args);
 	}
 
 	/**
@@ -149,19 +151,19 @@ public class LogUtils {
 	}
 
 	public static void LogStringT(String format) {
-		LogString(5, format);
+		LogString(LogConsts.TRACE_LEVEL_TRC, format);
 	}
 
 	public static void LogStringT(String format, Object... args) {
-		LogString(5, format, args);
+		LogString(LogConsts.TRACE_LEVEL_TRC, format, args);
 	}
 
 	public static void LogStringW(String format) {
-		LogString(2, format);
+		LogString(LogConsts.TRACE_LEVEL_WRN, format);
 	}
 
 	public static void LogStringW(String format, Object... args) {
-		LogString(2, format, args);
+		LogString(LogConsts.TRACE_LEVEL_WRN, format, args);
 	}
 
 	public static String getLogFileName() {
@@ -189,12 +191,12 @@ public class LogUtils {
 	}
 
 	private static String getLogStringType(int level) {
-		String result = "UNK";
-		if (level == 1) result = "ERR";
-		else if (level == 2) result = "WRN";
-		else if (level == 3) result = "INF";
-		else if (level == 4) result = "DBG";
-		else if (level == 5) result = "TRC";
+		String result = LogConsts.UNK_PREFIX;
+		if (level == LogConsts.TRACE_LEVEL_ERR) result = LogConsts.ERR_PREFIX;
+		else if (level == LogConsts.TRACE_LEVEL_WRN) result = LogConsts.WRN_PREFIX;
+		else if (level == LogConsts.TRACE_LEVEL_INF) result = LogConsts.INF_PREFIX;
+		else if (level == LogConsts.TRACE_LEVEL_DBG) result = LogConsts.DBG_PREFIX;
+		else if (level == LogConsts.TRACE_LEVEL_TRC) result = LogConsts.TRC_PREFIX;
 		return result;
 	}
 
@@ -251,11 +253,11 @@ public class LogUtils {
     }
 	
 	public static void setTraceLevel(int traceLevel) {
-		if (traceLevel >= 0 && traceLevel <= 5) m_traceLevel = traceLevel;
+		if (traceLevel >= LogConsts.TRACE_LEVEL_NONE && traceLevel <= LogConsts.TRACE_LEVEL_TRC) m_traceLevel = traceLevel;
 	}
 
 	public static void setTraceLevelMPOS(int traceLevelMPOS) {
-		if (traceLevelMPOS >= 0 && traceLevelMPOS <= 5) m_traceLevelMPOS = traceLevelMPOS;
+		if (traceLevelMPOS >= LogConsts.TRACE_LEVEL_NONE && traceLevelMPOS <= LogConsts.TRACE_LEVEL_TRC) m_traceLevelMPOS = traceLevelMPOS;
 	}
 
 	private static void writeLogString(String outputStr) {

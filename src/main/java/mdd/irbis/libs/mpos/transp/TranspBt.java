@@ -17,6 +17,7 @@ import java.util.UUID;
 import mdd.irbis.libs.droid.bt.BluetoothDeviceFinder;
 import mdd.irbis.libs.droid.bt.BluetoothUtils;
 import mdd.irbis.libs.mpos.utils.LogWriter;
+import mdd.irbis.libs.utils.LogConsts;
 
 @SuppressLint({ "NewApi", "DefaultLocale" })
 public class TranspBt extends TranspBasic {
@@ -117,7 +118,7 @@ public class TranspBt extends TranspBasic {
     // Requires an open socket from connect. m_socket is null before connect and after disconnect.
     OutputStream os = m_socket.getOutputStream();
     os.write(buf, offset, count);
-    LogWriter.writeHexDump(5, String.format("writeToChannel (off: %d; len: %d)", offset, count), buf, offset, offset + count);
+    LogWriter.writeHexDump(LogConsts.TRACE_LEVEL_TRC, String.format("writeToChannel (off: %d; len: %d)", offset, count), buf, offset, offset + count);
   }
 
   @Override
@@ -131,7 +132,7 @@ public class TranspBt extends TranspBasic {
     if (nreadl > 0) {
       nread = is.read(buf, offset, nreadl);
 
-      LogWriter.writeHexDump(5, String.format("readFromChannel (rl: %d; rq: %d; rs: %d)", nreadl, count, nread), buf, offset, offset + nreadl);
+      LogWriter.writeHexDump(LogConsts.TRACE_LEVEL_TRC, String.format("readFromChannel (rl: %d; rq: %d; rs: %d)", nreadl, count, nread), buf, offset, offset + nreadl);
     }
    
     return nread;
@@ -272,7 +273,7 @@ public class TranspBt extends TranspBasic {
   // Used only for logging. The UUID query needs API 15 and the device type query needs API 18, so
   // on older systems they are skipped.
   private void writeDeviceDetailsToLog(BluetoothDevice btDevice) throws Exception {
-    if (Build.VERSION.SDK_INT >= 15 ) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ) {
       ParcelUuid pUuids[] = btDevice.getUuids();
       if (pUuids != null) {
         for (int i = 0; i < pUuids.length; i++) {
@@ -284,7 +285,7 @@ public class TranspBt extends TranspBasic {
     }
     
     
-    if (Build.VERSION.SDK_INT >= 18 ) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ) {
       final int btType = btDevice.getType();
       LogWriter.writeI("Bluetooth device type: %d", btType);
     }
@@ -312,7 +313,7 @@ public class TranspBt extends TranspBasic {
       if (isSecured) {
         m_socket = btDevice.createRfcommSocketToServiceRecord(connUUID);
       } else {
-        if (Build.VERSION.SDK_INT < 10) { return false; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) { return false; }
         
         m_socket = btDevice.createInsecureRfcommSocketToServiceRecord(connUUID);
       }

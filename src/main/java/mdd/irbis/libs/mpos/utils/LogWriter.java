@@ -1,5 +1,7 @@
 package mdd.irbis.libs.mpos.utils;
 
+import mdd.irbis.libs.utils.LogConsts;
+
 public class LogWriter {
     /**
      * The sink is supplied by the host. Trace levels run 1 for error, 2 warning, 3 info, 4 debug
@@ -23,43 +25,43 @@ public class LogWriter {
     }
 
     public static void writeE(String value) {
-        writeTL(1, value);
+        writeTL(LogConsts.TRACE_LEVEL_ERR, value);
     }
 
     public static void writeE(String format, Object... args) {
-        writeTL(1, format, args);
+        writeTL(LogConsts.TRACE_LEVEL_ERR, format, args);
     }
 
     public static void writeW(String value) {
-        writeTL(2, value);
+        writeTL(LogConsts.TRACE_LEVEL_WRN, value);
     }
 
     public static void writeW(String format, Object... args) {
-        writeTL(2, format, args);
+        writeTL(LogConsts.TRACE_LEVEL_WRN, format, args);
     }
 
     public static void writeI(String value) {
-        writeTL(3, value);
+        writeTL(LogConsts.TRACE_LEVEL_INF, value);
     }
 
     public static void writeI(String format, Object... args) {
-        writeTL(3, format, args);
+        writeTL(LogConsts.TRACE_LEVEL_INF, format, args);
     }
 
     public static void writeD(String value) {
-        writeTL(4, value);
+        writeTL(LogConsts.TRACE_LEVEL_DBG, value);
     }
 
     public static void writeD(String format, Object... args) {
-        writeTL(4, format, args);
+        writeTL(LogConsts.TRACE_LEVEL_DBG, format, args);
     }
 
     public static void writeT(String value) {
-        writeTL(5, value);
+        writeTL(LogConsts.TRACE_LEVEL_TRC, value);
     }
 
     public static void writeT(String format, Object... args) {
-        writeTL(5, format, args);
+        writeTL(LogConsts.TRACE_LEVEL_TRC, format, args);
     }
 
     /**
@@ -86,11 +88,11 @@ public class LogWriter {
     }
 
     public static void writeHexDump(String preamble, byte[] in) {
-        writeHexDump(4, preamble, in, 0, in.length);
+        writeHexDump(LogConsts.TRACE_LEVEL_DBG, preamble, in, 0, in.length);
     }
 
     public static void writeHexDump(String preamble, byte[] in, int offset, int length) {
-        writeHexDump(4, preamble, in, offset, length);
+        writeHexDump(LogConsts.TRACE_LEVEL_DBG, preamble, in, offset, length);
     }
 
     /**

@@ -206,8 +206,8 @@ public class DroidLibsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, finder.getBluetoothDeviceList().size());
         assertEquals("00:11:22:AA:BB:01", finder.getBluetoothDeviceList().get(0).getAddress());
-        assertEquals(Integer.valueOf(4097), events.get(0));
-        assertEquals(Integer.valueOf(4098), events.get(events.size() - 1));
+        assertEquals(Integer.valueOf(BluetoothUtils.BT_MESSAGE_DEVICE_FOUND), events.get(0));
+        assertEquals(Integer.valueOf(BluetoothUtils.BT_MESSAGE_DISCOVERY_FINISHED), events.get(events.size() - 1));
         finder.clearReceiver();
 
         BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:AA:BB:01");
