@@ -44,7 +44,7 @@ public class ConvertUtils
 					break;
 				
 				// Each byte becomes two upper-case digits, so 0x0A gives "0A".
-				resultHex += String.format("%02X", (int)data[i + offset] & (int)0xFF);
+				resultHex += String.format("%02X", data[i + offset] & 0xFF);
 			}
 		}
 

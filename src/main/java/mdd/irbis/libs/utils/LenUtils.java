@@ -20,7 +20,7 @@ public class LenUtils
 				len <<= 8;
 			}
 
-			len += (int)buffer[i + offset] & (int)0xFF;
+			len += buffer[i + offset] & 0xFF;
 		}
 
 		return len;

@@ -285,7 +285,7 @@ public class HelperViPos {
 		if (commandBody.length<4)
 			throw new MPosControllerException(StringResource.MSG_ERROR_TOO_SMALL_RESPONSE);
 		
-		int state = (((int)commandBody[0]) & 0xFF) * 256 + (((int)commandBody[1]) & 0xFF);
+		int state = (commandBody[0] & 0xFF) * 256 + (commandBody[1] & 0xFF);
 		sessionParams.put(IdElement.ID_ELEMENT_STATE_VALUE, String.valueOf(state));
 
 		// one flag per state bit
@@ -309,7 +309,7 @@ public class HelperViPos {
 	}
 
 	private static byte[] getLVarElement(byte[] commandBody, int position) {
-		int nlen = ((int)commandBody[position]) & 0xFF;
+		int nlen = commandBody[position] & 0xFF;
 		byte[] data = new byte[nlen]; 
 		System.arraycopy(commandBody, position+1, data, 0, nlen);
 		return data;
@@ -329,7 +329,7 @@ public class HelperViPos {
 		int checkPos = 1;
 		for (int i=0; i<6; i++) {
 			checkBounds(commandBody, checkPos, 1);
-			int nlen = ((int)commandBody[checkPos]) & 0xFF;
+			int nlen = commandBody[checkPos] & 0xFF;
 			checkBounds(commandBody, checkPos+1, nlen);
 			checkPos += nlen+2;
 		}
@@ -364,8 +364,8 @@ public class HelperViPos {
 			if (commandBody.length<16)
 				throw new MPosControllerException(StringResource.MSG_ERROR_TOO_SMALL_RESPONSE);
 
-			int len1 = ((int)commandBody[0]) & 0xFF;
-			int len2 = ((int)commandBody[1]) & 0xFF;
+			int len1 = commandBody[0] & 0xFF;
+			int len2 = commandBody[1] & 0xFF;
 
 			if (len2<=0)
 				throw new MPosControllerException(StringResource.MSG_ERROR_NO_ELEMENT);
@@ -396,7 +396,7 @@ public class HelperViPos {
 
 			int position = 4;
 			checkBounds(commandBody, position, 3);
-			int fieldLen = (((int)commandBody[4]) & 0xFF) + (((int)commandBody[5]) & 0xFF) + (((int)commandBody[6]) & 0xFF);
+			int fieldLen = (commandBody[4] & 0xFF) + (commandBody[5] & 0xFF) + (commandBody[6] & 0xFF);
 			// align to 8 bytes, plus 3 length bytes
 			fieldLen = (fieldLen+7)/8*8 + 3;
 			checkBounds(commandBody, position, fieldLen);
@@ -404,7 +404,7 @@ public class HelperViPos {
 			position += fieldLen;
 
 			checkBounds(commandBody, position, 1);
-			fieldLen = ((int)commandBody[position]) & 0xFF;
+			fieldLen = commandBody[position] & 0xFF;
 			position++;
 			checkBounds(commandBody, position, fieldLen);
 			if (fieldLen>0)
@@ -412,7 +412,7 @@ public class HelperViPos {
 			position += fieldLen;
 
 			checkBounds(commandBody, position, 1);
-			fieldLen = ((int)commandBody[position]) & 0xFF;
+			fieldLen = commandBody[position] & 0xFF;
 			position++;
 			checkBounds(commandBody, position, fieldLen);
 			if (fieldLen>0)
@@ -671,9 +671,9 @@ public class HelperViPos {
 				cmdParam==PARAM_EMV_CONFIG_SET_COMMON) {
 			try {
 				if (cmdParam==PARAM_EMV_CONFIG_ADD_AID) {
-					data = ConvertUtils.hexToByteArray(sessionParams.get((int)Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND))+IdElement.ID_ELEMENT_EMV_AID_TABLE));
+					data = ConvertUtils.hexToByteArray(sessionParams.get(Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND))+IdElement.ID_ELEMENT_EMV_AID_TABLE));
 				} else if (cmdParam==PARAM_EMV_CONFIG_ADD_CAPK) {
-					data = ConvertUtils.hexToByteArray(sessionParams.get((int)Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND))+IdElement.ID_ELEMENT_EMV_CAPK_TABLE));
+					data = ConvertUtils.hexToByteArray(sessionParams.get(Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND))+IdElement.ID_ELEMENT_EMV_CAPK_TABLE));
 
 				} else if (cmdParam==PARAM_EMV_CONFIG_DEL_AID) {
 					String aid = sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_DEL_AID);
@@ -692,8 +692,8 @@ public class HelperViPos {
 				if (cmdParam==PARAM_EMV_CONFIG_ADD_AID || cmdParam==PARAM_EMV_CONFIG_ADD_CAPK) {
 					int curInd = Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND));	// current index
 					int maxInd = cmdParam==PARAM_EMV_CONFIG_ADD_AID ? 
-							(int)Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_AID_SIZE)) :
-							(int)Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CAPK_SIZE));	// max index
+							Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_AID_SIZE)) :
+							Integer.valueOf(sessionParams.get(IdElement.ID_ELEMENT_EMV_CAPK_SIZE));	// max index
 					if (++curInd >= maxInd)	// update index for upload config
 						curInd = 0;
 					sessionParams.put(IdElement.ID_ELEMENT_EMV_CFG_CUR_IND, String.valueOf(curInd));

@@ -91,7 +91,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
           || action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
         // Null device names and addresses are replaced with empty strings, so the case-insensitive
         // comparisons below never see null.
-        BluetoothDevice btDevice = (BluetoothDevice)intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+        BluetoothDevice btDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         final String deviceName = (btDevice.getName() != null) ? btDevice.getName() : "";
         final String deviceAddress = (btDevice.getAddress() != null) ? btDevice.getAddress() : "";
         LogWriter.writeI("BluetoothReceiver.onReceive. %s; deviceName: %s", action, deviceName);

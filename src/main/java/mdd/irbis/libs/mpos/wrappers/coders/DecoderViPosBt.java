@@ -39,12 +39,12 @@ public class DecoderViPosBt extends DecoderBasic
 		
 		if ( (source[offset + 0] != (byte)0x55) || (source[offset + 1] != (byte)0xAA) )
 		{
-          	throw new Exception(String.format("Invalid header: %02X %02X", (int)source[offset + 0] & (int)0xFF, (int)source[offset + 1] & (int)0xFF));                	
+          	throw new Exception(String.format("Invalid header: %02X %02X", source[offset + 0] & 0xFF, source[offset + 1] & 0xFF));                	
 		}
         
 		// Length is little-endian: bytes 0x10 0x02 at offsets 2 and 3 give 0x0210 = 528.
-		int decryptedLength = ((int)source[offset + 3] & (int)0xFF) << 8;
-		decryptedLength += (int)source[offset + 2] & (int)0xFF; 
+		int decryptedLength = (source[offset + 3] & 0xFF) << 8;
+		decryptedLength += source[offset + 2] & 0xFF; 
         
 		if (decryptedLength > VI_MAX_DECODED_LENGTH)
 			throw new Exception(String.format("Invalid length: %d; max.: %d", decryptedLength, VI_MAX_DECODED_LENGTH));
@@ -82,8 +82,8 @@ public class DecoderViPosBt extends DecoderBasic
                     int crcCalc = Crc16.calculate(source, VI_CRC_OFFSET + offset, decryptedLength);
 
                     // The stored CRC is big-endian, unlike the length field.
-                    int crcValue = ((int)source[offset + VI_CRC_OFFSET + decryptedLength] & (int)0xFF) << 8;
-                    crcValue += (int)source[offset + VI_CRC_OFFSET + decryptedLength + 1] & (int)0xFF;
+                    int crcValue = (source[offset + VI_CRC_OFFSET + decryptedLength] & 0xFF) << 8;
+                    crcValue += source[offset + VI_CRC_OFFSET + decryptedLength + 1] & 0xFF;
 
                     if (crcCalc != crcValue)
                     {

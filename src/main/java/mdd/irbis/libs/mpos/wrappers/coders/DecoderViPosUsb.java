@@ -34,8 +34,8 @@ public class DecoderViPosUsb extends DecoderBasic
             else
             {
             	// Big-endian: bytes 0x01 0x00 give 256.
-            	int expectedLength = ((int)source[offset] & (int)0xFF) << 8;
-            	expectedLength    += (int)source[offset+1] & (int)0xFF;
+            	int expectedLength = (source[offset] & 0xFF) << 8;
+            	expectedLength    += source[offset+1] & 0xFF;
 
                 // Caps the declared length so a corrupt header fails at once instead of waiting
                 // for data.
