@@ -215,12 +215,12 @@ public class LogUtils {
 	    	if (m_logFileName.length() <= 0) {
 	
 				if (context != null) m_context = context.getApplicationContext();
-				File extStorageDir = m_context.getFilesDir();
-	           	if (extStorageDir == null) throw new Exception("Storage directory is null");
+				File filesDir = m_context.getFilesDir();
+	           	if (filesDir == null) throw new Exception("Storage directory is null");
 	           	
-	           	if (extStorageDir.getPath() == null) throw new Exception("Storage directory path is null");
-	           	if (extStorageDir.getPath().length() <= 0) throw new Exception("Storage directory path is empty");
-	    		String logFolderName = extStorageDir.getPath();
+	           	if (filesDir.getPath() == null) throw new Exception("Storage directory path is null");
+	           	if (filesDir.getPath().length() <= 0) throw new Exception("Storage directory path is empty");
+	    		String logFolderName = filesDir.getPath();
 	    		if (logFolderName.charAt(logFolderName.length() - 1) != '/') logFolderName = logFolderName + "/";
 	    		logFolderName = logFolderName + LOG_PATH;
 	    		

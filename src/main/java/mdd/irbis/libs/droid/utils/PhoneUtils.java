@@ -167,7 +167,7 @@ public class PhoneUtils {
         }
     }
 
-    public static boolean isNetworkAvailbale(Context ctx) {
+    public static boolean isNetworkAvailable(Context ctx) {
         ConnectivityManager connectivity_manager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Null when there is no active network, hence the check before the other calls.
         NetworkInfo net_info = connectivity_manager.getActiveNetworkInfo();

@@ -45,7 +45,7 @@ public abstract class CommBasic {
 								}
 								catch (Exception exc) { 
 									LogWriter.writeException(exc);
-									sendRespFailedMessage(CommCodes.CODE_EXHANGE_FAILED);
+									sendRespFailedMessage(CommCodes.CODE_EXCHANGE_FAILED);
 								}
 							} 
 						}

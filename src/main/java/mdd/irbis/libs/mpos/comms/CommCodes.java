@@ -8,7 +8,7 @@ public class CommCodes {
 	public static final int CODE_SUCCESS = 0;
 	
 	public static final int CODE_THREAD_FAILED = 100;
-	public static final int CODE_EXHANGE_FAILED = 101;
+	public static final int CODE_EXCHANGE_FAILED = 101;
 	public static final int CODE_FAILED_TIMEOUT = 200;
 	public static final int CODE_DEVICE_FAIL_CONNECT = 300;
 	

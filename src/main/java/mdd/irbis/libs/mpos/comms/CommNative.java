@@ -36,7 +36,7 @@ public class CommNative extends CommBasic {
 		m_decoder = decoder;
 	}
 	
-	public void setTransportConfgValue(String conf, String value) {
+	public void setTransportConfigValue(String conf, String value) {
 		m_transp.setConfValue(conf, value);
 	}
 	
@@ -51,7 +51,7 @@ public class CommNative extends CommBasic {
 	}
 	
 	protected void exchange(CommMessage commMessage) throws Exception {
-		exhangeAsync(commMessage);		
+		exchangeAsync(commMessage);		
 	}
 		
 	protected void finishCommunicator() {
@@ -94,10 +94,10 @@ public class CommNative extends CommBasic {
 						// Polls every 100 msec until the message timer runs out; a decode result
 						// of zero or less means a complete frame.
 						while (((new Date()).getTime() - timerStart) <= m_commMessage.getTimer()) {
-			        		int reciveNow = m_transp.readFromChannel(recvWork, recvNum, recvRequest);
+			        		int receiveNow = m_transp.readFromChannel(recvWork, recvNum, recvRequest);
 		        			Thread.sleep(100);
-		        			if (reciveNow > 0) {
-		        				recvNum += reciveNow;
+		        			if (receiveNow > 0) {
+		        				recvNum += receiveNow;
 		        				recvRequest = m_decoder.decode(recvWork, 0, recvNum);
 		        				if (recvRequest <= 0) {
 				        			// When interrupted, the watcher has already sent a timeout
@@ -162,7 +162,7 @@ public class CommNative extends CommBasic {
 	 * Exactly one reply is sent per call: the result from the thread, a connect failure or a
 	 * timeout.
 	 */
-	private void exhangeAsync(CommMessage commMessage) {
+	private void exchangeAsync(CommMessage commMessage) {
     	try {
     		m_transp.connect();
     	}

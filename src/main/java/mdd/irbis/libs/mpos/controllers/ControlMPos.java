@@ -412,7 +412,7 @@ public abstract class ControlMPos {
 	 * setCommunicator, the cast or the call throws.
 	 */
 	public void setTranConfValue(String confName, String confValue) {
-		((CommNative)m_communicator).setTransportConfgValue(confName, confValue);
+		((CommNative)m_communicator).setTransportConfigValue(confName, confValue);
 	}
 
 

@@ -181,7 +181,7 @@ public class ControlViPos extends ControlMPos {
         String aid = getTagValueThrowsIfNoExists(customStore, EmvTagId.TAG_AID_9F06);
         String selIndicator = getTagValueThrowsIfNoExists(customStore, EmvTagId.TAG_APP_SELECT_INDICATOR_DF12);
         String DDOL = getTagValueThrowsIfNoExists(customStore, EmvTagId.TAG_DDOL_9F49);
-        String appVersion = getTagValueThrowsIfNoExists(customStore, EmvTagId.TAG_TEMINAL_APPLICATION_VERSION_9F09);
+        String appVersion = getTagValueThrowsIfNoExists(customStore, EmvTagId.TAG_TERMINAL_APPLICATION_VERSION_9F09);
         // The threshold comes as hex, is turned into an 11-digit decimal, and each digit is sent
         // as its ASCII code. For example, "03E8" becomes 1000, then "00000001000", then
         // "3030303030303031303030".
@@ -263,7 +263,7 @@ public class ControlViPos extends ControlMPos {
         // threshold default to "00000001".
         String DDOL = getTagValueWithDefault(customStore, 0x9F49, "9F3704");
         String TDOL = getTagValueWithDefault(customStore, 0x97, "9F3704");
-        String appVersion = getTagValueThrowsIfNoExists(customStore, EmvTagId.TAG_TEMINAL_APPLICATION_VERSION_9F09);
+        String appVersion = getTagValueThrowsIfNoExists(customStore, EmvTagId.TAG_TERMINAL_APPLICATION_VERSION_9F09);
         String floorLimit = getTagValueWithDefault(customStore, 0x9F1B, "00000001");
         String threshold = getTagValueWithDefault(customStore, 0xDF07, "00000001");
         String minRandPercent = getTagValueWithDefault(customStore, 0xDF08, "01");
@@ -701,7 +701,7 @@ public class ControlViPos extends ControlMPos {
         m_sessionParams.remove(IdElement.ID_ELEMENT_RESULT_CODE);
 
         // Проверить результат обмена с устройством
-        if (commMessage.getCode() == CommCodes.CODE_EXHANGE_FAILED) {
+        if (commMessage.getCode() == CommCodes.CODE_EXCHANGE_FAILED) {
             throw new MPosControllerException(StringResource.MSG_ERROR_COMM_DEVICE);
         }
         if (commMessage.getCode() == CommCodes.CODE_FAILED_TIMEOUT) {

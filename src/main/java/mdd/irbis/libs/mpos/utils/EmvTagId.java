@@ -42,10 +42,7 @@ public class EmvTagId {
     // Application Selection Related Data
 
     public static final int TAG_AID_9F06 = 0x9F06;
-    /**
-     * The name is misspelled ("TEMINAL"), and renaming it would break every caller that uses it.
-     */
-    public static final int TAG_TEMINAL_APPLICATION_VERSION_9F09 = 0x9F09;
+    public static final int TAG_TERMINAL_APPLICATION_VERSION_9F09 = 0x9F09;
     public static final int TAG_APP_SELECT_INDICATOR_DF12 = 0xDF12;
 
     // Behaviour Related Data

@@ -43,13 +43,13 @@ public class DecoderViPosBt extends DecoderBasic
 		}
         
 		// Length is little-endian: bytes 0x10 0x02 at offsets 2 and 3 give 0x0210 = 528.
-		int decryptedLength = (source[offset + 3] & 0xFF) << 8;
-		decryptedLength += source[offset + 2] & 0xFF; 
+		int payloadLength = (source[offset + 3] & 0xFF) << 8;
+		payloadLength += source[offset + 2] & 0xFF; 
         
-		if (decryptedLength > VI_MAX_DECODED_LENGTH)
-			throw new Exception(String.format("Invalid length: %d; max.: %d", decryptedLength, VI_MAX_DECODED_LENGTH));
+		if (payloadLength > VI_MAX_DECODED_LENGTH)
+			throw new Exception(String.format("Invalid length: %d; max.: %d", payloadLength, VI_MAX_DECODED_LENGTH));
         
-		return decryptedLength;
+		return payloadLength;
 	}
 	
 	@Override
@@ -70,20 +70,20 @@ public class DecoderViPosBt extends DecoderBasic
             }
             else
             {
-                int decryptedLength = verifyHeader(source, offset, length);
+                int payloadLength = verifyHeader(source, offset, length);
                 
                 // Full frame size is 4 + length + 2; for a 528-byte payload that is 534 bytes.
-                if (decryptedLength + VI_HEADER_LENGTH + VI_CRC_LENGTH > length)
+                if (payloadLength + VI_HEADER_LENGTH + VI_CRC_LENGTH > length)
                 {
-                    remain = (decryptedLength + VI_HEADER_LENGTH + VI_CRC_LENGTH) - length;
+                    remain = (payloadLength + VI_HEADER_LENGTH + VI_CRC_LENGTH) - length;
                 }
                 else
                 {
-                    int crcCalc = Crc16.calculate(source, VI_CRC_OFFSET + offset, decryptedLength);
+                    int crcCalc = Crc16.calculate(source, VI_CRC_OFFSET + offset, payloadLength);
 
                     // The stored CRC is big-endian, unlike the length field.
-                    int crcValue = (source[offset + VI_CRC_OFFSET + decryptedLength] & 0xFF) << 8;
-                    crcValue += source[offset + VI_CRC_OFFSET + decryptedLength + 1] & 0xFF;
+                    int crcValue = (source[offset + VI_CRC_OFFSET + payloadLength] & 0xFF) << 8;
+                    crcValue += source[offset + VI_CRC_OFFSET + payloadLength + 1] & 0xFF;
 
                     if (crcCalc != crcValue)
                     {
@@ -91,10 +91,10 @@ public class DecoderViPosBt extends DecoderBasic
                     }
                     else
                     {
-                        m_decoded = new byte[decryptedLength];
+                        m_decoded = new byte[payloadLength];
                         // Only the payload is copied; header and CRC stay behind, and any bytes
                         // after the frame are ignored.
-                        System.arraycopy(source, offset + VI_HEADER_LENGTH, m_decoded, 0, decryptedLength);
+                        System.arraycopy(source, offset + VI_HEADER_LENGTH, m_decoded, 0, payloadLength);
                     }
                 }
             }
