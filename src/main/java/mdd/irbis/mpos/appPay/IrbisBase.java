@@ -43,7 +43,7 @@ public abstract class IrbisBase extends Activity implements View.OnClickListener
      * built afterwards.
      */
     protected void startApp() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.status_bar));
@@ -77,7 +77,7 @@ public abstract class IrbisBase extends Activity implements View.OnClickListener
 
         m_menuButton = (Button) findViewById(R.id.menu_button);
         // Below API 11 the menu button is hidden and gets no listener.
-        if (Build.VERSION.SDK_INT < 11) m_menuButton.setVisibility(View.INVISIBLE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) m_menuButton.setVisibility(View.INVISIBLE);
         else m_menuButton.setOnClickListener(this);
     }
 

@@ -11,6 +11,7 @@ import mdd.irbis.libs.droid.utils.LogUtils;
 import mdd.irbis.libs.droid.utils.ResUtils;
 import mdd.irbis.mpos.appPayI0.IrbisApplication;
 import mdd.irbis.mpos.appPayI0.R;
+import mdd.irbis.mpos.errprc.ErrorConst;
 import mdd.irbis.mpos.errprc.IrbisException;
 
 /**
@@ -298,7 +299,7 @@ public class IrbisConfig extends ConfigHelper {
         if(passwordHash.length() < 16)
             IrbisException.
                     throwException("Invalid password hash length",
-                            7, 2);
+                            ErrorConst.TYPE_CONFIG, ErrorConst.ERR_CONFIG_INVALID_PSW_HASH);
 
         putString(CFG_PSW_HASH, passwordHash);
     }
@@ -307,7 +308,7 @@ public class IrbisConfig extends ConfigHelper {
             throws IrbisException {
         if(!m_isLoaded)
             IrbisException.throwException("Config not ready",
-                    7, 3);
+                    ErrorConst.TYPE_CONFIG, ErrorConst.ERR_CONFIG_NOT_READY);
 
         String hash = getString(CFG_PSW_HASH);
         if(hash.length() <= 0)

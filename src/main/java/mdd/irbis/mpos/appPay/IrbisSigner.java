@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
 
+import mdd.irbis.mpos.errprc.ErrorConst;
 import mdd.irbis.mpos.errprc.IrbisException;
 
 /**
@@ -302,7 +303,7 @@ public class IrbisSigner {
         Bitmap                  bmpResized = null;
 
         if (m_signBitmap == null)
-            IrbisException.throwException("Null sign bitmap instance for send", 2, 1);
+            IrbisException.throwException("Null sign bitmap instance for send", ErrorConst.TYPE_UTILS, ErrorConst.ERR_UTILS_BAD_BITMAP);
 
         if (m_signBitmap.getWidth() > MAX_SIGN_WIDTH  ||  m_signBitmap.getHeight() > MAX_SIGN_HEIGHT)
         {
@@ -344,7 +345,7 @@ public class IrbisSigner {
         }
         catch (Exception e)
         {
-            IrbisException.throwException(e, 2, 2);
+            IrbisException.throwException(e, ErrorConst.TYPE_UTILS, ErrorConst.ERR_UTILS_CONV_BITMAP);
         }
 
 

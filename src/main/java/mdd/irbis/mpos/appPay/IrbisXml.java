@@ -16,6 +16,7 @@ import mdd.irbis.libs.utils.DateTimeUtils;
 import mdd.irbis.libs.utils.DiffUtils;
 import mdd.irbis.libs.utils.FormatUtils;
 import mdd.irbis.mpos.appPayI0.R;
+import mdd.irbis.mpos.errprc.ErrorConst;
 import mdd.irbis.mpos.errprc.IrbisException;
 
 public class IrbisXml
@@ -278,7 +279,7 @@ public class IrbisXml
             m_xmlInParser.closeTag("MsgHeadRequest");
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
         }
     }
 
@@ -292,7 +293,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -313,7 +314,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -352,7 +353,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -448,7 +449,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -544,7 +545,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -587,7 +588,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -603,7 +604,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -627,7 +628,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -644,7 +645,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -680,7 +681,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -714,7 +715,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -728,7 +729,7 @@ public class IrbisXml
             return m_xmlInParser.getDocument();
         } catch (Exception ex)
         {
-            IrbisException.throwException(ex, 3, 1, 0);
+            IrbisException.throwException(ex, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_GETXML, ErrorConst.ERR_DETAIL_NONE);
             return null;
         }
     }
@@ -739,7 +740,7 @@ public class IrbisXml
 
         // Activation is accepted only if the host returned a TerminalId in the route header.
         if (getXPathCount("/Irbis/IrbisSvcResponse/IrbisActiveResponse/MsgHeadResponse/RouteInf/TerminalId") <= 0)
-            IrbisException.throwException("Source ID absent in active response", 3, 8);
+            IrbisException.throwException("Source ID absent in active response", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_FIELD_LOST);
     }
 
     public void procRegisterRs(String xmlRs, IrbisStatus mcaStatus) throws IrbisException
@@ -750,17 +751,17 @@ public class IrbisXml
         // Missing address data is checked first and reported with its own code.
         if (getXPathCount("/Irbis/IrbisSvcResponse/IrbisRegisterResponse/HostAddr/HostName") <= 0 ||
                 getXPathCount("/Irbis/IrbisSvcResponse/IrbisRegisterResponse/HostAddr/HostPort") <= 0)
-            IrbisException.throwException("Host addrs absent in register response", 3, 10);
+            IrbisException.throwException("Host addrs absent in register response", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_HOSTDATA_LOST);
 
         if (getXPathCount("/Irbis/IrbisSvcResponse/IrbisRegisterResponse/CertificateData/CertificateDataContent") <= 0)
-            IrbisException.throwException("CertificateDataContent tag absent in register response", 3, 9);
+            IrbisException.throwException("CertificateDataContent tag absent in register response", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_KEYDATA_LOST);
     }
 
     public void procConfigRs(String xmlRs, IrbisStatus mcaStatus) throws IrbisException
     {
         procXmlResponse(xmlRs, MessageType.TYPE_CONFIG, mcaStatus);
         if (getXPathCount("/Irbis/IrbisSvcResponse/IrbisConfigResponse/ConfigData/ConfigDataContent") <= 0)
-            IrbisException.throwException("ConfigDataContent tag absent in config response", 3, 11);
+            IrbisException.throwException("ConfigDataContent tag absent in config response", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_CONFIG_LOST);
     }
 
     public void procAuthRs(String xmlRs, IrbisOperation mcaOper, IrbisStatus mcaStatus) throws IrbisException
@@ -872,7 +873,7 @@ public class IrbisXml
         if(fieldValue.length() <= 0)
         {
             if(defaultValue.length() <= 0)
-                IrbisException.throwException("Mandatory xml tag not exists [" + XPath + "]", 3, 8);
+                IrbisException.throwException("Mandatory xml tag not exists [" + XPath + "]", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_FIELD_LOST);
             fieldValue = defaultValue;
         }
         return fieldValue;
@@ -901,7 +902,7 @@ public class IrbisXml
         // is INFO.
         if (getXPathCount("/Irbis/IrbisInfResponse/IrbisHistResponse/HistTrnList") <= 0)
             IrbisException.throwException("History data absent in history response",
-                    3, 12);
+                    ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_HISTORY_LOST);
 
         LogUtils.LogStringI("History responce record count: %d", getXPathCount("/Irbis/IrbisInfResponse/IrbisHistResponse/HistTrnList"));
     }
@@ -1015,7 +1016,7 @@ public class IrbisXml
         String value = m_xmlOutParser.getXmlValue(XPath);
         if(value == null || value.length() <= 0)
         {
-            IrbisException.throwException("Mandatory xml tag not exists [" + XPath + "]", 3, 8);
+            IrbisException.throwException("Mandatory xml tag not exists [" + XPath + "]", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_FIELD_LOST);
         }
         return value;
     }
@@ -1028,7 +1029,7 @@ public class IrbisXml
     private void addCommonElementExc(String commonName, String xPath) throws IrbisException
     {
         if (!addCommonElement(commonName, xPath))
-            IrbisException.throwException("Error message status root node [" + xPath + "]", 3, 8);
+            IrbisException.throwException("Error message status root node [" + xPath + "]", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_FIELD_LOST);
     }
 
     /**
@@ -1081,7 +1082,7 @@ public class IrbisXml
             // compared without regard to case. A response to any earlier request fails here, so
             // only one request may be outstanding per instance.
             if (responseId == null || !responseId.equalsIgnoreCase(m_requestId))
-                IrbisException.throwException("Error, request and response ids not the same", 3, 6);
+                IrbisException.throwException("Error, request and response ids not the same", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_FAIL_ID);
 
             // ServerDt, StatusClass and StatusCode are mandatory in the header; a missing or empty
             // value throws. The remaining header fields are optional and are simply absent from
@@ -1101,7 +1102,7 @@ public class IrbisXml
             fillMcaStatus(mcaStatus);
         } catch (Exception e)
         {
-            IrbisException.throwException(e, 3, 2, 0);
+            IrbisException.throwException(e, ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_PARSE, ErrorConst.ERR_DETAIL_NONE);
         }
     }
 
@@ -1111,13 +1112,13 @@ public class IrbisXml
         // Only INFO and WARN pass. ERROR, MALFUNCTION, and any class that setStatusClass cannot
         // map raise an exception, so callers read response fields only from accepted responses.
         if (mcaStatus.m_statusClass == IrbisStatus.StatusClass.STATUS_CLASS_ERROR)
-            IrbisException.throwException("Error status from host", 3, 3);
+            IrbisException.throwException("Error status from host", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_STATUS);
         if (mcaStatus.m_statusClass == IrbisStatus.StatusClass.STATUS_CLASS_MALFUNCTION)
-            IrbisException.throwException("Mulfunction status from host", 3, 7);
+            IrbisException.throwException("Mulfunction status from host", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_MALFUNC);
         if (mcaStatus.m_statusClass != IrbisStatus.StatusClass.STATUS_CLASS_INFO &&
                 mcaStatus.m_statusClass != IrbisStatus.StatusClass.STATUS_CLASS_WARN)
         {
-            IrbisException.throwException("Unknown status from host", 3, 3);
+            IrbisException.throwException("Unknown status from host", ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_STATUS);
         }
     }
 
@@ -1165,7 +1166,7 @@ public class IrbisXml
         else if(confirmType.equalsIgnoreCase(CONFIRM_TYPE_SIGN))
             return IrbisOperation.McaConfirmType.CONFIRM_TYPE_CUST;
         else
-            IrbisException.throwException(String.format("Invalid confirm type: %s", confirmType), 3, 2);
+            IrbisException.throwException(String.format("Invalid confirm type: %s", confirmType), ErrorConst.TYPE_MSGPRC, ErrorConst.ERR_MSGPRC_PARSE);
         return IrbisOperation.McaConfirmType.CONFIRM_TYPE_SMS;
     }
 

@@ -55,6 +55,7 @@ import mdd.irbis.libs.mpos.controllers.IdElement;
 import mdd.irbis.libs.mpos.controllers.MPosControllerException;
 import mdd.irbis.libs.mpos.transp.TranspBt;
 import mdd.irbis.libs.mpos.transp.TranspUsb;
+import mdd.irbis.libs.mpos.utils.EmvTagId;
 import mdd.irbis.libs.mpos.utils.LogWriter;
 import mdd.irbis.libs.utils.ConvertUtils;
 import mdd.irbis.libs.utils.DateTimeUtils;
@@ -664,10 +665,10 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
             m_irbisOper.m_chipCardData = m_control.getElement(IdElement.ID_ELEMENT_EMV_READ_DATA);
             TagStore card = new TagStore();
             card.parseTagList(m_irbisOper.m_chipCardData);
-            String pan = card.getValue(0x5A);
+            String pan = card.getValue(EmvTagId.TAG_PAN_5A);
             m_irbisOper.m_panMask = pan.substring(0, 6) + "******" + pan.substring(pan.length() - 4);
             m_irbisOper.m_appID = card.getValue(0x4F);
-            m_irbisOper.m_appLabel = new String(ConvertUtils.hexToByteArray(card.getValue(0x50)), "US-ASCII");
+            m_irbisOper.m_appLabel = new String(ConvertUtils.hexToByteArray(card.getValue(EmvTagId.TAG_APPLICATION_LABEL_50)), "US-ASCII");
         }
         sendAuth();
     }

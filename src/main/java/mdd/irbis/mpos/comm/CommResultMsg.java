@@ -11,8 +11,8 @@ public class CommResultMsg
 
     public CommResultMsg()
     {
-        // Starts as COMM_ERR_UNKNOWN until a result is filled in.
-        Code = -1;
+        // Unknown until a result is filled in.
+        Code = CommSpec.COMM_ERR_UNKNOWN;
         Bytes = null;
         XML = null;
     }

@@ -71,7 +71,7 @@ public class CommThread extends Thread {
         @Override
         public void handleMessage(Message msg) {
         	CommResultMsg commResultMsg = new CommResultMsg();
-            commResultMsg.Code = -1;
+            commResultMsg.Code = CommSpec.COMM_ERR_UNKNOWN;
         	
             // Cancel inactive connection timer
             this.cancelIdleTimer();
@@ -80,16 +80,16 @@ public class CommThread extends Thread {
 
             // Process message
             switch (msg.what) {
-                case 1:
+                case CommSpec.COMM_MSG_QUIT:
                     disconnectHost();
                     stopThread();
                     break;
 
-                case 2:
+                case CommSpec.COMM_MSG_STOP:
                     disconnectHost();
                     break;
 
-                case 3:
+                case CommSpec.COMM_MSG_EXCHANGE:
                 	byte[] bRData = (byte[])msg.obj;
                     bRData = prepareRequest(bRData);
                     commResultMsg = exchangeHost(bRData);
@@ -98,7 +98,7 @@ public class CommThread extends Thread {
                     sendResultMessage(commResultMsg);
                     break;
 
-                case 4:
+                case CommSpec.COMM_MSG_EXCHANGE_ENCRYPTED:
 		            bRData = (byte[])msg.obj;
 
                     bRData = prepareEncryptedRequest(bRData);
@@ -108,7 +108,7 @@ public class CommThread extends Thread {
                     sendResultMessage(commResultMsg);
                     break;
 
-                case 5:
+                case CommSpec.COMM_MSG_EXCHANGE_SSL:
                     bRData = (byte[])msg.obj;
                     commResultMsg = exchangeHost(bRData);
                     if (commResultMsg.Bytes != null) {
@@ -161,7 +161,7 @@ public class CommThread extends Thread {
 
     private CommResultMsg exchangeHost(byte[] bRData) {
     	CommResultMsg commResultMsg = new CommResultMsg();
-        commResultMsg.Code = -13;
+        commResultMsg.Code = CommSpec.COMM_ERR_EXCHANGE;
 
         try {
             if (null != m_commHandler) {
@@ -177,7 +177,7 @@ public class CommThread extends Thread {
 
         // Check data
         if (null == bRData) {
-            commResultMsg.Code = -2;
+            commResultMsg.Code = CommSpec.COMM_ERR_PREP_REQ;
             return commResultMsg;
         }
 
@@ -194,7 +194,7 @@ public class CommThread extends Thread {
         }
         
         // Connect 
-        commResultMsg.Code = -10;
+        commResultMsg.Code = CommSpec.COMM_ERR_CONNECT;
 
         for (int i = 0; i < hosts.getCount(); i++) {
             LogUtils.LogStringI("Connecting to %d host", i+1);
@@ -292,18 +292,18 @@ public class CommThread extends Thread {
     private CommResultMsg exchangeData(byte[] bRData) {
     	CommResultMsg commResultMsg = new CommResultMsg();
     	
-        commResultMsg.Code = 0;
+        commResultMsg.Code = CommSpec.COMM_OK;
 
         // send request
         if (! sendData(bRData)) {
-            commResultMsg.Code = -11; 
+            commResultMsg.Code = CommSpec.COMM_ERR_SEND_DATA; 
         } 
 
         // recv result
         commResultMsg.Bytes = recvData();
         // check recv
         if (null == commResultMsg.Bytes) {
-        	commResultMsg.Code = -12;
+        	commResultMsg.Code = CommSpec.COMM_ERR_RECV_DATA;
         }
         
         if (commResultMsg.Bytes != null) {
@@ -437,7 +437,7 @@ public class CommThread extends Thread {
 
                 // type
                 bData[0] = 2;
-                bData[1] = 1;
+                bData[1] = CommUtils.PACKET_TYPE_CLOSE;
 
                 // serial
                 System.arraycopy(m_commConfig.getSerial(), 0, bData, 2, 8);
@@ -458,7 +458,7 @@ public class CommThread extends Thread {
 
         // type
         bData[0] = 2;
-        bData[1] = 0;
+        bData[1] = CommUtils.PACKET_TYPE_OPEN;
         // data after the zero-filled header
         System.arraycopy(bRequest, 0, bData, 14, bRequest.length);
 
@@ -515,7 +515,7 @@ public class CommThread extends Thread {
     
     private void sendResultMessage(CommResultMsg commResultMsg) {
         Message rspMsg = Message.obtain();
-        rspMsg.what = 3;
+        rspMsg.what = CommSpec.COMM_MSG_EXCHANGE;
         rspMsg.obj = commResultMsg;
         m_commConfig.getDoneHandler().sendMessage(rspMsg);
     }

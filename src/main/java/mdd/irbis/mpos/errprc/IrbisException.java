@@ -37,8 +37,7 @@ public class IrbisException extends Exception
 		super(baseException.getMessage());
 		m_ErrorModule = errorModule;
 		m_ErrorCode = errorCode;
-		// The detail defaults to 0, the same value as ErrorConst.ERR_DETAIL_NONE.
-		m_ErrorDetail = 0;
+		m_ErrorDetail = ErrorConst.ERR_DETAIL_NONE;
 	}
 	
 	/**
@@ -67,7 +66,7 @@ public class IrbisException extends Exception
 		super(errorMessage);
 		m_ErrorModule = errorModule;
 		m_ErrorCode = errorCode;
-		m_ErrorDetail = 0;
+		m_ErrorDetail = ErrorConst.ERR_DETAIL_NONE;
 	}
 	
 	/**
@@ -111,7 +110,7 @@ public class IrbisException extends Exception
 			int errorDetail, boolean writeExclusion) throws IrbisException
 	{
 		// Logging happens before the throw, so the log keeps the module, code and detail given by
-		// the caller even when line 313 rethrows an existing IrbisException.
+		// the caller even when an existing IrbisException is rethrown below.
 		if (writeExclusion)
 		{
 			LogUtils.LogStringE("Exception. Module: %d, Code: %d, Detail: %d",
@@ -184,8 +183,8 @@ public class IrbisException extends Exception
 	 */
 	public static void throwException(Exception baseException, int errorModule, int errorCode) throws IrbisException 
 	{
-		// Uses the overload that skips logging for IrbisException, with detail 0.
-		throwException(baseException, errorModule, errorCode, 0);
+		// Uses the overload that skips logging for IrbisException, with no detail.
+		throwException(baseException, errorModule, errorCode, ErrorConst.ERR_DETAIL_NONE);
 	}
 	
 	/**
@@ -214,7 +213,7 @@ public class IrbisException extends Exception
 	 */
 	public static void throwException(String errorMessage, int errorModule, int errorCode) throws IrbisException 
 	{
-		throwException(errorMessage, errorModule, errorCode, 0, true);
+		throwException(errorMessage, errorModule, errorCode, ErrorConst.ERR_DETAIL_NONE, true);
 	}
 	
 	/**
