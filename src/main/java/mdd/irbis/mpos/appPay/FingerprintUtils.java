@@ -35,7 +35,7 @@ public final class FingerprintUtils {
     /**
      * стостояние модуля сканирования отпечатков
      */
-    public enum mSensorState {
+    public enum SensorState {
         NOT_SUPPORTED,      // сканер отсутствует или не поддерживается
         NOT_BLOCKED,        // не установлена блокировка экрана
         NO_FINGERPRINTS,    // нет зарегистрированных отпечатков
@@ -47,21 +47,21 @@ public final class FingerprintUtils {
      * @param context - контекст
      * @return состояние
      */
-    private static mSensorState checkSensorState(Context context) {
+    private static SensorState checkSensorState(Context context) {
         // The order of the checks sets which state is reported: a device with no scanner is
         // NOT_SUPPORTED whatever its lock-screen state, and a missing screen lock hides missing
         // fingerprints.
         if (checkFingerprintCompatibility(context)) {
             KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
             if (!keyguardManager.isKeyguardSecure()) {
-                return mSensorState.NOT_BLOCKED;
+                return SensorState.NOT_BLOCKED;
             }
             if (!FingerprintManagerCompat.from(context).hasEnrolledFingerprints()) {
-                return mSensorState.NO_FINGERPRINTS;
+                return SensorState.NO_FINGERPRINTS;
             }
-            return mSensorState.READY;
+            return SensorState.READY;
         } else {
-            return mSensorState.NOT_SUPPORTED;
+            return SensorState.NOT_SUPPORTED;
         }
     }
 
@@ -71,7 +71,7 @@ public final class FingerprintUtils {
      * @param context - контекст
      * @return true если совпадает
      */
-    public static boolean isSensorStateAt(mSensorState refState, Context context) {
+    public static boolean isSensorStateAt(SensorState refState, Context context) {
         return checkSensorState(context) == refState;
     }
 
@@ -107,7 +107,7 @@ public final class FingerprintUtils {
     public static boolean savePin(Context context, SharedPreferences fSharedPreferences, String passwd) {
         // Saves nothing unless there is hardware, a secure lock screen and at least one enrolled
         // fingerprint; on false the previously stored value is left untouched.
-        if (isSensorStateAt(mSensorState.READY, context)) {
+        if (isSensorStateAt(SensorState.READY, context)) {
             String passEncoded = FingerCryptoUtils.encode(context, passwd);
 
             // commit() writes synchronously, so the encoded PIN is on disk before true is
@@ -126,7 +126,7 @@ public final class FingerprintUtils {
      */
     public static String getPin(Context context, SharedPreferences fSharedPreferences, Cipher cipher) {
         // Returns null whenever the scanner is not READY, even if an encoded PIN is stored.
-        if (isSensorStateAt(mSensorState.READY, context)) {
+        if (isSensorStateAt(SensorState.READY, context)) {
             // May be null if no PIN was saved, or "" after clearPin; the value is passed to decode
             // unchecked.
             String passEncoded = fSharedPreferences.getString(tagPASS_USER, null);
@@ -179,7 +179,7 @@ public final class FingerprintUtils {
      * @param fSharedPreferences настройки
      * @param val     true - включить, false - выключить
      */
-    public static void setLastLoginByFingerprin(SharedPreferences fSharedPreferences, boolean val) {
+    public static void setLastLoginByFingerprint(SharedPreferences fSharedPreferences, boolean val) {
         fSharedPreferences.edit().putBoolean(tagLOGIN_FINGER, val).commit();
     }
 }

@@ -27,12 +27,12 @@ public class IrbMenuItem extends LinearLayout {
     /**
      * Must be called after construction; the item shows no icon or title until then.
      */
-    public void initiale(int icRes, String title) {
+    public void initialize(int icRes, String title) {
         m_icView.setImageResource(icRes);
         m_tvTitle.setText(title);
     }
     
-    public void setTColor(int color) {
+    public void setTitleColor(int color) {
         m_tvTitle.setTextColor(color);
     }
 }

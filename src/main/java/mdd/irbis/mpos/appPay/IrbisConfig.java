@@ -389,16 +389,16 @@ public class IrbisConfig extends ConfigHelper {
      */
     private String loadDeviceVersion() {
         String lastDeviceVersion = null;
-        File extStorage = IrbisApplication.getAppContext().getFilesDir();
-        String tmpPath = extStorage.getPath();
+        File filesDir = IrbisApplication.getAppContext().getFilesDir();
+        String tmpPath = filesDir.getPath();
         //generate the path
         if(tmpPath.charAt(tmpPath.length() - 1) != '/')
             tmpPath += '/';
 
         tmpPath = tmpPath + "IRBIS/LOG";
-        String m_logFileName = tmpPath + '/' + "mpos.ver";
+        String versionFileName = tmpPath + '/' + "mpos.ver";
         try {
-            FileReader in = new FileReader(m_logFileName);
+            FileReader in = new FileReader(versionFileName);
             char[] dataLine = new char[11];
             // A single read() may return fewer than 11 chars; only the chars read make the value.
             int readCount = in.read(dataLine);

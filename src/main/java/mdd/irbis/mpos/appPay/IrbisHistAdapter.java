@@ -202,14 +202,14 @@ public class IrbisHistAdapter extends BaseAdapter {
 	}
 	
 	// заполнение объектов
-	public void addItems(IrbisXml mcaXml, boolean isUdate) {
-		// With isUdate true, new records are appended after the current ones, so loading the same
+	public void addItems(IrbisXml mcaXml, boolean isUpdate) {
+		// With isUpdate true, new records are appended after the current ones, so loading the same
 		// response twice shows every record twice.
-		if (isUdate == false) {
+		if (isUpdate == false) {
 			clearItems();
 		}
 		// XPath positions are 1-based, so the loop runs from 1 up to and including the count; an
-		// empty response adds nothing and, when isUdate is true, leaves the earlier items in
+		// empty response adds nothing and, when isUpdate is true, leaves the earlier items in
 		// place.
 		for (int i = 1; i <= mcaXml.getXPathCount("/Irbis/IrbisInfResponse/IrbisHistResponse/HistTrnList/HistTrnRec"); i++) {
 			HistoryItem histItem = new HistoryItem();
@@ -242,7 +242,7 @@ public class IrbisHistAdapter extends BaseAdapter {
 			histItem.m_reference = mcaXml.getXPathElement(
 					"/Irbis/IrbisInfResponse/IrbisHistResponse/HistTrnList/HistTrnRec",
 					"TrnSrvInf/RefNum", i);
-			histItem.m_actionCode = IrbisOperation.updateActoinCode(mcaXml.getXPathElement(
+			histItem.m_actionCode = IrbisOperation.updateActionCode(mcaXml.getXPathElement(
 					"/Irbis/IrbisInfResponse/IrbisHistResponse/HistTrnList/HistTrnRec",
 					"TrnSrvInf/ActionCode", i));
 			histItem.m_trnDetailState = mcaXml.getXPathElement(
@@ -276,10 +276,10 @@ public class IrbisHistAdapter extends BaseAdapter {
 						
 				} else {
 					
-					String curCode1 = reserveCurrencyMap.get(histItem.m_curCode);
+					String reserveCode = reserveCurrencyMap.get(histItem.m_curCode);
 					
-					if(curCode1 != null) {
-						histItem.m_curCode = curCode1;
+					if(reserveCode != null) {
+						histItem.m_curCode = reserveCode;
 						histItem.m_amount = CurrencyFormatter.formatAmount(mcaXml.getXPathElement(
 								"/Irbis/IrbisInfResponse/IrbisHistResponse/HistTrnList/HistTrnRec",
 								"TrnInf/CurAmt/Amt", i), 2);
@@ -498,7 +498,7 @@ public class IrbisHistAdapter extends BaseAdapter {
 	 * parsed is logged and counts as not today.
 	 */
 	private boolean isReverse(IrbisHistAdapter.HistoryItem item){
-		boolean rezult = false;
+		boolean result = false;
 		if (item.m_operation.equals("Оплата") && (item.m_trnDetailState.equals("Success") || item.m_trnDetailState.equals("Warning"))) {
 			// Only the yyyy-MM-dd prefix is parsed, and parse ignores the rest of the string, so
 			// any time part after the date is allowed.
@@ -506,27 +506,27 @@ public class IrbisHistAdapter extends BaseAdapter {
 			try {
 				Date operDate = df.parse(item.m_dateTime);
 				if (DateUtils.isToday(operDate.getTime())) {
-					rezult = true;
+					result = true;
 				}
 			} catch (ParseException e) {
 				LogUtils.LogException(e);
 			}
 		}
 
-		return rezult;
+		return result;
 	}
 	private boolean isCancel(IrbisHistAdapter.HistoryItem item){
-		boolean rezult = false;
+		boolean result = false;
 		if (item.m_operation.equals("Оплата") && item.m_trnDetailState.equals("Pending")) {
-			rezult = true;
+			result = true;
 		}
-		return rezult;
+		return result;
 	}
 	/**
 	 * True for a payment still in Pending; always false in totals mode.
 	 */
 	public boolean isCancel(int position){
-		boolean rezult = false;
+		boolean result = false;
 		if (m_historyType == IrbisHistAdapter.HistoryType.HISTORY_TYPE_FULL || m_historyType == IrbisHistAdapter.HistoryType.HISTORY_TYPE_SUCCESS) {
 			IrbisHistAdapter.HistoryItem item;
 			if (m_historyType == IrbisHistAdapter.HistoryType.HISTORY_TYPE_FULL) {
@@ -536,17 +536,17 @@ public class IrbisHistAdapter extends BaseAdapter {
 				item = m_successItems.get(position);
 			}
 			if (item.m_operation.equals("Оплата") && item.m_trnDetailState.equals("Pending")) {
-				rezult = true;
+				result = true;
 			}
 		}
-		return rezult;
+		return result;
 	}			
 	/**
 	 * Same rule as the private isReverse, but it finds the item by position in the list shown now;
 	 * always false in totals mode.
 	 */
 	public boolean isReverse(int position){
-		boolean rezult = false;
+		boolean result = false;
 		if (m_historyType == IrbisHistAdapter.HistoryType.HISTORY_TYPE_FULL || m_historyType == IrbisHistAdapter.HistoryType.HISTORY_TYPE_SUCCESS) {
 			IrbisHistAdapter.HistoryItem item;
 			if (m_historyType == IrbisHistAdapter.HistoryType.HISTORY_TYPE_FULL) {
@@ -560,7 +560,7 @@ public class IrbisHistAdapter extends BaseAdapter {
 				try {
 					Date operDate = df.parse(item.m_dateTime);
 					if (DateUtils.isToday(operDate.getTime())) {
-						rezult = true;
+						result = true;
 					}
 				} catch (ParseException e) {
 					LogUtils.LogException(e);
@@ -568,7 +568,7 @@ public class IrbisHistAdapter extends BaseAdapter {
 			}
 		}
 
-		return rezult;
+		return result;
 	}
 
 	/**

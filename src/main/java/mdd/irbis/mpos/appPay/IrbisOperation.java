@@ -278,7 +278,7 @@ public class IrbisOperation
     //----------------------------------------------------------------------
     //Add leading zero
     //----------------------------------------------------------------------
-    public static String updateActoinCode(String actionCode)
+    public static String updateActionCode(String actionCode)
     {
         // Null and strings of length 0 or 3 and more come back unchanged; only 1 and 2 characters
         // are padded to three, e.g. "5" becomes "005" and "51" becomes "051".

@@ -36,7 +36,7 @@ public class IrbisSigner {
     private int         m_strokeWidth             = 2;
     private int         m_drawPrimCount           = 0;
 
-    private final int   MINP                      = 4;
+    private final int   MIN_MOVE_PIXELS           = 4;
 
 
     //----------------------------------------------------------------------------------------------------------------------------------
@@ -162,33 +162,33 @@ public class IrbisSigner {
     private void updateView(View v, float X, float Y, boolean forceUpdate)
     {
         //Find free point
-        int         arrEc  = m_updateXY.length - 1;
+        int         slot  = m_updateXY.length - 1;
         boolean     isPaint = forceUpdate;
 
         for (int i=0; i<m_updateXY.length - 1; i++)
         {
             if (m_updateXY[i][0] < 0)
             {
-                arrEc = i;
+                slot = i;
                 break;
             }
         }
 
-        if (arrEc < m_updateXY.length - 1)
+        if (slot < m_updateXY.length - 1)
         {
-            // Compare with the point already in the chosen slot: a move of more than MINP pixels
-            // triggers a repaint. Free slots hold -1, so a fresh slot almost always repaints.
-            if (Math.abs(m_updateXY[arrEc][0] - (int)X) > MINP  ||  Math.abs(m_updateXY[arrEc][1] - (int)Y) > MINP)
+            // Compare with the point already in the chosen slot: a move of more than
+            // MIN_MOVE_PIXELS triggers a repaint. Free slots hold -1, so a fresh slot almost always repaints.
+            if (Math.abs(m_updateXY[slot][0] - (int)X) > MIN_MOVE_PIXELS  ||  Math.abs(m_updateXY[slot][1] - (int)Y) > MIN_MOVE_PIXELS)
                isPaint = true;
         }
         else
            isPaint = true; //array always is full: force to paint.
 
 
-        if (m_updateXY[arrEc][0] != (int)X  ||  m_updateXY[arrEc][1] != (int)Y)
+        if (m_updateXY[slot][0] != (int)X  ||  m_updateXY[slot][1] != (int)Y)
         {
-            m_updateXY[arrEc][0] = (int)X;
-            m_updateXY[arrEc][1] = (int)Y;
+            m_updateXY[slot][0] = (int)X;
+            m_updateXY[slot][1] = (int)Y;
         }
 
         if (isPaint)

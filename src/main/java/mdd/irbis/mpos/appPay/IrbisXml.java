@@ -776,7 +776,7 @@ public class IrbisXml
         mcaOper.m_refNum = getXPathElement("/Irbis/IrbisTrnResponse/IrbisAuthResponse/TrnSrvInf/RefNum");
         mcaOper.m_authCode = getXPathElement("/Irbis/IrbisTrnResponse/IrbisAuthResponse/TrnSrvInf/AuthCode");
         mcaOper.m_srvTraceNumber = getXPathElement("/Irbis/IrbisTrnResponse/IrbisAuthResponse/TrnSrvInf/SrvTraceNumber");
-        mcaOper.m_actionCode = IrbisOperation.updateActoinCode(getXPathElement("/Irbis/IrbisTrnResponse/IrbisAuthResponse/TrnSrvInf/ActionCode"));
+        mcaOper.m_actionCode = IrbisOperation.updateActionCode(getXPathElement("/Irbis/IrbisTrnResponse/IrbisAuthResponse/TrnSrvInf/ActionCode"));
         mcaOper.m_chipHostData = getXPathElement("/Irbis/IrbisTrnResponse/IrbisAuthResponse/TrnSrvInf/ChipHostData/ChipDataContent");
         String panMask = getXPathElement("/Irbis/IrbisTrnResponse/IrbisAuthResponse/CardPublicData/CardMaskNum");
         // A PAN mask from the host replaces the local one only when it is non-empty. The local
@@ -845,7 +845,7 @@ public class IrbisXml
         mcaOper.m_refNum = getXPathOrDefaultExc("/Irbis/IrbisTrnResponse/IrbisConfirmResponse/TrnSrvInf/RefNum", mcaOper.m_refNum);
         mcaOper.m_authCode = getXPathOrDefaultExc("/Irbis/IrbisTrnResponse/IrbisConfirmResponse/TrnSrvInf/AuthCode", mcaOper.m_authCode);
         mcaOper.m_srvTrnNumber = getXPathOrDefault("/Irbis/IrbisTrnResponse/IrbisConfirmResponse/TrnSrvInf/SrvTrnNumber", mcaOper.m_srvTrnNumber);
-        mcaOper.m_actionCode = IrbisOperation.updateActoinCode(getXPathOrDefault("/Irbis/IrbisTrnResponse/IrbisConfirmResponse/TrnSrvInf/ActionCode", mcaOper.m_actionCode));
+        mcaOper.m_actionCode = IrbisOperation.updateActionCode(getXPathOrDefault("/Irbis/IrbisTrnResponse/IrbisConfirmResponse/TrnSrvInf/ActionCode", mcaOper.m_actionCode));
         mcaOper.m_CATI = getXPathOrDefault("/Irbis/IrbisTrnResponse/IrbisConfirmResponse/TrnSrvInf/CATI", mcaOper.m_CATI);
 
         mcaOper.m_srvTime = mcaStatus.m_srvTime;

@@ -318,7 +318,7 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
         setDialogView(R.layout.view_auth_password);
         showButton();
         if (FingerprintUtils.isUseFingerprint(m_preferences) && FingerprintUtils.lenPin(m_preferences) > 0
-                && FingerprintUtils.isSensorStateAt(FingerprintUtils.mSensorState.READY, this))
+                && FingerprintUtils.isSensorStateAt(FingerprintUtils.SensorState.READY, this))
             showFingerprintDialog();
     }
 
@@ -349,7 +349,7 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
                         dialog.dismiss();
                         String password = FingerprintUtils.getPin(IrbisMain.this, m_preferences, authResult.getCryptoObject().getCipher());
                         if (password != null) {
-                            FingerprintUtils.setLastLoginByFingerprin(m_preferences, true);
+                            FingerprintUtils.setLastLoginByFingerprint(m_preferences, true);
                             login(password);
                         }
                     }
@@ -371,10 +371,10 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
         m_saveState = STATE_MENU;
         setTitle(getString(R.string.app_name));
         setDialogView(R.layout.view_oper_select);
-        ((IrbMenuItem) findViewById(R.id.menu_pay)).initiale(R.drawable.pay_img, getString(R.string.btn_pay));
-        ((IrbMenuItem) findViewById(R.id.menu_reverse)).initiale(R.drawable.reversal_img, getString(R.string.btn_reverse));
-        ((IrbMenuItem) findViewById(R.id.menu_history)).initiale(R.drawable.history_img, getString(R.string.btn_history));
-        ((IrbMenuItem) findViewById(R.id.menu_feedback)).initiale(R.drawable.feedback_img, getString(R.string.btn_contact));
+        ((IrbMenuItem) findViewById(R.id.menu_pay)).initialize(R.drawable.pay_img, getString(R.string.btn_pay));
+        ((IrbMenuItem) findViewById(R.id.menu_reverse)).initialize(R.drawable.reversal_img, getString(R.string.btn_reverse));
+        ((IrbMenuItem) findViewById(R.id.menu_history)).initialize(R.drawable.history_img, getString(R.string.btn_history));
+        ((IrbMenuItem) findViewById(R.id.menu_feedback)).initialize(R.drawable.feedback_img, getString(R.string.btn_contact));
         findViewById(R.id.menu_pay).setOnClickListener(this);
         findViewById(R.id.menu_reverse).setOnClickListener(this);
         findViewById(R.id.menu_history).setOnClickListener(this);
@@ -849,7 +849,7 @@ public class IrbisMain extends IrbisBase implements CommSpec.OnMsgExchDone, Cont
     private void loginByPassword(String password) {
         if (!login(password))
             return;
-        FingerprintUtils.setLastLoginByFingerprin(m_preferences, false);
+        FingerprintUtils.setLastLoginByFingerprint(m_preferences, false);
         if (FingerprintUtils.lenPin(m_preferences) == 0 && FingerprintUtils.savePin(this, m_preferences, password))
             FingerprintUtils.setUseFingerprint(m_preferences, true);
     }

@@ -143,7 +143,7 @@ public class CommConfig
         m_sslEnabled = sslEnabled;
     }
 
-    public void setOnMsgExhcnage(CommSpec.OnMsgExchDone onMsgExchDone) { m_onMsgExchDone = onMsgExchDone; }
+    public void setOnMsgExchange(CommSpec.OnMsgExchDone onMsgExchDone) { m_onMsgExchDone = onMsgExchDone; }
 
     public Handler getDoneHandler() { return m_doneHandler; }
 
@@ -171,10 +171,10 @@ public class CommConfig
     // Certificates expiring within two weeks need to be updated
     private static long UPDATE_CERT = 1000 * 60 * 60 * 24 * 14;
     /**
-     * When true, the most significant byte is written first despite the name, e.g. 0x0102 in 2
+     * When true, the most significant byte is written first, e.g. 0x0102 in 2
      * bytes gives {0x01, 0x02}.
      */
-    private static boolean LITTLE_ENDIAN_ORDER = true;
+    private static boolean BIG_ENDIAN_ORDER = true;
 
     // Writes the lowest btLen bytes of length into buffer at startPos
     private void setLengthToBytes(long length, byte buffer[], int startPos, int btLen)
@@ -183,7 +183,7 @@ public class CommConfig
             for (int i = 0; i < btLen; i++) {
                 int vShift = (i * 8);
                 long lShift = (length >> vShift) & 0xFF;
-                buffer[LITTLE_ENDIAN_ORDER ?
+                buffer[BIG_ENDIAN_ORDER ?
                         (startPos + (btLen - 1) - i) : (startPos + i)] = (byte) lShift;
             }
         }

@@ -50,7 +50,7 @@ public class CommSession
 
     public void setOnExchange(CommSpec.OnMsgExchDone onMsgExchDone)
     {
-        m_sessionConfig.setOnMsgExhcnage(onMsgExchDone);
+        m_sessionConfig.setOnMsgExchange(onMsgExchDone);
     }
 
     public boolean installSslData(String nodeData, String password, String trustData)

@@ -24,8 +24,8 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class CommUtils {
 	
-	// Little endian or Big endian byte order
-	public static boolean LITTLE_ENDIAN_ORDER = true;
+	// Big endian or Little endian byte order
+	public static boolean BIG_ENDIAN_ORDER = true;
 	
 	// Packet type
 	public static byte PACKET_TYPE_OPEN  = (byte)0x00;
@@ -48,7 +48,7 @@ public class CommUtils {
 			return result;
 		}
 
-		if (LITTLE_ENDIAN_ORDER) {
+		if (BIG_ENDIAN_ORDER) {
 			result = (
 				((b[3] & 0xFF)) +
 				((b[2] & 0xFF) * 0x100) +
@@ -69,7 +69,7 @@ public class CommUtils {
 	public static byte[] getBytesFromLength(int length) {
 		byte[] bLength = new byte[4];
 
-		if (LITTLE_ENDIAN_ORDER) {
+		if (BIG_ENDIAN_ORDER) {
 			bLength[3] = (byte)((length)%256);
 			bLength[2] = (byte)((length)/0x100%256);
 			bLength[1] = (byte)((length)/0x10000%256);
@@ -117,8 +117,8 @@ public class CommUtils {
         return keyPair;
     }
 
-    private static int getBlockSize(Cipher aes, RSAKey key) {
-        int blockSize = aes.getBlockSize();
+    private static int getBlockSize(Cipher cipher, RSAKey key) {
+        int blockSize = cipher.getBlockSize();
 
         if (blockSize < (MIN_BLOCK_SIZE - 1)) {
 

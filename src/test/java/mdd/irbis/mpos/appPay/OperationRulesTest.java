@@ -182,8 +182,8 @@ public class OperationRulesTest {
         assertEquals("Отмена", IrbisOperation.getOperationTitle(op.getOperationType()));
         assertEquals("Оплата", IrbisOperation.getOperationTitle("purchase"));
         assertEquals("Возврат", IrbisOperation.getOperationTitle("Return"));
-        assertEquals("051", IrbisOperation.updateActoinCode("51"));
-        assertEquals("1234", IrbisOperation.updateActoinCode("1234"));
+        assertEquals("051", IrbisOperation.updateActionCode("51"));
+        assertEquals("1234", IrbisOperation.updateActionCode("1234"));
         op.m_pinFormat = IrbisOperation.McaPinFormat.PIN_FORMAT_ISO0_3DES;
         assertEquals("PIN3DesISO0", op.getPinFormatString());
         op.setDeviceTypeTitle("iPos");

@@ -90,17 +90,17 @@ public class FingerprintLoginTest {
     @Test
     public void sensorStatesInOrderAndThePinStore() {
         sensor(false, true, 1);
-        assertTrue(FingerprintUtils.isSensorStateAt(FingerprintUtils.mSensorState.NOT_SUPPORTED, m_ctx));
+        assertTrue(FingerprintUtils.isSensorStateAt(FingerprintUtils.SensorState.NOT_SUPPORTED, m_ctx));
         sensor(true, false, 0);
-        assertTrue(FingerprintUtils.isSensorStateAt(FingerprintUtils.mSensorState.NOT_BLOCKED, m_ctx));
+        assertTrue(FingerprintUtils.isSensorStateAt(FingerprintUtils.SensorState.NOT_BLOCKED, m_ctx));
         sensor(true, true, 0);
-        assertTrue(FingerprintUtils.isSensorStateAt(FingerprintUtils.mSensorState.NO_FINGERPRINTS, m_ctx));
+        assertTrue(FingerprintUtils.isSensorStateAt(FingerprintUtils.SensorState.NO_FINGERPRINTS, m_ctx));
 
         SharedPreferences prefs = m_ctx.getSharedPreferences("finger", Context.MODE_PRIVATE);
         assertFalse("nothing is kept unless the sensor is ready", FingerprintUtils.savePin(m_ctx, prefs, "Mpos7Secure"));
         assertEquals(0, FingerprintUtils.lenPin(prefs));
         sensor(true, true, 1);
-        assertTrue(FingerprintUtils.isSensorStateAt(FingerprintUtils.mSensorState.READY, m_ctx));
+        assertTrue(FingerprintUtils.isSensorStateAt(FingerprintUtils.SensorState.READY, m_ctx));
         assertTrue(FingerprintUtils.savePin(m_ctx, prefs, "Mpos7Secure"));
         assertTrue(FingerprintUtils.lenPin(prefs) > 0);
         FingerprintUtils.clearPin(prefs);
