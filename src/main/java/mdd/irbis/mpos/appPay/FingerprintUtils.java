@@ -147,8 +147,7 @@ public final class FingerprintUtils {
     public static boolean isUseFingerprint(SharedPreferences fSharedPreferences) {
         // Defaults to false, so the scanner stays off until setUseFingerprint(true) has been
         // called.
-        final boolean use = fSharedPreferences.getBoolean(tagUSE_FINGER, false);
-        return use;
+        return fSharedPreferences.getBoolean(tagUSE_FINGER, false);
     }
 
     /**
@@ -169,8 +168,7 @@ public final class FingerprintUtils {
      */
     public static boolean isLastLoginByFingerprint(SharedPreferences fSharedPreferences) {
         // Defaults to false when no login has been recorded yet.
-        final boolean use = fSharedPreferences.getBoolean(tagLOGIN_FINGER, false);
-        return use;
+        return fSharedPreferences.getBoolean(tagLOGIN_FINGER, false);
     }
 
     /**

@@ -119,7 +119,7 @@ public class IrbisOperation
     /**
      * Minor units: 1050 means 10.50 in m_currency.
      */
-    public  Long    m_amount        = (long)0;                  //Value in minor units
+    public  Long    m_amount        = 0L;                       //Value in minor units
     public  String  m_currency      = DEFAULT_CURRENCY;         //Currency code
     public  String  m_purpose       = "";                       //Operation purpose
     public  String  m_clientPhone   = "";                       //SMS client control
@@ -193,7 +193,7 @@ public class IrbisOperation
     public void clearOperation()
     {
         m_type      = McaOperationType.OPERATION_UNKNOWN;
-        m_amount    = (long)0;
+        m_amount    = 0L;
         // Reset takes the base currency from CurrencyHolder, so after the first clear m_currency
         // may differ from DEFAULT_CURRENCY used at construction.
         m_currency  = CurrencyHolder.getInstance().getCurrencyBaseId().toString();

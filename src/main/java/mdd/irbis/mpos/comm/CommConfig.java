@@ -138,8 +138,7 @@ public class CommConfig
 
     public void setSslEnabled(boolean sslEnabled)
     {
-        LogUtils.LogStringD("setSslEnabled: %s -> %s [%d]", Boolean.valueOf(m_sslEnabled).toString(),
-                Boolean.valueOf(sslEnabled).toString(), hashCode());
+        LogUtils.LogStringD("setSslEnabled: %s -> %s [%d]", m_sslEnabled, sslEnabled, hashCode());
         m_sslEnabled = sslEnabled;
     }
 

@@ -184,8 +184,7 @@ public class CommThread extends Thread {
         // Get hosts configuration
         HostAddrs hosts = null;
 
-        LogUtils.LogStringD("Exchange host, SSL state: %s",
-                Boolean.valueOf(m_commConfig.isSslEnabled()).toString());
+        LogUtils.LogStringD("Exchange host, SSL state: %s", m_commConfig.isSslEnabled());
 
         if (! m_commConfig.isSslEnabled()) {
             hosts = m_commConfig.getHosts();
@@ -410,16 +409,14 @@ public class CommThread extends Thread {
             bCreateKeys = this.generateSessionKeys();
 
             if (bCreateKeys) {
-                byte[] bPublicKey = null;
-                bPublicKey = m_sessionKeys.getPublic().getEncoded();
+                byte[] bPublicKey = m_sessionKeys.getPublic().getEncoded();
 
                 // Add session key length and bytes
                 int iBaseData = 2 + 4 + bPublicKey.length;  // send type + key len + session key bytes
 
                 byte[] bBaseData = new byte[bRequest.length + iBaseData - 2];  //without first 2 bytes
 
-                byte[] bPublicKeyLength = null;
-                bPublicKeyLength = CommUtils.getBytesFromLength(bPublicKey.length);
+                byte[] bPublicKeyLength = CommUtils.getBytesFromLength(bPublicKey.length);
 
                 System.arraycopy(bPublicKeyLength, 0, bBaseData, 0, bPublicKeyLength.length);
                 System.arraycopy(bPublicKey, 0, bBaseData, 4, bPublicKey.length);

@@ -112,9 +112,7 @@ public class CommUtils {
         SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
         keyGen.initialize(SESSION_KEY_SIZE*8, random);
 
-        KeyPair keyPair = keyGen.genKeyPair();
-
-        return keyPair;
+        return keyGen.genKeyPair();
     }
 
     private static int getBlockSize(Cipher cipher, RSAKey key) {
@@ -249,7 +247,7 @@ public class CommUtils {
         int idx;
         for (int i = 0; i < bDstDesKey.length; i++)
         {
-            if ( ( (int)(i/bAddToKey.length)%2) == 0)
+            if ( ( (i/bAddToKey.length)%2) == 0)
             {
                 idx = i%bAddToKey.length; //идем вперед по AddTo
             }
