@@ -919,9 +919,8 @@ public class ControlViPos extends ControlMPos {
             int delay = 300;
             LogWriter.writeD("Set delay %dms for delete EMV data: %04X", delay, cmdItem.getArgumentCode());
             if(delay>0){
-            	long l = delay;
             	try {
-            		Thread.sleep(l);
+            		Thread.sleep(delay);
             	} catch (Throwable e){
             		
             	}
